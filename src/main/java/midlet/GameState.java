@@ -1,0 +1,38 @@
+package midlet;
+
+import unnamed.AnimatedTile;
+
+/**
+ * Plain data holder; fields are set directly, with no range checks.
+ */
+public final class GameState {
+	public int posX;
+
+	public int posY;
+
+	public byte direction;
+
+	public byte frame;
+
+	public int width;
+
+	public int height;
+
+	public int speed;
+
+	public int health;
+
+	public int score;
+
+	public AnimatedTile animation;
+
+	public int lives;
+
+	public int timer;
+
+	public LightGrid owner;
+
+	String label;
+
+	int index;
+}

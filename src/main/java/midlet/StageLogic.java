@@ -1,0 +1,1202 @@
+package midlet;
+
+import unnamed.Game;
+import unnamed.GameDraw;
+
+public final class StageLogic implements Game {
+
+    private int[] blockedStates;
+
+    private GameEngine game;
+
+    public StageLogic(GameEngine g) {
+        // isTouching tests actors only while the player state is one of these values.
+        blockedStates = new int[]{0x0, 0x14, 0x13, 0x8, 0x16, 0x9, 0xA, 0x1};
+        // 0x80000000 (Integer.MIN_VALUE) marks "no id" for lastTouched and selectedId.
+        lastTouched = 0x80000000;
+        dialogBox = new EventRecord(HelpScreen.fontHeight, 0x0, 0x1);
+        selectedId = 0x80000000;
+        keyRepeat = 0;
+        game = g;
+        effects = new SaveData();
+    }
+
+    public final void addEffect(int i, int j, int k, int l, int i1, int j1) {
+            // drawCount is static and counts calls across all instances.
+            ++drawCount;
+            // x is shifted by 8, half of the 16-pixel tile, so positions sit mid-tile horizontally
+            // and on its last row vertically.
+            k = Draw.tileToPixel(k);
+            l = toScreenY(l);
+            k += 8;
+            game.spawnSprite(i, j, k, l, i1, j1);
+    }
+
+    public final void addActor(int i, int id, int k, int l, int j1, String s, int l1, int k1) {
+		Sprite actor;
+
+        k = Draw.tileToPixel(k);
+        l = toScreenY(l);
+        k += 8;
+
+        // id -1 only places a label at the position
+        if (i == -1) {
+            game.showLabel(k, l);
+            return;
+        }
+
+        actor = new Sprite();
+        actor.posX = k;
+        actor.posY = l;
+        actor.height = l1;
+        actor.timer = i;
+        actor.label = s != null ? s : "未命名";
+
+        // load the sprite named in the record
+        String values[] = game.getRecord(id);
+
+        // A sprite is loaded only for a real record, l1 not 1, and a named image. With l1 == 1, j1
+        // becomes the state instead of a frame.
+        if (id != -1 && l1 != 1 && values[1] != null) {
+                actor.sprite = Draw.grayscaleImage(game.loadImageFor(values, true));
+                actor.sprite.setFrame(j1, (byte) 0);
+
+                if (actor.sprite.frameCount() > 0) {
+                	// Half of info field 4 and all of field 5 serve as the actor's half-width and
+                	// height in isTouching.
+                	actor.speed = actor.sprite.getInfo(0, 0, 0, (byte) 4) >> 1;
+                	actor.width = actor.sprite.getInfo(0, 0, 0, (byte) 5);
+                }
+        }
+
+        if (l1 == 1)
+            actor.state = (byte) j1;
+
+        if (values != null) {
+        	actor.type = values[1];
+        	// parseInt throws NumberFormatException if values[2] is not a number.
+        	actor.index = Integer.parseInt(values[2]);
+        }
+
+        // A k1 outside 0-3 builds the actor but adds it to no list.
+        switch (k1) {
+        case 0:
+			game.actors.add(actor);
+			break;
+        case 1:
+        	game.enemies.add(actor);
+        	break;
+        case 2:
+			game.props.add(actor);
+			break;
+        case 3:
+			game.bullets.add(actor);
+			break;
+        }
+    }
+
+    /**
+     * This is the bottom pixel row of the tile. If tileOrigin gives 32, the result is 47.
+     */
+    public static int toScreenY(int i) {
+        return Draw.tileOrigin(i) + 16 - 1;
+    }
+
+    public final void addItem(int i, int j, int k, int l, int i1, int j1) {
+    	GameState m;
+        k = Draw.tileToPixel(k);
+        l = toScreenY(l);
+        k += 8;
+        m = new GameState();
+        m.id = i;
+        m.recordId = j;
+        m.posX = k;
+        m.posY = l;
+        m.style = j1;
+        m.startX = k;
+        // range is in pixels, 16 per tile: 3 tiles give 48.
+        m.range = i1 << 4;
+
+        // Style 0 starts idle in state 0. Any other style starts in state 8 with speed 2.
+        if (j1 == 0) {
+            m.state = 0;
+        } else {
+            m.state = 8;
+            m.speed = 2;
+        }
+
+        String values[] = game.getRecord(j);
+
+        m.sprite = Draw.grayscaleImage(game.loadImageFor(values, true));
+        m.halfWidth = m.sprite.getInfo(0, 0, 0, (byte) 4) >> 1;
+        m.height = m.sprite.getInfo(0, 0, 0, (byte) 5);
+        m.type = values[1];
+        m.index = Integer.parseInt(values[2]);
+        game.dialogs.add(m);
+    }
+
+    public final void showSprite(int j, int k, int l, int i1, int j1) {
+        l = Draw.tileToPixel(l);
+        i1 = toScreenY(i1);
+        l += 8;
+        game.showSprite(j, k, l, i1, j1);
+    }
+
+    /**
+     * Only the first match is removed. The search order is sprites, actors, enemies, props,
+     * bullets, dialogs, labels, and it stops at the first list with a match. minDistance is reset
+     * whether or not anything is found.
+     */
+    public final void removeById(int j) {
+        game.minDistance = 0x7fffffff;
+
+        for (int l = 0; l < game.sprites.size(); l++) {
+            Npc npc = (Npc) game.sprites.get(l);
+
+            if (npc.index != j)
+                continue;
+
+            game.sprites.remove(l);
+            return;
+        }
+
+        for (int i1 = 0; i1 < game.actors.size(); i1++) {
+        	Sprite actor = (Sprite) game.actors.get(i1);
+            if (actor.timer != j) {
+                continue;
+            }
+            game.actors.remove(i1);
+            return;
+        }
+        for (int j1 = 0; j1 < game.enemies.size(); j1++) {
+        	Sprite enemy = (Sprite) game.enemies.get(j1);
+            if (enemy.timer != j) {
+                continue;
+            }
+            game.enemies.remove(j1);
+            return;
+        }
+        for (int k1 = 0; k1 < game.props.size(); k1++) {
+        	Sprite prop = (Sprite) game.props.get(k1);
+            if (prop.timer != j) {
+                continue;
+            }
+            game.props.remove(k1);
+            return;
+        }
+        for (int l1 = 0; l1 < game.bullets.size(); l1++) {
+        	Sprite bullet = (Sprite) game.bullets.get(l1);
+            if (bullet.timer != j) {
+                continue;
+            }
+            game.bullets.remove(l1);
+            return;
+        }
+        for (int i2 = 0; i2 < game.dialogs.size(); i2++) {
+            GameState item = (GameState) game.dialogs.get(i2);
+            if (item.id != j) {
+                continue;
+            }
+            game.dialogs.remove(i2);
+            return;
+        }
+        for (int j2 = 0; j2 < game.labels.size(); j2++) {
+            Layout label = (Layout) game.labels.get(j2);
+            if (label.id != j) {
+                continue;
+            }
+            game.labels.remove(j2);
+            return;
+        }
+    }
+
+    /**
+     * An id of -1 addresses the player. Otherwise actors, enemies and then sprites are searched,
+     * and only the first match plays. No match does nothing.
+     */
+    public final void setFrameOf(int j, int k, int l, int i1) {
+        if (j == -1) {
+            game.player.sprite.play(k, l, (byte) i1);
+            return;
+        }
+
+        for (int j1 = 0; j1 < game.actors.size(); j1++) {
+        	Sprite actor = (Sprite) game.actors.get(j1);
+
+            if (actor.timer == j) {
+                actor.sprite.play(k, l, (byte) i1);
+                return;
+            }
+        }
+
+        for (int k1 = 0; k1 < game.enemies.size(); k1++) {
+        	Sprite enemy = (Sprite) game.enemies.get(k1);
+
+            if (enemy.timer == j) {
+                enemy.sprite.play(k, l, (byte) i1);
+                return;
+            }
+        }
+
+        for (int l1 = 0; l1 < game.sprites.size(); l1++) {
+        	Npc npc = (Npc) game.sprites.get(l1);
+
+            if (npc.index == j) {
+                npc.sprite.play(k, l, (byte) i1);
+                return;
+            }
+        }
+    }
+
+    public final void spawnIfFree(int j, int k, int l) {
+        int i1 = game.countAt(j, k, l);
+        // A mark is started only when valueAt reports no value for this key. The key is logged
+        // first.
+        if (game.valueAt(i1) != 0x80000000) {
+            return;
+        }
+        game.log.add(String.valueOf(i1));
+        startPixy(j, k, l, i1);
+    }
+
+    public final void startPixy(int j, int k, int l, int i1) {
+        int x;
+        int y;
+        x = Draw.tileToPixel(j);
+        y = toScreenY(k);
+
+        x += 8;
+        Layout mark;
+        (mark = new Layout()).kind = l;
+        mark.posX = x;
+        mark.posY = y;
+        mark.tileY = k;
+        mark.tileX = j;
+        mark.key = i1;
+        // Frame 59 + kind of the player's sprite supplies the mark's size.
+        mark.halfWidth = game.player.sprite.getInfo(59 + mark.kind, 0, 0, (byte) 4) >> 1;
+        mark.height = game.player.sprite.getInfo(59 + mark.kind, 0, 0, (byte) 5);
+        game.marks.add(mark);
+    }
+
+    public final void startWait(int j) {
+        game.setWaitState(j);
+    }
+
+    public final void setText(int j, int k) {
+        // Integer division: k from 0 to 11 gives one scaleOne, and k = 30 gives 3 * scaleOne.
+        delay = (k / 12 + 1) * Draw.scaleOne;
+        timerStart = delay;
+        active = j != 0;
+    }
+
+    /**
+     * Expiry counts only while sceneState is 0. In other states delay keeps falling below zero,
+     * and it fires on the first call after the state returns to 0.
+     */
+    public final boolean tickTimer() {
+        delay--;
+        if (delay <= 0 && game.sceneState == 0) {
+            active = false;
+            game.currentStory = null;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void showDialog(String s, String s1, int j, int k) {
+        game.showDialog(s, s1, j, k);
+    }
+
+    public final void enterScene(String s) {
+        // The old name is kept before overwriting so isPreviousScene can compare against it.
+        previousScene = game.sceneName;
+        game.sceneName = s;
+        paused = false;
+
+        if (game.player != null) {
+            game.playerTitle = game.player.title;
+        }
+
+        game.setGameState((byte) 29);
+    }
+
+    public final void setText(String s) {
+        dialogBox.setText(s);
+        text = s;
+    }
+
+    public final void showDialog(String s, int j, int k, int i1, int j1) {
+        dialogBox.load(s, 3, String.valueOf(j), "/dialog/dialog.wp");
+        int marker = -1;
+
+        for (int pos = 0; pos < dialogBox.chars.length; pos++) {
+            if (dialogBox.chars[pos] != 'X') {
+                continue;
+            }
+            marker = pos;
+            break;
+        }
+        // the 'X' placeholder is replaced by the prefix and suffix texts
+        if (marker != -1) {
+            // The literal "无" marks an unset prefix or suffix. With both unset, the 'X' stays in
+            // the text.
+            String text = null;
+            if (!game.prefixText.equals("无")) {
+                text = game.prefixText;
+            }
+            if (!GameEngine.suffixText.equals("无")) {
+                if (text == null) {
+                    text = GameEngine.suffixText;
+                } else {
+                    text = new StringBuffer().append(text).append(GameEngine.suffixText).toString();
+                }
+            }
+            if (text != null) {
+                // The placeholder is dropped, so the new length is old + text - 1. For 10 chars
+                // with 'X' at 4 and a 3-char text, the result has 12 chars: 0-3 are kept, the text
+                // fills 4-6, and old 5-9 move to 7-11.
+                char[] chars = new char[dialogBox.chars.length + text.length() - 1];
+                System.arraycopy(dialogBox.chars, 0, chars, 0, dialogBox.chars.length);
+                for (int i3 = 0; i3 < text.length(); i3++) {
+                    chars[marker + i3] = text.charAt(i3);
+                }
+                System.arraycopy(dialogBox.chars, marker + 1,
+                        chars, marker + text.length(), dialogBox.chars.length - marker - 1);
+                dialogBox.chars = null;
+                dialogBox.chars = chars;
+                // Only ranges whose start..end span covers the marker are lengthened, by
+                // text.length() - 1.
+                for (int k3 = 0; k3 < dialogBox.starts.length; k3++) {
+                    if (dialogBox.starts[k3] <= marker && marker <= dialogBox.ends[k3]) {
+                        dialogBox.ends[k3] += text.length() - 1;
+                    }
+                }
+                dialogBox.length = dialogBox.chars.length;
+            }
+        }
+        dialogBox.draw(HelpScreen.font, j1, k, i1);
+    }
+
+    public final void setAnimFrames(int j, int ai[][][]) {
+        for (int k = 0; k < game.actors.size(); k++) {
+        	Sprite actor = (Sprite) game.actors.get(k);
+            if (actor.timer != j) {
+                continue;
+            }
+            actor.frames = ai;
+            return;
+        }
+
+        for (int l = 0; l < game.enemies.size(); l++) {
+        	Sprite enemy = (Sprite) game.enemies.get(l);
+            if (enemy.timer != j) {
+                continue;
+            }
+            enemy.frames = ai;
+            return;
+        }
+
+    }
+
+    public final void setTileData(int ai[][]) {
+        game.setTileData(text, ai);
+    }
+
+    public String previousScene;
+    private boolean paused;
+    public static int drawCount;
+
+	public int timer;
+
+	public int timerStart;
+
+	public boolean active;
+
+	public String text;
+
+	public EventRecord dialogBox;
+
+
+	public int delay;
+
+	private int delayReset;
+
+	public int kind;
+
+	private int frame;
+
+	private boolean waiting;
+
+	public SaveData effects;
+
+	// player state remembered when a touch check last applied
+	private byte savedState;
+
+	public final boolean notInMenu() {
+        return game.sceneState != 0x23;
+    }
+
+    public final boolean isMode(int targetMode) {
+        return (int) game.sceneId == targetMode;
+    }
+
+    /**
+     * During a transition the mode is applied at once. Otherwise a different mode only sets player
+     * state 36.
+     */
+    public final void setMode(int targetMode) {
+        if (game.isTransition()) {
+            game.sceneId = (byte) targetMode;
+            game.player.sprite.setAction(game.getSceneMode());
+        } else if (game.sceneId != targetMode) {
+            game.setPlayerState((byte) 36);
+        }
+    }
+
+    public final boolean notAtTitle() {
+        return game.player.state != 0x24;
+    }
+
+    /**
+     * The camera follows a moved object only when it is the inventory selection. Id -1 with no
+     * selection (-1 or MIN_VALUE) focuses on game.player's position.
+     */
+    public final void moveActor(int i, int j, int k) {
+    	Sprite actor = null;
+    	Npc npc = null;
+        j = Draw.tileToPixel(j);
+        k = toScreenY(k);
+        j += 8;
+
+        if ((actor = game.findActor(i)) != null) {
+        	actor.posX = j;
+        	actor.posY = k;
+            if (i == -1 && (game.inventory.selectedId == -1 || game.inventory.selectedId == 0x80000000)) {
+            	game.renderer.focus(game.player.posX, game.player.posY);
+            } else if (game.inventory.selectedId == actor.timer) {
+            	game.renderer.focus(actor.posX, actor.posY);
+            }
+        } else if ((npc = game.findSprite(i)) != null) {
+        	npc.posX = j;
+        	npc.posY = k;
+            if (game.inventory.selectedId == npc.index) {
+            	game.renderer.focus(npc.posX, npc.posY);
+            }
+        }
+    }
+
+    /**
+     * Unlike moveActor, there is no Npc fallback. Moving id -1 with no selection switches to game
+     * state 45.
+     */
+    public final void setActorPos(int i, int j, int k) {
+    	Sprite actor = null;
+        j = Draw.tileToPixel(j);
+        k = toScreenY(k);
+        j += 8;
+        if ((actor = game.findActor(i)) != null) {
+        	actor.posX = j;
+        	actor.posY = k;
+            if (i == -1 && (game.inventory.selectedId == -1 || game.inventory.selectedId == 0x80000000)) {
+            	game.setGameState((byte) 45);
+            }
+        }
+    }
+
+    public final void setPortrait(int i, int j, int k) {
+        // The portrait file is opened once and reused for every later portrait.
+        if (game.portraitSrc == null) {
+        	game.portraitSrc = Draw.openTileFile("/role/phiz");
+        }
+
+        Sprite actor = null;
+        Npc npc = null;
+        if ((actor = game.findActor(i)) != null) {
+        	actor.icon = Draw.grayscaleImage(game.portraitSrc);
+        	actor.icon.setFrame(j, (byte) 0);
+            actor.frame = k;
+        } else if ((npc = game.findSprite(i)) != null) {
+        	npc.icon = Draw.grayscaleImage(game.portraitSrc);
+        	npc.icon.setFrame(j, (byte) 0);
+        	npc.iconFrame = k;
+        }
+    }
+
+    /**
+     * A new message is ignored while one is running (timer not 0) or in scene states 33 and 35.
+     * Pages are counted from 1.
+     */
+    public final void showMessage(int j, int time, int messageKind) {
+        if (timer == 0 && game.sceneState != 33 && game.sceneState != 35) {
+            timer = time;
+            delayReset = time;
+            kind = messageKind;
+            if (messageKind != 0) {
+                game.pixySprite = Draw.grayscaleImage("/enemy/pixy");
+                game.pixySprite.setFrame(1, (byte) 0);
+            }
+            showDialog(text, j, 160, GameEngine.panelHeight - 5, 1);
+            frame = 1;
+        }
+    }
+
+    public final void updateMessage() {
+        if (GameEngine.pauseCount == 0 && game.player.state != 16 && game.player.state != 17) {
+            timer--;
+            int x = 60;
+            // kind 1 draws near the top and 10 px further left. Other kinds sit at the bottom of
+            // the 320-pixel screen: a panelHeight of 60 gives y 260.
+            int y = kind == 1 ? 50 : 320 - GameEngine.panelHeight;
+            if (kind == 1) {
+                x -= 10;
+            }
+            game.drawPanel(x, y, 180, GameEngine.panelHeight, 2);
+            dialogBox.draw(GameCanvas.graphics, frame, x + 5, y + 4 + 1);
+            // advance to the next page when the timer runs out
+            if (timer == 0 && frame < dialogBox.pageCount()) {
+                frame++;
+                timer = delayReset;
+            }
+        }
+    }
+
+    public final void clearWaiting() {
+        waiting = false;
+    }
+
+    public final boolean isBlocked() {
+        return false;
+    }
+
+    public final void resume() {
+        game.resume();
+    }
+
+    public final void clearEffect(int i) {
+        effects.clear(i);
+    }
+
+    /**
+     * Values 1 and 2 are both stored as 1 and leave flag true.
+     */
+    public final void setEffect(int i, int j, int k, int l) {
+        if (j != 1 && j != 2) {
+            effects.set(i, j, k, l);
+        } else {
+            effects.set(i, 1, k, l);
+        }
+        if (j == 1 || j == 2) {
+            if (j == 1) {
+                effects.flag = false;
+            }
+            effects.flag = true;
+        }
+    }
+
+    public final void removeEffect(int i) {
+        effects.remove(i);
+    }
+
+    public final void putEffect(int i, int j) {
+        effects.put(i, j);
+    }
+
+    /**
+     * This is always false while the player is in state 12, 13, 15, 16 or 17. j is compared after
+     * a byte cast, so 200 matches a stored -56.
+     */
+    public final boolean hasEffect(int i, int j) {
+        if (game.player.state != 16 && game.player.state != 17 && game.player.state != 12 && game.player.state != 13 && game.player.state != 15) {
+            if (effects.get(i) == (byte) j) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final boolean containsEffect(int i) {
+        return effects.contains(i);
+    }
+
+    /**
+     * Two nulls match. A null s never matches a set previousScene.
+     */
+    public final boolean isPreviousScene(String s) {
+        if (s == null && previousScene == null) {
+            return true;
+        }
+        if (previousScene != null && previousScene.equals(s)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean checkProgress(int i, int j) {
+        return game.progress.check(i, j);
+    }
+
+    public final boolean checkProgress(String s, int i, int j) {
+        return game.progress.check(s, i, j);
+    }
+
+    /**
+     * The actor box runs from posX - speed to posX + speed and from posY - width up to posY. The
+     * actor is tested only with no overlay and with the player in one of blockedStates. Otherwise
+     * the lookup falls through to an Npc with the same id.
+     */
+    public final boolean isTouching(int i, int j, int k, int l, int m) {
+        int x1 = Draw.tileToPixel(j) + 8;
+        int y1 = toScreenY(k);
+        int x2 = Draw.tileToPixel(l) + 8;
+        int y2 = toScreenY(m);
+        Sprite actor;
+        if ((actor = game.findActor(i)) != null) {
+            byte state = game.player.state;
+            boolean allowed;
+            if (game.overlayCount == 0 && game.overlayMode == 0) {
+                allowed = false;
+                for (int n = 0; n < blockedStates.length; n++) {
+                    if (state == blockedStates[n]) {
+                        allowed = true;
+                        break;
+                    }
+                }
+            } else {
+                allowed = false;
+            }
+            if (allowed) {
+                // startStory reads this to choose player state 20 or 0.
+                savedState = game.player.state;
+                return GameDraw.intersects(actor.posX - actor.speed, actor.posY - actor.width, actor.speed << 1, actor.width, x1, y1, x2 - x1, y2 - y1);
+            }
+        }
+        Npc npc;
+        if ((npc = game.findSprite(i)) != null) {
+            return GameDraw.intersects(npc.posX - npc.halfWidth, npc.posY - npc.height, npc.halfWidth << 1, npc.height, x1, y1, x2 - x1, y2 - y1);
+        }
+        return false;
+    }
+
+    /**
+     * selected is reported only for the id held in selectedId.
+     */
+    public final boolean isSelected(int i) {
+        if (i == selectedId) {
+            return selected;
+        }
+        return false;
+    }
+
+    /**
+     * selectedId is reset only when something was selected.
+     */
+    public final void clearSelection() {
+        if (selected) {
+            selected = false;
+            selectedId = 0x80000000;
+        }
+    }
+
+    /**
+     * Npcs of kind 9 keep their behaviour. Resetting timer lets showMessage run again.
+     */
+    public final void startStory(String s) {
+        skipped = false;
+        game.setGameState((byte) 33);
+        if (savedState != 0 && savedState != 8 && savedState != 1) {
+            game.setPlayerState((byte) 20);
+        } else {
+            game.setPlayerState((byte) 0);
+        }
+        for (int i = 0; i < game.sprites.size(); i++) {
+            Npc npc;
+            if ((npc = (Npc) game.sprites.get(i)).kind != 9) {
+                game.behavior.apply(npc, (byte) 0);
+            }
+        }
+        game.script.load(new StringBuffer().append("/story/").append(s).toString());
+        timer = 0;
+        clearSelection();
+        game.updateView();
+    }
+
+    public final boolean updateStory() {
+        // skipped stays set until the next startStory, so each call returns true at once.
+        if (skipped) {
+            return true;
+        }
+        if (game.script.isFinished()) {
+            endStory();
+            clearSelection();
+            game.updateView();
+            game.storyDone = true;
+            game.resume();
+            return true;
+        }
+        game.script.step();
+        return false;
+    }
+
+    public final void endStory() {
+        GameEngine.flushKeys();
+        game.cameraMode = 2;
+        dialogBox.show(game.inventory.page);
+    }
+
+    /**
+     * Every entry must be non-null, since equals is called on each. Only the first "null" entry
+     * counts.
+     */
+    public final void startRandomStory(String[] names) {
+        GameEngine.flushKeys();
+        // a "null" entry stands for playing no story
+        int nullIndex = -1;
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].equals("null")) {
+                nullIndex = i;
+                break;
+            }
+        }
+        int pick;
+        if ((pick = GameDraw.random(0, names.length - 1)) == nullIndex) {
+            skipped = true;
+            return;
+        }
+        startStory(names[pick]);
+    }
+
+    /**
+     * In scene state 0x1d the option is stored directly without setOption.
+     */
+    public final void setLevel(int i) {
+        if (game.sceneState == 0x1d) {
+        	game.selectedOption = i;
+        } else {
+        	game.setOption(i);
+        }
+    }
+
+    public final void setCameraSpeed(int i) {
+        game.renderer.setSpeed(i);
+    }
+
+    public final boolean chance(int percent) {
+        if (GameDraw.random(0, 100) <= percent) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Touching works in two calls. The first, with key 256 held while touching, records
+     * lastTouched and returns false. A later call with the same id returns true once cooldown is
+     * at most 0, and clears lastTouched.
+     */
+    public final boolean checkTouch(int i) {
+        if (lastTouched == i && game.cooldown <= 0) {
+            lastTouched = 0x80000000;
+            return true;
+        }
+        if (game.player.state != 0 && game.player.state != 19 || !GameEngine.isKeyDown(256) || game.isBusy()) {
+            return false;
+        }
+        for (int j = 0; j < game.enemies.size(); j++) {
+            Sprite enemy = (Sprite) game.enemies.get(j);
+            // Only enemies with height 1 or 2 react, tested against a 16x16 box. Height 1 also
+            // sets player state 34 and starts the cooldown. Height 2 only records the id.
+            if ((enemy.height == 1 || enemy.height == 2) && enemy.timer == i && GameEngine.touchesPlayer(enemy.posX, enemy.posY, 16, 16)) {
+                game.sceneName.startsWith("020101");
+                if (enemy.height == 1) {
+                    game.setPlayerState((byte) 34);
+                    game.cooldown = Draw.scaleOne;
+                    game.floatingText.show(game.player.posX - MapScreen.offsetX, game.player.posY - MapScreen.offsetY - 35, 16777215);
+                }
+                lastTouched = enemy.timer;
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public final void setChapter(int chapter) {
+        game.record.chapter = chapter;
+        // chapter must be 1 or more. Chapter 3 sets bit 2 (mask 4). Chapter 0 would shift by -1,
+        // which Java treats as 31.
+        game.chapterMask |= 1 << chapter - 1;
+        Chapter.current = (byte) chapter;
+    }
+
+    public final void openMenu() {
+        game.setGameState((byte) 38);
+    }
+
+    public final void showHistory(int i) {
+        game.clearEffects();
+        timer = 0;
+        game.overlayMode = (byte) Draw.defaultMode;
+        game.statusText = "\u89e3\u8bfb\u4fe1\u606f\u4e2d\u3002\u3002\u3002";
+        game.statusStep = 0;
+        game.loadHistory(i);
+        // five entries per history file
+        int page = (i - 1) % 1000 / 5;
+        String path = new StringBuffer().append("/data/history/history_0").append(page + 1).append(".txt").toString();
+        dialogBox.load(path, 3, String.valueOf(i));
+        int margin = 240 - game.historyImage.getWidth();
+        dialogBox.draw(HelpScreen.font, 4, 160 - margin, 200);
+        // Text 195 px or taller is laid out again with step 8.
+        if (dialogBox.textHeight() >= 195) {
+            dialogBox.setStep(8);
+            dialogBox.layout();
+        }
+    }
+
+    public final boolean hasGold(int amount) {
+        if (game.gold >= amount) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void addScenery(int i, int j, int k, int l, int state) {
+        int x = Draw.tileToPixel(k) + 8;
+        int y = toScreenY(l);
+        GameState item;
+        (item = new GameState()).id = i;
+        item.recordId = j;
+        item.posX = x;
+        item.posY = y;
+        item.halfWidth = 16;
+        String values[] = game.getRecord(j);
+        item.sprite = Draw.grayscaleImage(game.loadImageFor(values, true));
+        GameEngine.setSceneryState(item, state);
+        if (state == 0) {
+            placeParticles(item);
+            Ambient.enabled = false;
+            // let the particles settle before the first frame
+            if (item.particles != null) {
+                // The particles are pre-run 270 steps with Ambient off. Ambient is switched back
+                // on for every state.
+                for (int n = 0; n < 270; n++) {
+                    item.particles.update();
+                }
+            }
+        }
+        Ambient.enabled = true;
+        game.scenery.add(item);
+    }
+
+    /**
+     * Starting 76 px above the base, the loop climbs while tiles are solid. With depth 2, steps =
+     * 32/5 = 6 and height = 106. lowDetail skips the particles but still sets height.
+     */
+    public final void placeParticles(GameState item) {
+        int x = item.posX - item.halfWidth;
+        int y = item.posY - 76;
+        int row = Draw.tileRow(y);
+        int depth;
+        // walk up until a non-solid tile is found
+        while (true) {
+            // The loop ran off the top of the map, so a fixed depth is used.
+            if (row < 0) {
+                depth = Draw.tileRow(y) + 2;
+                break;
+            }
+            if (!Draw.isSolid(Draw.tileAt(row, Draw.tileCol(x)))) {
+                depth = Draw.tileRow(y) - row;
+                break;
+            }
+            row--;
+        }
+        int steps = (depth << 4) / 5;
+        item.height = 76 + steps * 5;
+        if (!GameEngine.lowDetail) {
+            item.particles = new Particles(item.posX - (item.halfWidth >> 1) + 1, item.posY - 76 - 10, steps);
+        }
+    }
+
+    /**
+     * Only the first entry with a matching id is examined.
+     */
+    public final boolean hasSceneryState(int i, int j) {
+        for (int k = 0; k < game.scenery.size(); k++) {
+            int[] entry;
+            if ((entry = (int[]) game.scenery.get(k))[0] == i) {
+                if (entry[1] == j) {
+                    return true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public final void addSwitch(int i, int j, int k, int l, int state) {
+        int x = Draw.tileToPixel(k) + 8;
+        int y = toScreenY(l);
+        GameState item;
+        (item = new GameState()).id = i;
+        item.recordId = j;
+        item.posX = x;
+        item.posY = y;
+        String values[] = game.getRecord(j);
+        item.sprite = Draw.grayscaleImage(game.loadImageFor(values, true));
+        GameEngine.setSwitchState(item, state);
+        item.halfWidth = item.sprite.getInfo(0, 0, 0, (byte) 4) >> 1;
+        item.height = item.sprite.getInfo(0, 0, 0, (byte) 5);
+        game.switches.add(item);
+    }
+
+    public final void addMonster(int i, int j, int k, int l) {
+        int x = Draw.tileToPixel(k) + 8;
+        int y = toScreenY(l);
+        Layout monster;
+        (monster = new Layout()).posX = x;
+        monster.posY = y;
+        monster.id = i;
+        monster.recordId = j;
+        String values[] = game.getRecord(j);
+        monster.sprite = Draw.grayscaleImage(new StringBuffer().append("/enemy/").append(values[1]).toString());
+        monster.halfWidth = monster.sprite.getInfo(0, 0, 0, (byte) 4) >> 1;
+        monster.height = monster.sprite.getInfo(0, 0, 0, (byte) 5);
+        game.monsters.add(monster);
+    }
+
+    public final void addAnimatedMonster(int i, int j, int k, int l, int animFrame) {
+        int x = Draw.tileToPixel(k) + 8;
+        int y = toScreenY(l);
+        Layout monster;
+        (monster = new Layout()).posX = x;
+        monster.posY = y;
+        monster.id = i;
+        monster.recordId = j;
+        String values[] = game.getRecord(j);
+        monster.sprite = Draw.grayscaleImage(new StringBuffer().append("/enemy/").append(values[1]).toString());
+        monster.sprite.setFrame(animFrame, (byte) 0);
+        monster.halfWidth = monster.sprite.getInfo(monster.sprite.currentFrame(), 0, 0, (byte) 4) >> 1;
+        monster.height = monster.sprite.getInfo(monster.sprite.currentFrame(), 0, 0, (byte) 5);
+        game.animatedMonsters.add(monster);
+    }
+
+    public final boolean isSwitchState(int i, int state) {
+        GameState item;
+        if ((item = GameEngine.findById(i, game.switches)).state == state) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setSwitchState(int i, int state) {
+        GameState item = GameEngine.findById(i, game.switches);
+        // State 2 becomes 3 unless sceneState is 29.
+        if (game.sceneState != 29 && state == 2) {
+            state = 3;
+        }
+        GameEngine.setSwitchState(item, state);
+    }
+
+    /**
+     * This is true when unlockAll is set or the switch state is anything but 3.
+     */
+    public final boolean isSwitchOff(int i) {
+        if (game.unlockAll) {
+            return true;
+        }
+        GameState item;
+        if ((item = GameEngine.findById(i, game.switches)).state != 3) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A nonzero value starts the renderer with 90. Zero stops it.
+     */
+    public final void setShake(int i) {
+        if (i == 0) {
+            game.renderer.stop();
+            return;
+        }
+        game.renderer.start(90);
+    }
+
+    /**
+     * Zero enables map scrolling. Any other value disables it.
+     */
+    public final void setMapScroll(int i) {
+        if (i == 0) {
+            MapScreen.enable();
+            return;
+        }
+        MapScreen.disable();
+    }
+
+    public final void setCursor(int i) {
+    	game.inventory.select(i);
+    }
+
+    public final void clearFlag() {
+    	Inventory inventory;
+        (inventory = game.inventory).reset = false;
+    }
+
+    /**
+     * i outside counts throws ArrayIndexOutOfBoundsException. counts[3] is capped at 3 whatever i
+     * is. It sets flags[6][0] at 2 and flags[8][0] at 3.
+     */
+    public final void increaseCount(int i) {
+    	game.counts[i]++;
+    	game.counts[3] = game.counts[3] <= 3 ? game.counts[3] : (byte) 3;
+    	game.lastUpdate = game.frameId;
+
+        switch (i) {
+        case 3:
+            switch (game.counts[3]) {
+            case 2:
+            	game.flags[6][0] = 1;
+                break;
+            case 3:
+            	game.flags[8][0] = 1;
+                break;
+            }
+            break;
+        case 2:
+        	game.flags[2][0] = 1;
+            break;
+        case 0:
+        case 1:
+        default:
+            break;
+        }
+    }
+
+    public final void lockInput() {
+    	game.holdInput = true;
+    }
+
+    public final void unlockInput() {
+    	game.holdInput = false;
+    }
+
+    /**
+     * This is exact equality, so a skyX past this value reads false.
+     */
+    public final boolean isAtEnd() {
+        return MapScreen.skyX == MapScreen.mapWidth - 240;
+    }
+
+    /**
+     * 0 wipes progress and leaves only flags[0][0] set. Any other value sets every playerFlags
+     * cell. The row length comes from row 0, so all rows must be at least that long.
+     */
+    public final void resetProgress(int i) {
+        if (0 == i) {
+        	Draw.clear(game.playerFlags);
+        	Draw.clear(game.flags);
+        	Draw.clear(game.counts);
+        	game.flags[0][0] = 1;
+        	game.hasFlags = false;
+        	game.applyFlags();
+        	game.applyCounts();
+        	game.lastUpdate = game.frameId;
+        	game.flagTimer = 0;
+        } else {
+            increaseCount(0);
+            increaseCount(2);
+            game.hasFlags = true;
+            for (int j = 0; j < game.playerFlags.length; j++) {
+                for (int k = 0; k < game.playerFlags[0].length; k++) {
+                	game.playerFlags[j][k] = 1;
+                }
+            }
+            game.applyFlags();
+            game.applyCounts();
+            game.lastUpdate = game.frameId;
+        }
+    }
+
+    public final void clearPending() {
+    	game.storyDone = false;
+    }
+
+    /**
+     * Cases 0/1 use key 32 and cases 2/3 use key 1. Odd cases fire on every third held call.
+     * keyRepeat is shared by both keys and is not cleared on release.
+     */
+    public final boolean notAtTitleKey(int i) {
+        switch (i) {
+        case 0: // '\0'
+            if (GameCanvas.input.wasPressed(32))
+                return true;
+            break;
+        case 1: // '\001'
+            // a held key fires on every third call
+            if (GameCanvas.input.isDown(32)) {
+                keyRepeat++;
+                if (keyRepeat == 3) {
+                    keyRepeat = 0;
+                    return true;
+                }
+            }
+            break;
+        case 2: // '\002'
+            if (GameCanvas.input.wasPressed(1))
+                return true;
+            break;
+        case 3: // '\003'
+            if (GameCanvas.input.isDown(1)) {
+            	keyRepeat++;
+                if (keyRepeat == 3) {
+                	keyRepeat = 0;
+                	return true;
+                }
+            }
+            break;
+        }
+        return false;
+    }
+
+    /**
+     * This is true when any key is pressed except the named one. 0 and 1 behave alike, as do 2 and
+     * 3.
+     */
+    public final boolean isKeyHeld(int i) {
+        switch (i) {
+        case 0: // '\0'
+            if (GameCanvas.input.anyPressed())
+                if (!GameCanvas.input.wasPressed(0x20))
+                    return true;
+            break;
+        case 1: // '\001'
+            if (GameCanvas.input.anyPressed())
+                if (!GameCanvas.input.wasPressed(32))
+                    return true;
+            break;
+        case 2: // '\002'
+            if (GameCanvas.input.anyPressed())
+                if (!GameCanvas.input.wasPressed(1))
+                    return true;
+            break;
+        case 3: // '\003'
+            if (GameCanvas.input.anyPressed())
+                if (!GameCanvas.input.wasPressed(1))
+                    return true;
+            break;
+        }
+        return false;
+    }
+
+    private int lastTouched;
+    public int selectedId;
+
+	public boolean selected;
+    private boolean skipped;
+    private byte keyRepeat;
+    public boolean visible;
+    public final void setVisible(int i) {
+    	// 0 & 2 is 0, so only i == 0 makes this visible.
+    	visible = i == (0 & 2);
+    }
+}
