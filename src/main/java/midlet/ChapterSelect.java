@@ -98,7 +98,7 @@ public final class ChapterSelect {
 				// -1 means not started. Other values count up one per frame; on reaching 3 the
 				// next slot starts if it has not, so the pips animate in a chain.
 				if (this.game.slotStates[i] != -1) {
-					this.game.numbers.draw(GameCanvas.graphics, slotX + 4, 295, 1, this.game.slotStates[i]);
+					this.game.numbers.paintFrame(GameCanvas.graphics, slotX + 4, 295, 1, this.game.slotStates[i]);
 					this.game.slotStates[i]++;
 					if (this.game.slotStates[i] == 3 && i + 1 != this.game.slotStates.length && this.game.slotStates[i + 1] == -1) {
 						this.game.slotStates[i + 1] = 0;
@@ -112,7 +112,7 @@ public final class ChapterSelect {
 			int slotX = 64 + i * 12;
 			if (this.game.slotStates[i] != this.game.emptySlot) {
 				if (this.game.slotStates[i] != -1) {
-					this.game.numbers.draw(GameCanvas.graphics, slotX + 4, 295, 1, this.game.slotStates[i]);
+					this.game.numbers.paintFrame(GameCanvas.graphics, slotX + 4, 295, 1, this.game.slotStates[i]);
 					this.game.slotStates[i]++;
 					if (this.game.slotStates[i] == 3 && i + 1 != this.game.slotStates.length && this.game.slotStates[i + 1] == -1) {
 						this.game.slotStates[i + 1] = 0;
@@ -197,8 +197,8 @@ public final class ChapterSelect {
 	public final void enter() {
 		this.bigWorldImage = GameDraw.loadImage("/ui/bigworld_1");
 		// White-recolored copy used for the blinking outline of the selected chapter.
-		this.tintedBigWorldImage = Draw.recolorImage(this.bigWorldImage, 0xFFFFFF);
-		this.grayBigWorldImage = Draw.grayscaleImage(this.bigWorldImage);
+		this.tintedBigWorldImage = GraphicsUtil.recolorImage(this.bigWorldImage, 0xFFFFFF);
+		this.grayBigWorldImage = GraphicsUtil.grayscaleImage(this.bigWorldImage);
 		this.bottomWorldImage = GameDraw.loadImage("/ui/bigworld_3");
 		this.middleWorldImage = GameDraw.loadImage("/ui/bigworld_2");
 		// chapterIndex must be 1..8 here, since the per-chapter arrays are indexed by chapterIndex
@@ -250,8 +250,8 @@ public final class ChapterSelect {
 		this.offsetX = cameraX;
 		this.offsetY = cameraY;
 		if (this.tipIndex != 0) {
-			this.game.moveTip = Draw.loadTileSet("/enemy/movetip");
-			this.game.moveTip.start(10, (byte)0);
+			this.game.moveTip = GraphicsUtil.loadTileSet("/enemy/movetip");
+			this.game.moveTip.setIndex(10, (byte)0);
 		}
 	}
 
@@ -358,7 +358,7 @@ public final class ChapterSelect {
 			this.tipIndex = 0;
 			// Chapter 3 gives "030101.orz"; chapterIndex stays one digit.
 			String fileName = "0" + String.valueOf(ChapterSelect.chapterIndex) + "0101" + ".orz";
-			this.game.saveData.saveRecord(fileName);
+			this.game.saveData.loadScript(fileName);
 		}
 	}
 
@@ -452,7 +452,7 @@ public final class ChapterSelect {
 		int height = this.bottomWorldImage.getHeight();
 		GameDraw.drawImageAt(this.bottomWorldImage, 0, 0);
 		GameDraw.drawImageAt(this.middleWorldImage, 0, 178);
-		Draw.drawFrameBox(0, height, 368, 320 - height, 0x101010);
+		GraphicsUtil.drawFrameBox(0, height, 368, 320 - height, 0x101010);
 		if (chapterIndex != 2) {
 			// Chapter 2 has two extra pieces beside its main region, drawn wherever chapter 2 is
 			// drawn.
@@ -507,23 +507,23 @@ public final class ChapterSelect {
 		}
 		if (this.game.moveTip != null) {
 			// The tip animation advances only on frames where it is drawn.
-			this.game.moveTip.draw(GameCanvas.graphics, this.tipPositions[this.tipIndex - 2][0], this.tipPositions[this.tipIndex - 2][1]);
-			this.game.moveTip.update();
+			this.game.moveTip.paint(GameCanvas.graphics, this.tipPositions[this.tipIndex - 2][0], this.tipPositions[this.tipIndex - 2][1]);
+			this.game.moveTip.advance();
 		}
 		// Reset camera offset
 		GameDraw.translate(cameraX, cameraY);
-		Draw.clearScreen();
+		GraphicsUtil.clearScreen();
 		// (240 - titleWidth) >> 1 centers the title; titleWidth 100 gives 70.
 		int textX = 240 - this.titleWidth >> 1;
 		int textY = 320 - (HelpScreen.itemHeight << 1);
-		Draw.drawFrameBox(0, 320 - (HelpScreen.itemHeight << 1), 240, HelpScreen.itemHeight << 1, 0x9B744A);
+		GraphicsUtil.drawFrameBox(0, 320 - (HelpScreen.itemHeight << 1), 240, HelpScreen.itemHeight << 1, 0x9B744A);
 		GameDraw.translate(textX, textY);
 		GameDraw.setClip(0, 0, 240, 320);
-		Draw.drawOutlinedText(this.chapterLabels[chapterIndex - 1], 8 + (this.titleWidth >> 1), 4, false, 0xFD9567, 0, 5);
-		Draw.drawOutlinedText(this.bookTitles[chapterIndex - 1], 8 + (this.titleWidth >> 1), 4 + HelpScreen.itemHeight, false, 0xFD9567, 0, 5);
+		GraphicsUtil.drawOutlinedText(this.chapterLabels[chapterIndex - 1], 8 + (this.titleWidth >> 1), 4, false, 0xFD9567, 0, 5);
+		GraphicsUtil.drawOutlinedText(this.bookTitles[chapterIndex - 1], 8 + (this.titleWidth >> 1), 4 + HelpScreen.itemHeight, false, 0xFD9567, 0, 5);
 		GameDraw.translate(-textX, -textY);
-		Draw.fillTintRect(0, 0, 240, HelpScreen.fontHeight + 5, 0xFFFFFF, 150);
-		Draw.clearScreen();
+		GraphicsUtil.fillTintRect(0, 0, 240, HelpScreen.fontHeight + 5, 0xFFFFFF, 150);
+		GraphicsUtil.clearScreen();
 		GameDraw.setColor(0);
 		GameDraw.drawString(this.tipText, 30 - this.textScroll, 2, 0);
 		// The hint scrolls 2 pixels per frame and restarts once it has moved past its own width.

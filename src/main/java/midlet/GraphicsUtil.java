@@ -13,6 +13,8 @@ public final class GraphicsUtil {
      * Computed once at class load from Timing.delay, which must already be set and nonzero. For
      * example, a delay of 50 would give 20 for scaleOne and 10 for halfScale.
      */
+    /** Blinking markers are hidden on every frame that is a multiple of this. */
+    public static final int blinkPeriod = 2;
     public static final int scaleOne = toThousandths(1);
     public static final int scaleTwo = toThousandths(2);
     public static final int scaleThree = toThousandths(3);
@@ -690,7 +692,7 @@ public final class GraphicsUtil {
 
     public static byte[] readResource(String path, String name) {
         ResourceLoader loader;
-        return (loader = new ResourceLoader(path)).read(name);
+        return (loader = new ResourceLoader(path)).readResource(name);
     }
 
     public static void drawLines(Graphics graphics, String[] lines, int x, int y, int width, int height) {

@@ -96,7 +96,7 @@ public final class HelpScreen {
         this.visibleCount = 200 / (HelpScreen.itemHeight + 20);
         // With a 16 px font, rowHeight is 54 and this gives 260/54 = 4 rows.
         this.listOffset = 260 / HelpScreen.rowHeight;
-        game.hud.drawLabel(70, 165, 0xFF0000);
+        game.hud.reset(70, 165, 0xFF0000);
         this.listCursor = game.levelProgress.length / this.visibleCount;
         // Ceiling division gives the page count: 10 entries at 4 per page gives 2, and 2*4 < 10
         // makes it 3.
@@ -266,7 +266,7 @@ public final class HelpScreen {
                         }
                         case 10: {
                             // A lastQuest of -1 means none, and the level is then never looked up.
-                            if (this.game.lastQuest != -1 && this.game.levels.getLevel(this.game.lastQuest + 1) >= 70) {
+                            if (this.game.lastQuest != -1 && this.game.levels.getState(this.game.lastQuest + 1) >= 70) {
                                 flag = true;
                             }
                             break;
@@ -1109,37 +1109,37 @@ public final class HelpScreen {
                     GameDraw.translate(-drawX, 0);
                     int keyX = drawX + 45;
                     y += 5;
-                    this.game.textRenderer.drawCell(keyX + 15, y, 2, false, 0);
+                    this.game.textRenderer.drawEnemyNumber(keyX + 15, y, 2, false, 0);
                     GameDraw.resetClip();
                     GraphicsUtil.drawOutlinedText("\u8df3\u8dc3", keyX + 70, y, false, 16618855, 0, 0);
                     y += 25;
-                    this.game.textRenderer.drawCell(keyX + 15, y, 8, false, 0);
+                    this.game.textRenderer.drawEnemyNumber(keyX + 15, y, 8, false, 0);
                     GameDraw.resetClip();
                     GraphicsUtil.drawOutlinedText("\u722c\u4e0b", keyX + 70, y, false, 16618855, 0, 0);
                     y += 25;
-                    this.game.textRenderer.drawCell(keyX + 15, y, 4, false, 0);
-                    this.game.textRenderer.drawCell(keyX + 15 + 25, y, 6, false, 0);
+                    this.game.textRenderer.drawEnemyNumber(keyX + 15, y, 4, false, 0);
+                    this.game.textRenderer.drawEnemyNumber(keyX + 15 + 25, y, 6, false, 0);
                     GameDraw.resetClip();
                     GraphicsUtil.drawOutlinedText("\u5de6\u53f3\u79fb\u52a8", keyX + 70, y, false, 16618855, 0, 0);
                     y += 25;
-                    this.game.textRenderer.drawCell(keyX + 15, y, 1, false, 0);
-                    this.game.textRenderer.drawCell(keyX + 15 + 25, y, 3, false, 0);
+                    this.game.textRenderer.drawEnemyNumber(keyX + 15, y, 1, false, 0);
+                    this.game.textRenderer.drawEnemyNumber(keyX + 15 + 25, y, 3, false, 0);
                     GameDraw.resetClip();
                     GraphicsUtil.drawOutlinedText("\u659c\u8df3", keyX + 70, y, false, 16618855, 0, 0);
                     y += 25;
-                    this.game.textRenderer.drawCell(keyX + 15, y, 5, false, 0);
+                    this.game.textRenderer.drawEnemyNumber(keyX + 15, y, 5, false, 0);
                     GameDraw.resetClip();
                     GraphicsUtil.drawOutlinedText("\u653b\u51fb/\u5bf9\u8bdd", keyX + 70, y, false, 16618855, 0, 0);
                     y += 25;
-                    this.game.textRenderer.drawCell(keyX + 15, y, 7, false, 0);
+                    this.game.textRenderer.drawEnemyNumber(keyX + 15, y, 7, false, 0);
                     GameDraw.resetClip();
                     GraphicsUtil.drawOutlinedText("\u5de8\u9524\u653b\u51fb", keyX + 70, y, false, 16618855, 0, 0);
                     y += 25;
-                    this.game.textRenderer.drawCell(keyX + 15, y, 9, false, 0);
+                    this.game.textRenderer.drawEnemyNumber(keyX + 15, y, 9, false, 0);
                     GameDraw.resetClip();
                     GraphicsUtil.drawOutlinedText("\u5de8\u5251\u653b\u51fb", keyX + 70, y, false, 16618855, 0, 0);
                     y += 25;
-                    this.game.textRenderer.drawCell(keyX + 15, y, 0, false, 0);
+                    this.game.textRenderer.drawEnemyNumber(keyX + 15, y, 0, false, 0);
                     // Resets the clip to the full 240x320 screen before the last label.
                     GameCanvas.graphics.setClip(0, 0, 240, 320);
                     GraphicsUtil.drawOutlinedText("\u4f7f\u7528\u6280\u80fd", keyX + 70, y, false, 16618855, 0, 0);

@@ -65,7 +65,7 @@ public final class MapScreen {
 
 	public Image[] backgrounds;
 
-	private Game game;
+	private GameEngine game;
 
 	/** Darkness mask drawn around the avatar in dark mode. */
 	private Image blackView;
@@ -142,7 +142,7 @@ public final class MapScreen {
 
 	private int[] pathFlags;
 
-	public MapScreen(Game game, String mapPath, String mapName, int unused,
+	public MapScreen(GameEngine game, String mapPath, String mapName, int unused,
 			int mapType) {
 		this.game = game;
 		this.mapPath = mapPath;
@@ -204,7 +204,7 @@ public final class MapScreen {
 				buildStrip(backgrounds[0]);
 			backgrounds[1] = GameDraw.loadImage("/map/forest_bg_01");
 			backgrounds[2] = GameDraw.loadImage("/map/worldtreeup_1");
-			if (!Game.effectsDisabled) {
+			if (!GameEngine.effectsDisabled) {
 				sparkleImage = GameDraw.loadImage("/map/worldtree_3");
 			}
 			collectSpawns(sparkleSpots, 4);
@@ -262,7 +262,7 @@ public final class MapScreen {
 		case 10:
 			worldLayer1 = GameDraw.loadImage("/ui/bigworld_1");
 			worldLayer2 = GameDraw.loadImage("/ui/bigworld_2");
-			worldLayer1 = Draw.transformImage(worldLayer1, 0);
+			worldLayer1 = GraphicsUtil.silhouetteImage(worldLayer1, 0);
 			worldLayer3 = GameDraw.loadImage("/ui/bigworld_4");
 			break;
 		case -1:
@@ -275,7 +275,7 @@ public final class MapScreen {
 		game.mapLoadCount++;
 		game.onMapLoaded();
 
-		if (Game.gcEnabled) {
+		if (GameEngine.gcRequested) {
 			System.gc();
 		}
 	}
@@ -350,7 +350,7 @@ public final class MapScreen {
 	private static void collectSpawns(ObjectList outList, int cellType) {
 		for (int tx = 0; tx < gridCols; tx += 1) {
 			for (int ty = 0; ty < gridRows; ty += 1) {
-				if (Draw.getTile(tx, ty) == cellType) {
+				if (GraphicsUtil.tileValueAt(ty, tx) == cellType) {
 					outList.add(String.valueOf(tx));
 					outList.add(String.valueOf(ty));
 					outList.add(String.valueOf(GameDraw.randomInRange(0, 30)));
@@ -392,7 +392,7 @@ public final class MapScreen {
 	 * on top.
 	 */
 	public final void renderShaken(Image actorSprite) {
-		if (Game.shakeLevel > 0 && Game.shakeLevel > 1) {
+		if (GameEngine.shakeLevel > 0 && GameEngine.shakeLevel > 1) {
 			// The same distances are subtracted here and added back below, so the translation has
 			// to stay balanced around the drawing.
 			GameDraw.translate(-Math.abs(targetX - cameraX),
@@ -400,7 +400,7 @@ public final class MapScreen {
 			render();
 			GameDraw.resetClip();
 
-			Draw.drawFrame(actorSprite, 0, 0, avatarX, avatarY, 500, 0, 2);
+			GameDraw.drawImageAligned(actorSprite, 0, 0, avatarX, avatarY, 500, 0, 2);
 			GameDraw.translate(Math.abs(targetX - cameraX),
 					Math.abs(targetY - cameraY));
 		}
@@ -409,49 +409,49 @@ public final class MapScreen {
 	public final void render() {
 		// The screen is cleared to black first, so areas the backgrounds leave uncovered stay
 		// black.
-		Draw.fillRect(0, 0, 240, 293, 0);
+		GraphicsUtil.drawFrameBox(0, 0, 240, 293, 0);
 		int offsetY = 0;
 		switch (mapType) {
 		case -1:
-			Draw.fillRect(0, 0, 240, 320, 0xffffff);
+			GraphicsUtil.drawFrameBox(0, 0, 240, 320, 0xffffff);
 			break;
 		case 0:
 			offsetY = -32;
 			// Bottom-aligned back layer, vertically shifted with camera Y.
-			Draw.drawTiledX(backgrounds[1], parallaxX, mapHeight + offsetY - cameraY - backgrounds[1].getHeight());
+			GraphicsUtil.tileImageRow(backgrounds[1], parallaxX, mapHeight + offsetY - cameraY - backgrounds[1].getHeight());
 			drawStrip(backgrounds[0], parallaxX, -cameraY, stripOffsets, (byte) 0);
 			// Tile layer 0 is drawn before the actors and layer 1 after them, so layer 1 covers
 			// the actors.
-			tileMap.paint(Colors.graphics, 0, 0, 0, cameraX, cameraY, 240, 293, 0);
+			tileMap.paint(GameCanvas.graphics, 0, 0, 0, cameraX, cameraY, 240, 293, 0);
 			game.drawActors(game.actors, cameraX, cameraY);
-			tileMap.paint(Colors.graphics, 1, 0, 0, cameraX, cameraY, 240, 293, 0);// top
+			tileMap.paint(GameCanvas.graphics, 1, 0, 0, cameraX, cameraY, 240, 293, 0);// top
 
 			break;
 		case 1:
 			offsetY = -32;
-			Draw.drawTiledX(backgrounds[0], scrollX, mapHeight + offsetY - cameraY - backgrounds[0].getHeight());
+			GraphicsUtil.tileImageRow(backgrounds[0], scrollX, mapHeight + offsetY - cameraY - backgrounds[0].getHeight());
 			drawStrip(backgrounds[2], parallaxX, mapHeight + offsetY - cameraY - backgrounds[2].getHeight(),
 					stripOffsets, (byte) 0);
-			tileMap.paint(Colors.graphics, 0, 0, 0, cameraX, cameraY, 240, 293, 0);
+			tileMap.paint(GameCanvas.graphics, 0, 0, 0, cameraX, cameraY, 240, 293, 0);
 			game.drawActors(game.actors, cameraX, cameraY);
-			tileMap.paint(Colors.graphics, 1, 0, 0, cameraX, cameraY, 240, 293, 0);// top
+			tileMap.paint(GameCanvas.graphics, 1, 0, 0, cameraX, cameraY, 240, 293, 0);// top
 			break;
 		case 2:
 		case 3:// 洞穴模式
-			Draw.drawBackground(backgrounds[0], cameraX, cameraY);// bg
-			tileMap.paint(Colors.graphics, 0, 0, 0, cameraX, cameraY, 240, 293, 0);
+			GraphicsUtil.tileImageGrid(backgrounds[0], cameraX, cameraY);// bg
+			tileMap.paint(GameCanvas.graphics, 0, 0, 0, cameraX, cameraY, 240, 293, 0);
 			game.drawActors(game.actors, cameraX, cameraY);
-			tileMap.paint(Colors.graphics, 1, 0, 0, cameraX, cameraY, 240, 293, 2);// top
+			tileMap.paint(GameCanvas.graphics, 1, 0, 0, cameraX, cameraY, 240, 293, 2);// top
 			break;
 		case 4:
 			offsetY = -32;
 			GameDraw.drawImageAt(backgrounds[0], 0, -cameraY);// bg
-			Draw.drawTiledX(backgrounds[2], scrollX, mapHeight + offsetY - cameraY - backgrounds[2].getHeight());
+			GraphicsUtil.tileImageRow(backgrounds[2], scrollX, mapHeight + offsetY - cameraY - backgrounds[2].getHeight());
 			drawStrip(backgrounds[1], parallaxX, mapHeight + offsetY - cameraY
 					- backgrounds[1].getHeight(), stripOffsets, (byte) 0);
-			tileMap.paint(Colors.graphics, 0, 0, 0, cameraX, cameraY, 240, 293, 0);
-			tileMap.paint(Colors.graphics, 1, 0, 0, cameraX, cameraY, 240, 293, 0);
-			tileMap.paint(Colors.graphics, 4, 0, 0, cameraX, cameraY, 240, 293, 2);
+			tileMap.paint(GameCanvas.graphics, 0, 0, 0, cameraX, cameraY, 240, 293, 0);
+			tileMap.paint(GameCanvas.graphics, 1, 0, 0, cameraX, cameraY, 240, 293, 0);
+			tileMap.paint(GameCanvas.graphics, 4, 0, 0, cameraX, cameraY, 240, 293, 2);
 			game.drawActors(game.actors, cameraX, cameraY);
 			break;
 		case 5:
@@ -462,16 +462,16 @@ public final class MapScreen {
 			// down.
 			offsetY = 293 - backgrounds[0].getHeight() - 48 + 42
 					+ 20 - 20 * cameraY / (mapHeight - 293);
-			Draw.drawTiledX(backgrounds[0], scrollX, offsetY);
+			GraphicsUtil.tileImageRow(backgrounds[0], scrollX, offsetY);
 			// tileMap is shared, so the tile size is set to 48 by 32 only for layers 0 and 1 and
 			// must be set back to 16 by 16 before layer 2.
 			tileMap.tileWidth = 48;
 			tileMap.tileHeight = 32;
-			tileMap.paint(Colors.graphics, 0, 0, 0, cameraX, cameraY, 240, 293, 0);
-			tileMap.paint(Colors.graphics, 1, 0, 0, cameraX, cameraY, 240, 293, 0);
+			tileMap.paint(GameCanvas.graphics, 0, 0, 0, cameraX, cameraY, 240, 293, 0);
+			tileMap.paint(GameCanvas.graphics, 1, 0, 0, cameraX, cameraY, 240, 293, 0);
 			tileMap.tileWidth = 16;
 			tileMap.tileHeight = 16;
-			tileMap.paint(Colors.graphics, 2, 0, 0, cameraX, cameraY, 240, 293, 0);
+			tileMap.paint(GameCanvas.graphics, 2, 0, 0, cameraX, cameraY, 240, 293, 0);
 			game.drawActors(game.actors, cameraX, cameraY);
 			break;
 		case 6:
@@ -479,31 +479,31 @@ public final class MapScreen {
 
 			offsetY = 293 - backgrounds[0].getHeight() - 48 + 42
 					+ 20 - 20 * cameraY / (mapHeight - 293);
-			Draw.drawTiledX(backgrounds[0], scrollX, offsetY);
+			GraphicsUtil.tileImageRow(backgrounds[0], scrollX, offsetY);
 			tileMap.tileWidth = 48;
 			tileMap.tileHeight = 48;
-			tileMap.paint(Colors.graphics, 0, 0, 0, cameraX, cameraY, 240, 293, 0);
+			tileMap.paint(GameCanvas.graphics, 0, 0, 0, cameraX, cameraY, 240, 293, 0);
 			tileMap.tileWidth = 16;
 			tileMap.tileHeight = 16;
-			tileMap.paint(Colors.graphics, 1, 0, 0, cameraX, cameraY, 240, 293, 0);
-			tileMap.paint(Colors.graphics, 2, 0, 0, cameraX, cameraY, 240, 293, 0);
+			tileMap.paint(GameCanvas.graphics, 1, 0, 0, cameraX, cameraY, 240, 293, 0);
+			tileMap.paint(GameCanvas.graphics, 2, 0, 0, cameraX, cameraY, 240, 293, 0);
 			game.drawActors(game.actors, cameraX, cameraY);
 			break;
 		case 7:
 			// Subtraction binds tighter than the shift, so this is (293 - height) / 2. A 93-pixel
 			// image gives 100, which centers it with sky color above and a lighter fill below.
 			offsetY = 293 - backgrounds[0].getHeight() >> 1;
-			Draw.fillRect(0, 0, 240, offsetY, 0x72B1DE);
-			Draw.fillRect(0, offsetY + backgrounds[0].getHeight(), 240,
+			GraphicsUtil.drawFrameBox(0, 0, 240, offsetY, 0x72B1DE);
+			GraphicsUtil.drawFrameBox(0, offsetY + backgrounds[0].getHeight(), 240,
 					293 - (offsetY + backgrounds[0].getHeight()), 0xE1F1F9);
-			Draw.drawTiledX(backgrounds[0], skyX, offsetY);
+			GraphicsUtil.tileImageRow(backgrounds[0], skyX, offsetY);
 			game.drawActors(game.actors, cameraX, cameraY);
 			break;
 		case 8:
-			Draw.drawBackground(backgrounds[1], cameraX, cameraY);
-			tileMap.paint(Colors.graphics, 0, 0, 0, cameraX, cameraY, 240, 293, 0);
-			tileMap.paint(Colors.graphics, 1, 0, 0, cameraX, cameraY, 240, 293, 0);
-			tileMap.paint(Colors.graphics, 2, 0, 0, cameraX, cameraY, 240, 293, 0);
+			GraphicsUtil.tileImageGrid(backgrounds[1], cameraX, cameraY);
+			tileMap.paint(GameCanvas.graphics, 0, 0, 0, cameraX, cameraY, 240, 293, 0);
+			tileMap.paint(GameCanvas.graphics, 1, 0, 0, cameraX, cameraY, 240, 293, 0);
+			tileMap.paint(GameCanvas.graphics, 2, 0, 0, cameraX, cameraY, 240, 293, 0);
 			game.drawActors(game.actors, cameraX, cameraY);
 			break;
 		case 9:
@@ -516,29 +516,29 @@ public final class MapScreen {
 			int anchorY = worldLayer3.getHeight();
 			GameDraw.drawImageAt(worldLayer3, 0, 0);
 			GameDraw.drawImageAt(worldLayer2, 0, 178);
-			Draw.fillRect(0, anchorY, 368, 320 - anchorY, 0x101010);// background
+			GraphicsUtil.drawFrameBox(0, anchorY, 368, 320 - anchorY, 0x101010);// background
 			GameDraw.drawImageAligned(worldLayer1, 89, 114, 18, 13, 360, 183, 1);
 			GameDraw.drawImageDefault(worldLayer1, 89, 90, 51, 24,
-					Layout.worldPositions[1][0], Layout.worldPositions[1][1]);
+					ChapterSelect.mapPositions[1][0], ChapterSelect.mapPositions[1][1]);
 			GameDraw.drawImageAligned(worldLayer1, 90, 127, 42, 21, 346, 173, 1);
 			GameDraw.drawImageDefault(worldLayer1, 89, 76, 65, 14,
-					Layout.worldPositions[3][0], Layout.worldPositions[3][1]);
+					ChapterSelect.mapPositions[3][0], ChapterSelect.mapPositions[3][1]);
 			GameDraw.drawImageDefault(worldLayer1, 0, worldLayer1.getHeight()
-					- 29, 89, 29, Layout.worldPositions[0][0],
-					Layout.worldPositions[0][1]);
+					- 29, 89, 29, ChapterSelect.mapPositions[0][0],
+					ChapterSelect.mapPositions[0][1]);
 			GameDraw.drawImageDefault(worldLayer1, 0, worldLayer1.getHeight()
-					- 29 - 85, 89, 85, Layout.worldPositions[6][0],
-					Layout.worldPositions[6][1]);
+					- 29 - 85, 89, 85, ChapterSelect.mapPositions[6][0],
+					ChapterSelect.mapPositions[6][1]);
 			GameDraw.drawImageDefault(worldLayer1, 0, 0, 89, worldLayer1
 					.getHeight()
-					- 29 - 85, Layout.worldPositions[7][0],
-					Layout.worldPositions[7][1]);
+					- 29 - 85, ChapterSelect.mapPositions[7][0],
+					ChapterSelect.mapPositions[7][1]);
 			GameDraw.drawImageDefault(worldLayer1, 89, 0, 110, 76,
-					Layout.worldPositions[4][0],
-					Layout.worldPositions[4][1]);
+					ChapterSelect.mapPositions[4][0],
+					ChapterSelect.mapPositions[4][1]);
 			GameDraw.drawImageDefault(worldLayer1, 89, 153, 90, 29,
-					Layout.worldPositions[5][0],
-					Layout.worldPositions[5][1]);
+					ChapterSelect.mapPositions[5][0],
+					ChapterSelect.mapPositions[5][1]);
 			GameDraw.translate(cameraX, cameraY);
 			game.drawActors(game.actors, cameraX, cameraY);
 			break;
@@ -559,7 +559,7 @@ public final class MapScreen {
 			x1 -= 29;
 			int y1 = (y2 << 4) - pivotX + 8;
 			y1 -= 29;
-			if (!Game.effectsDisabled) {
+			if (!GameEngine.effectsDisabled) {
 				// Out of each 30 counter steps, 14 show the left half of the image and 16 show the
 				// right half.
 				GameDraw.drawImageAligned(sparkleImage,
@@ -600,7 +600,7 @@ public final class MapScreen {
 			for (int i = 0; i < offsets.length >> 2; i++) {
 				// A copy is drawn only when its horizontal range overlaps the 240-pixel view that
 				// starts at scroll.
-				if (Draw.rangesOverlap(scroll, 240, offsets[i << 2], image.getWidth())) {
+				if (GraphicsUtil.rectOverlap(scroll, 240, offsets[i << 2], image.getWidth())) {
 					GameDraw.drawRegionDefault(image, 0, 0, image
 							.getWidth(), image.getHeight(),
 							(byte) offsets[(i << 2) + 2],
@@ -666,28 +666,28 @@ public final class MapScreen {
 	 * Draws the darkness mask around the avatar and blinking alert markers for
 	 * sprites and spots outside the visible area.
 	 */
-	public final void drawScene(Avatar avatar, ObjectList sparkLayer, int x, int y) {
+	public final void drawScene(Sprite avatar, ObjectList sparkLayer, int x, int y) {
 		// blackView must be loaded, and it is loaded only in dark mode by initAlerts.
-		int viewX = avatar.x - x;
-		int viewY = avatar.y - blackView.getHeight() - y - 30;
+		int viewX = avatar.posX - x;
+		int viewY = avatar.posY - blackView.getHeight() - y - 30;
 
 		// Black out the borders uncovered by the screen offset.
-		if (Game.shakeType != -1) {
-			Draw.fillRect(-GameDraw.getOffsetX(), -GameDraw
+		if (GameEngine.shakeType != -1) {
+			GraphicsUtil.drawFrameBox(-GameDraw.getOffsetX(), -GameDraw
 					.getOffsetY(), 240,
 					Math.abs(GameDraw.getOffsetY()), 0);
-			Draw.fillRect(-GameDraw.getOffsetX(), -GameDraw
+			GraphicsUtil.drawFrameBox(-GameDraw.getOffsetX(), -GameDraw
 					.getOffsetY(), Math.abs(GameDraw.getOffsetX()), 293, 0);
-			Draw.fillRect(-GameDraw.getOffsetX()
+			GraphicsUtil.drawFrameBox(-GameDraw.getOffsetX()
 					+ 240 - Math.abs(GameDraw.getOffsetX()), -GameDraw
 					.getOffsetY(), Math.abs(GameDraw.getOffsetX()), 293, 0);
-			Draw.fillRect(-GameDraw.getOffsetX(), -GameDraw
+			GraphicsUtil.drawFrameBox(-GameDraw.getOffsetX(), -GameDraw
 					.getOffsetY() + 293
 					- Math.abs(GameDraw.getOffsetY()), Math.abs(GameDraw
 					.getOffsetX()), 293, 0);
 		}
-		if (avatar.state == 9
-				|| avatar.state == 10)
+		if (avatar.direction == 9
+				|| avatar.direction == 10)
 			viewY += 30;
 		int viewTop = viewY;
 		// The mask is drawn as four quarters of one image with transforms 0 to 3, two above and
@@ -696,19 +696,19 @@ public final class MapScreen {
 				blackView.getHeight(), (byte) 0, viewX, viewY, 1);
 		GameDraw.drawRegionAligned(blackView, 0, 0, blackView.getWidth(),
 				blackView.getHeight(), (byte) 1, viewX, viewY, 0);
-		Draw.fillRect(0, 0, 240, viewY, 0);
+		GraphicsUtil.drawFrameBox(0, 0, 240, viewY, 0);
 		viewY += blackView.getHeight();
 		GameDraw.drawRegionAligned(blackView, 0, 0, blackView.getWidth(),
 				blackView.getHeight(), (byte) 2, viewX, viewY, 1);
 		GameDraw.drawRegionAligned(blackView, 0, 0, blackView.getWidth(),
 				blackView.getHeight(), (byte) 3, viewX, viewY, 0);
 		viewY = viewY + blackView.getHeight();
-		Draw.fillRect(0, viewY, 240, 293 - viewY, 0);
+		GraphicsUtil.drawFrameBox(0, viewY, 240, 293 - viewY, 0);
 
-		Draw.fillRect(0, viewTop, viewX -
+		GraphicsUtil.drawFrameBox(0, viewTop, viewX -
 				blackView.getWidth(), viewY - viewTop, 0);
 		int viewRight = viewX + blackView.getWidth();
-		Draw.fillRect(viewX + blackView.getWidth(), viewTop, 240 - viewRight,
+		GraphicsUtil.drawFrameBox(viewX + blackView.getWidth(), viewTop, 240 - viewRight,
 				viewY - viewTop, 0);
 		if (game.alertMode != 1)
 			return;
@@ -717,17 +717,17 @@ public final class MapScreen {
 			Sprite sprite = (Sprite) sparkLayer.get(i);
 			// Only sprites outside the lit window, twice the mask size in each direction, get a
 			// marker. It is hidden on frames where frameCount is a multiple of blinkPeriod.
-			if (!GameDraw.rectsOverlap(sprite.x - sprite.halfWidth - x,
-					sprite.y - sprite.boxHeight - y,
-					sprite.halfWidth << 1,
-					sprite.boxHeight,
+			if (!GameDraw.rectsOverlap(sprite.posX - (sprite.width >> 1) - x,
+					sprite.posY - sprite.height - y,
+					sprite.width,
+					sprite.height,
 					viewX - blackView.getWidth(),
 					viewTop,
 					blackView.getWidth() << 1,
 					blackView.getHeight() << 1)) {
-				if (Colors.frameCount % Draw.blinkPeriod != 0) {
-					GameDraw.drawImageAt(alertIcon, sprite.x - x,
-							sprite.y - (sprite.height >> 1) - y);
+				if (GameCanvas.frameCount % GraphicsUtil.blinkPeriod != 0) {
+					GameDraw.drawImageAt(alertIcon, sprite.posX - x,
+							sprite.posY - (sprite.height >> 1) - y);
 				}
 			}
 		}
@@ -745,7 +745,7 @@ public final class MapScreen {
 					viewTop,
 					blackView.getWidth() << 1,
 					blackView.getHeight() << 1)) {
-				if (Colors.frameCount % Draw.blinkPeriod != 0) {
+				if (GameCanvas.frameCount % GraphicsUtil.blinkPeriod != 0) {
 					GameDraw.drawImageAt(alertIcon, y2, x2);
 				}
 			}
@@ -944,7 +944,7 @@ public final class MapScreen {
 		}
 		// This is a 60-frame cycle: frames 0-19 show image 2, 20-39 show image 1 and 40-59 show
 		// image 0.
-		int value = (int) Colors.frameCount % 60;
+		int value = (int) GameCanvas.frameCount % 60;
 		if (value >= 20 * 2) {
 			GameDraw.drawImageAt(pulseFrames[0], 0, 20);
 		} else if (value >= 20) {

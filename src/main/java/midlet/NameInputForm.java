@@ -19,7 +19,7 @@ public final class NameInputForm extends Form implements CommandListener {
 		// 无 marks no name yet, so the field starts empty; input is capped at 12 characters.
 		nameField = new TextField(
 				"长度为2-12的中、英字符，不能含有' \\ '符号",
-				GameData.playerName.equals("无") ? null : GameData.playerName, 12,
+				GameEngine.heroName.equals("无") ? null : GameEngine.heroName, 12,
 				TextField.ANY);
 		this.append(nameField);
 		addCommand(okCommand);
@@ -42,8 +42,8 @@ public final class NameInputForm extends Form implements CommandListener {
 				alert.setString(hint);
 				controller.getDisplay().setCurrent(alert);
 			} else {
-				GameData.playerName = nameField.getString();
-				GameData.needsName = false;
+				GameEngine.heroName = nameField.getString();
+				GameEngine.nameInputOpen = false;
 				// Clearing the form first stops OK saving the name again.
 				this.deleteAll();
 				this.removeCommand(okCommand);

@@ -5,6 +5,7 @@ import unnamed.GameDraw;
 public final class OrbitRing {
 
 	private int[][] points = new int[12][4];
+	public boolean hidden;
 	private int centerX, centerY, phase;
 
 	// Unit vectors at 30-degree steps, scaled by 1024 (fixed point, >> 10)

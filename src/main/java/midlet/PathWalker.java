@@ -277,7 +277,7 @@ public final class PathWalker
                             {
                                 // Mode 1 paints one tile per step and advances its animation each
                                 // time.
-                                painter.paint(Colors.graphics, x3, y3);
+                                painter.paint(GameCanvas.graphics, x3, y3);
                                 painter.advance();
                                 break;
                             }

@@ -826,7 +826,7 @@ public final class StageLogic implements Game {
         // chapter must be 1 or more. Chapter 3 sets bit 2 (mask 4). Chapter 0 would shift by -1,
         // which Java treats as 31.
         game.chapterMask |= 1 << chapter - 1;
-        Chapter.current = (byte) chapter;
+        ChapterSelect.chapterIndex = (byte) chapter;
     }
 
     public final void openMenu() {

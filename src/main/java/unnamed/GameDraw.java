@@ -182,9 +182,14 @@ public final class GameDraw
     // Reads a UTF-16LE table resource: rows end in CR LF, cells split on comma or tab
     public static String[][] parseCsv(final String s)
     {
+        return parseCsv(loadResource(s));
+    }
+
+    public static String[][] parseCsv(final byte[] data)
+    {
         final ObjectList list = new ObjectList();
         final char[] array = {',', '\t'};
-        final DataReader reader = new DataReader(loadResource(s));
+        final DataReader reader = new DataReader(data);
         // Skips the two-byte mark at the start of the file.
         reader.skip(2);
         while (reader.available() != 0)

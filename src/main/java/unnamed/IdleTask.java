@@ -3,14 +3,14 @@ package unnamed;
 import midlet.AFantasyMidlet;
 
 /**
- * The constructor ignores the midlet, and run does nothing.
+ * The constructor ignores the midlet, and execute does nothing.
  */
-public final class IdleTask implements Runnable {
+public final class IdleTask {
 
     public IdleTask(AFantasyMidlet midlet) {
     }
 
-    public final void run() {
+    public final void execute() {
     }
 
     static {

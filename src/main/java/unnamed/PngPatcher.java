@@ -19,7 +19,7 @@ public final class PngPatcher {
     }
 
     public final void loadFrom(String fileName, ResourceLoader loader) {
-        this.data = loader.readBytes(fileName);
+        this.data = loader.readResource(fileName);
         findPngChunk();
     }
 

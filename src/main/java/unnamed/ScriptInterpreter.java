@@ -66,7 +66,7 @@ public final class ScriptInterpreter {
 		// The file is found by its last path segment, so "/maps/intro.scr" loads "intro.scr".
 		ResourceLoader loader = new ResourceLoader("/event/event.wp");
 		DataReader reader = new DataReader(
-			loader.load(path.substring(
+			loader.readResource(path.substring(
 				path.lastIndexOf('/') + 1)));
 		// Each event holds five tables read in turn. negate, conditionKinds and operands share one
 		// shape and are indexed together, as are actionKinds and actionOperands. Counts are single

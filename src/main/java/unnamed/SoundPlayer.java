@@ -108,7 +108,7 @@ public final class SoundPlayer {
     /**
      * Stops only a STARTED player. Any exception is swallowed.
      */
-    public final void stop() {
+    public final void pause() {
         try {
             if (player != null) {
                 if (player.getState() == 400) {

@@ -475,7 +475,7 @@ public final class StoryScript {
 					if (active) {
 						screen.rewind();
 					} else {
-						visited = !(GameEngine.exited);
+						visited = !(GameEngine.nameInputOpen);
 					}
 				} break;
             }

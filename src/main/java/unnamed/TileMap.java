@@ -540,7 +540,7 @@ public final class TileMap
             // Nulled here so that the trailing block closes the stream only after a caught
             // Exception.
             dis = null;
-            if(GameEngine.forceGc)
+            if(GameEngine.gcRequested)
             {
                 System.gc();
             }

@@ -121,7 +121,7 @@ public final class TiledSprite {
         if (loader == null) {
             reader = new DataReader(GameDraw.loadResource(name));
         } else {
-            reader = new DataReader(loader.readBytes(name));
+            reader = new DataReader(loader.readResource(name));
         }
 
         // The first 9 bytes are not used.

@@ -1,0 +1,77 @@
+package unnamed;
+
+/**
+ * The calls that a map's event script makes on the stage: conditions answer, actions act.
+ */
+public interface Game {
+    void addName(String a0);
+    void addValue(short a0, short a1, short a2);
+    boolean checkAlive(short a0);
+    boolean checkCounter(int a0);
+    boolean checkCount(short a0, short a1);
+    boolean checkFlag(short a0);
+    boolean checkGroup(short a0);
+    boolean checkItem(short a0);
+    boolean checkMode(short a0);
+    boolean checkName(String a0);
+    boolean checkRange(short a0, short a1);
+    boolean checkRect(short a0, short a1, short a2, short a3, short a4);
+    boolean checkSwitch(short a0);
+    boolean checkTimer(short a0);
+    void clearScreen();
+    void clearTimer();
+    boolean compareLess(short a0, short a1);
+    boolean compareNamedValue(String a0, short a1, short a2);
+    boolean compareValue(short a0, short a1);
+    boolean isBusy();
+    boolean isGridReady();
+    boolean isIdle();
+    boolean isPending();
+    boolean isSpeedDone(int a0);
+    boolean isSpriteDone();
+    boolean isVolumeDone();
+    void loadScreen();
+    void resetAll();
+    void resetTimer();
+    void saveScreen();
+    void setAlpha(short a0, short a1, short a2, short a3, short a4);
+    void setAnimSpeed(short a0);
+    void setAnim(short a0);
+    void setArea(short a0, short a1, short a2, short a3, short a4, short a5);
+    void setBackground(short a0);
+    void setCell(short a0, short a1, short a2);
+    void setColorRange(short a0, short a1, short a2, short a3, short a4);
+    void setColor(short a0, short a1, short a2, short a3);
+    void setCounter(int a0);
+    void setEffect(short a0);
+    void setFlagValue(short a0);
+    void setIntGrid(int[][] a0);
+    void setLayerValue(short a0, short a1, short a2);
+    void setLayer(short a0);
+    void setLoop(short a0);
+    void setMode(short a0);
+    void setMotion(short a0, short a1, short a2, short a3, short a4, short a5);
+    void setMusic(short a0);
+    void setNamedValue(String a0, String a1, short a2, short a3);
+    void setNames(String[] a0);
+    void setName(String a0);
+    void setPalette(short a0);
+    void setPosition(short a0, short a1, short a2, short a3, short a4);
+    void setRandom(int a0);
+    void setRange(short a0, short a1, short a2, short a3);
+    void setRect(short a0, short a1, short a2, short a3, short a4, String a5, short a6, short a7);
+    void setScale(short a0, short a1, short a2, short a3, short a4);
+    void setSound(short a0);
+    void setSpeed(int a0, short a1);
+    void setSprite(short a0, short a1);
+    void setStep(short a0);
+    void setTable(short a0, int[][][] a1);
+    void setTileAttr(short a0, short a1, short a2, short a3);
+    void setTile(short a0, short a1, short a2);
+    void setTimer(short a0, short a1);
+    void setValue(short a0, short a1, short a2);
+    void setVolume(short a0);
+    void setWaitTarget(String a0);
+    void showScreen();
+    void stopAll();
+}

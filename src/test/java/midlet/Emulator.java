@@ -1,0 +1,95 @@
+package midlet;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator without a window, as the host does, and reads the game's
+ * state through the MIDlet class loader that runs it.
+ */
+final class Emulator {
+    final MIDlet midlet;
+    final Object canvas;
+    final Object engine;
+
+    private Emulator(MIDlet midlet) throws Exception {
+        this.midlet = midlet;
+        this.canvas = get(midlet, "controller");
+        this.engine = get(canvas, "gameState");
+    }
+
+    static Emulator start() throws Exception {
+        final MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--rms", "memory", "midlet.AFantasyMidlet"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m != null && m != before && m.getClass().getName().equals("midlet.AFantasyMidlet")) {
+                return new Emulator(m);
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    Object get(Object target, String name) throws Exception {
+        Field f = field(target.getClass(), name);
+        return f.get(target);
+    }
+
+    void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    Object stat(String className, String name) throws Exception {
+        return field(cls(className), name).get(null);
+    }
+
+    Class<?> cls(String className) throws Exception {
+        return Class.forName(className, true, midlet.getClass().getClassLoader());
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    int screenId() throws Exception {
+        return ((Number) get(engine, "screenId")).intValue();
+    }
+
+    /** Presses and releases a key as the emulator's keypad does, a few frames apart. */
+    void press(int keyCode) throws Exception {
+        Method down = canvas.getClass().getMethod("keyPressed", int.class);
+        Method up = canvas.getClass().getMethod("keyReleased", int.class);
+        down.invoke(canvas, keyCode);
+        Thread.sleep(200);
+        up.invoke(canvas, keyCode);
+        Thread.sleep(200);
+    }
+
+    /** Waits until the condition holds, failing after the timeout. */
+    void await(String what, long millis, Check check) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+}

@@ -1,0 +1,58 @@
+package midlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartupTest {
+
+    private Emulator splashAnswered(int softKey) throws Exception {
+        final Emulator e = Emulator.start();
+        final Object splash = e.get(e.get(e.engine, "splash"), "screen");
+        e.await("the sound prompt", 10000, () -> ((Number) e.get(splash, "state")).intValue() == 1);
+        e.press(softKey);
+        e.await("the end of the splash", 15000, () -> e.get(e.engine, "splash") == null);
+        return e;
+    }
+
+    @Test
+    public void splashWithSoundOnStartsTheTrackAndEnds() throws Exception {
+        Emulator e = splashAnswered(-6);
+        assertTrue((Boolean) e.stat("midlet.GameEngine", "musicOn"));
+        assertEquals(6, e.stat("midlet.GameEngine", "musicId"));
+        Object player = e.stat("midlet.GameEngine", "pauseScreen");
+        assertNotNull("/sound1.mid gives a player", e.get(player, "player"));
+        assertEquals(80, e.stat("midlet.Timing", "delay"));
+    }
+
+    @Test
+    public void splashWithSoundOffPlaysNothing() throws Exception {
+        Emulator e = splashAnswered(-7);
+        assertFalse((Boolean) e.stat("midlet.GameEngine", "musicOn"));
+        assertEquals(null, e.get(e.stat("midlet.GameEngine", "pauseScreen"), "player"));
+    }
+
+    @Test
+    public void hideNotifyPausesAndAKeyResumes() throws Exception {
+        final Emulator e = splashAnswered(-7);
+        int before = e.screenId();
+        e.canvas.getClass().getMethod("hideNotify").invoke(e.canvas);
+        assertEquals(42, e.screenId());
+        assertEquals(before, ((Number) e.get(e.engine, "previousScreen")).intValue());
+        e.press(53);
+        e.await("the game to resume", 3000, () -> e.screenId() == before);
+    }
+
+    @Test
+    public void quitEndsTheLoopAndDestroysTheMidlet() throws Exception {
+        final Emulator e = splashAnswered(-7);
+        e.engine.getClass().getMethod("showPrompt", int.class, String.class).invoke(e.engine, 1, "quit?");
+        e.press(-6);
+        assertTrue((Boolean) e.stat("midlet.GameEngine", "exiting"));
+        e.await("the MIDlet to be destroyed", 5000, () -> e.stat("midlet.GameCanvas", "running").equals(Boolean.FALSE)
+                && org.microemu.MIDletBridge.getMIDletContext(e.midlet) == null);
+    }
+}
