@@ -32,13 +32,13 @@ public final class EventRecord {
         this.mode = mode;
     }
 
-    /** Loads the text of key from a table file; keyColumn 3 is the only layout the files use. */
-    public final void load(String file, int keyColumn, String key) {
+    /** Loads the text of key from a table file; format 3, a parseCsv table, is the one the files use. */
+    public final void load(String file, int format, String key) {
         setEntry(GameDraw.parseCsv(file), key);
     }
 
     /** Same as load, with the table stored as an entry of a .wp pack. */
-    public final void load(String entry, int keyColumn, String key, String pack) {
+    public final void load(String entry, int format, String key, String pack) {
         byte[] data = new ResourceLoader(pack).readResource(entry.substring(entry.lastIndexOf('/') + 1));
         setEntry(data == null ? new String[0][] : GameDraw.parseCsv(data), key);
     }
