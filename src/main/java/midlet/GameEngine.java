@@ -10,8 +10,8 @@ import unnamed.SoundPlayer;
 
 /**
  * The game controller that GameCanvas builds and drives: render is called from paint, tick once
- * per painted frame. screenId holds the top-level state: 29 loads a scene, 33 runs a story, 35 is
- * the in-game menu, 42 the system pause; -1 is the splash.
+ * per painted frame. screenId holds the top-level state: -1 while the splash runs, 42 the system
+ * pause.
  */
 public final class GameEngine {
     public GameCanvas canvas;
@@ -75,7 +75,6 @@ public final class GameEngine {
     public byte[][] skillSlots = new byte[10][3];
     public String[][] upgradeCosts;
     public String[][] skillCosts;
-    private HelpScreen menu;
     private int promptKind;
     private String promptText;
 
@@ -225,7 +224,6 @@ public final class GameEngine {
 
     public final void setRunning(boolean running) {
         if (!running) {
-            this.menu = null;
             this.screenId = 0;
         }
     }
