@@ -82,17 +82,17 @@ public final class ChapterSelect {
 		int barX = 68;
 		GameDraw.drawRegionAligned(this.uiImage, 0, 18, this.uiImage.getWidth(), 32, (byte)0, 0, 320, 2);
 		GameDraw.drawRegionAligned(this.uiImage, 0, 0, 68, 18, (byte)0, 43, 303, 2);
-		// One extra 12-pixel bar segment for every two slots beyond 10; slotCount 14 gives two
+		// One extra 12-pixel bar segment for every two slots beyond 10; maxHp 14 gives two
 		// segments and barX ends at 92.
-		for (int slot = 10; slot < this.game.slotCount; slot += 2) {
+		for (int slot = 10; slot < this.game.maxHp; slot += 2) {
 			GameDraw.drawRegionAligned(this.uiImage, 56, 0, 12, 18, (byte)0, barX + 43, 303, 2);
 			barX += 12;
 		}
 		GameDraw.drawRegionAligned(this.uiImage, 68, 0, 45, 18, (byte)0, barX + 43, 303, 2);
 		int i;
-		// Each full pip stands for two slots; after the loop i is slotTotal >> 1, the index of the
+		// Each full pip stands for two slots; after the loop i is currentHp >> 1, the index of the
 		// half pip drawn below for an odd total.
-		for (i = 0; i < this.game.slotTotal >> 1; ++i) {
+		for (i = 0; i < this.game.currentHp >> 1; ++i) {
 			int slotX = 65 + i * 12;
 			if (this.game.slotStates[i] != this.game.emptySlot) {
 				// -1 means not started. Other values count up one per frame; on reaching 3 the
@@ -108,7 +108,7 @@ public final class ChapterSelect {
 				GameDraw.drawRegionAligned(this.uiImage, 224, 7, 9, 7, (byte)0, slotX, 298, 2);
 			}
 		}
-		if (this.game.slotTotal % 2 == 1) {
+		if (this.game.currentHp % 2 == 1) {
 			int slotX = 64 + i * 12;
 			if (this.game.slotStates[i] != this.game.emptySlot) {
 				if (this.game.slotStates[i] != -1) {
@@ -134,7 +134,7 @@ public final class ChapterSelect {
 			}
 			GameDraw.drawRegionAligned(this.uiImage, 206, 4, overflow * 18 / 4, 14, (byte)0, 116, 318, 2);
 		}
-		GameEngine.drawNumber(this.whiteNumberImage, this.game.coins, 195, 305, 1, 0);
+		GameEngine.drawNumber(this.whiteNumberImage, this.game.gold, 195, 305, 1, 0);
 		GameDraw.drawRegionAligned(this.menuTipImage, 0, 0, this.menuTipImage.getWidth() >> 1, this.menuTipImage.getHeight(), (byte)0, 240, 320, 3);
 	}
 
@@ -358,7 +358,7 @@ public final class ChapterSelect {
 			this.tipIndex = 0;
 			// Chapter 3 gives "030101.orz"; chapterIndex stays one digit.
 			String fileName = "0" + String.valueOf(ChapterSelect.chapterIndex) + "0101" + ".orz";
-			this.game.saveData.loadScript(fileName);
+			this.game.screen.enterScene(fileName);
 		}
 	}
 

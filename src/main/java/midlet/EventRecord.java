@@ -117,16 +117,8 @@ public final class EventRecord {
         return (this.lines.length + this.linesPerPage - 1) / this.linesPerPage;
     }
 
-    public final int pageCount() {
-        return getCount();
-    }
-
     public final int getHeight() {
         return this.lines.length * this.lineHeight;
-    }
-
-    public final int textHeight() {
-        return getHeight();
     }
 
     /** Makes draw scroll the whole text up by one pixel every step paints. */
@@ -156,9 +148,5 @@ public final class EventRecord {
         for (int i = first; i < last; i++) {
             g.drawChars(this.chars, this.lines[i][0], this.lines[i][1], x, y + (i - first) * this.lineHeight, 20);
         }
-    }
-
-    public final void drawString(Graphics g, int page, int x, int y) {
-        draw(g, page, x, y);
     }
 }

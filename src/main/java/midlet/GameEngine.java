@@ -7,11 +7,14 @@ import unnamed.IdleTask;
 import unnamed.ObjectList;
 import unnamed.ScriptInterpreter;
 import unnamed.SoundPlayer;
+import unnamed.StoryScript;
+import unnamed.TiledSprite;
 
 /**
  * The game controller that GameCanvas builds and drives: render is called from paint, tick once
- * per painted frame. screenId holds the top-level state: -1 while the splash runs, 42 the system
- * pause.
+ * per painted frame. screenId holds the top-level state: -1 while the splash runs, 1 the world
+ * map, 29 loading sceneName, 0 play, 33 a story, 45 the camera snapping back to the player, 42
+ * the system pause.
  */
 public final class GameEngine {
     public GameCanvas canvas;
@@ -42,21 +45,105 @@ public final class GameEngine {
     public static int[] digitWidths = new int[] {7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7};
 
     public ObjectList actors = new ObjectList();
+    public ObjectList enemies = new ObjectList();
+    public ObjectList props = new ObjectList();
+    public ObjectList objects = new ObjectList();
+    public ObjectList bullets = new ObjectList();
+    public ObjectList dialogs = new ObjectList();
+    public ObjectList labels = new ObjectList();
+    public ObjectList sprites = new ObjectList();
+    public ObjectList marks = new ObjectList();
+    public ObjectList log = new ObjectList();
+    public ObjectList scenery = new ObjectList();
+    public ObjectList switches = new ObjectList();
+    public ObjectList monsters = new ObjectList();
+    public ObjectList animatedMonsters = new ObjectList();
+    public ObjectList effects = new ObjectList();
+    public ObjectList drawQueue = new ObjectList();
+    public ObjectList textQueue = new ObjectList();
+    public ObjectList states = new ObjectList();
     public int mapLoadCount;
     public int alertMode;
-    public ScriptInterpreter saveData;
+    public StageLogic screen;
+    public ScriptInterpreter progress;
+    public MapScreen camera;
+    public UnitController unitController;
+    public StoryScript script;
+    public GameMenuScreen inventory;
+    public OrbitRing orbit = new OrbitRing();
+    /** The player; its timer is the actor id -1 and direction its state. */
+    public Sprite player;
+    public String sceneName;
+    public byte sceneId;
+    public byte sceneKey;
+    /** The hero's title; "无" while it has none. */
+    public String prefixText = "\u65e0";
+    public int chapter;
+    public int cameraMode;
+    public int selectedOption;
+    public boolean storyDone;
+    public boolean fastForward;
+    public boolean ready = true;
+    public boolean exitRequested;
+    public boolean flushRequested;
+    public boolean holdInput;
+    public boolean unlockAll;
+    public int overlayCount;
+    public byte overlayMode;
+    public int minDistance = Integer.MAX_VALUE;
+    public int cooldown;
+    public int nextId;
+    public int savedX;
+    public boolean frozen;
+    public int lastTouchedId;
+    public int gaugeTop;
+    public int hitFlash;
+    public int pressCount;
+    public int critChance = 5;
+    public int statusKind;
+    public String statusText;
+    public int statusStep;
+    /** Fall speeds by a unit's level. */
+    public int[] speedTable = new int[] {4, 6, 8, 10, 12};
+    public byte[] counts = new byte[4];
+    public boolean hasFlags;
+    public int flagTimer;
+    public int lastUpdate;
+    public int frameId;
+    /** The player's walking step in pixels. */
+    public int font = 4;
+    public Object floorTiles;
+    public Object bitmapCache;
+    public String currentStory;
+    /** The map being rebuilt by redraw; null when none is. */
+    public MapScreen loader;
+    public AnimatedTile cursorX;
+    public Image historyImage;
+    public TiledSprite portraitSrc;
+    public AnimatedTile pixySprite;
+    public TiledSprite arrowSprite;
+    public TiledSprite boltSprite;
+    public TiledSprite dustSprite;
+    public TiledSprite effectSprite;
+    public static boolean paused;
+    public static int pauseCount;
+    public static int hintMode;
+    public static int panelHeight = 60;
+    public static int pendingKey = -1;
+    private TiledSprite heroSprite;
+    private String[][] records;
+    /** The player's vertical speed; 0 while standing. */
+    private int fallSpeed;
     public ChapterSelect textRenderer;
     public OrbitRing hud = new OrbitRing();
     public SaveData levels = new SaveData();
     public AnimatedTile moveTip;
     public AnimatedTile numbers;
     public int unlockBits = 1;
-    public int coins;
     public int gold;
     public int expBar;
-    public int slotCount = 10;
-    public int slotTotal = 10;
-    public byte[] slotStates = new byte[16];
+    /** Per-pip animation step of the HP bar; emptySlot draws the still pip. */
+    public byte[] slotStates = new byte[] {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
     public byte emptySlot = -2;
     public byte[] bonusFlags = new byte[3];
     public boolean modalOpen;
@@ -89,12 +176,20 @@ public final class GameEngine {
     public final void render() {
         if (this.splash != null) {
             if (this.splash.renderFrame(GameCanvas.graphics)) {
+                enterWorldMap();
                 this.splash = null;
-                this.screenId = 0;
             }
             return;
         }
         switch (this.screenId) {
+        case 1:
+            this.textRenderer.render();
+            break;
+        case 0:
+        case 33:
+        case 45:
+            drawStage();
+            break;
         case 42:
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(0, 0, 240, 320);
@@ -121,6 +216,19 @@ public final class GameEngine {
             return;
         }
         switch (this.screenId) {
+        case 1:
+            this.textRenderer.update();
+            break;
+        case 29:
+            loadScene();
+            break;
+        case 0:
+            play();
+            break;
+        case 45:
+            this.camera.setCameraTarget(this.player.posX, this.player.posY);
+            this.screenId = 0;
+            break;
         case 42:
             // Any key ends the system pause and the music goes on where it was.
             if (GameCanvas.input.anyKeyPressed()) {
@@ -133,6 +241,22 @@ public final class GameEngine {
         default:
             break;
         }
+    }
+
+    /** Builds what the game runs on once the splash is done, then shows the world map at chapter 1. */
+    private void enterWorldMap() {
+        this.textRenderer = new ChapterSelect(this);
+        this.screen = new StageLogic(this);
+        this.progress = new ScriptInterpreter(0, ".orz");
+        this.progress.setGame(this.screen);
+        this.unitController = new UnitController(this);
+        this.script = new StoryScript();
+        this.inventory = new GameMenuScreen(this);
+        this.script.setScreen(this.inventory);
+        ChapterSelect.chapterIndex = 1;
+        this.textRenderer.tipIndex = 0;
+        this.textRenderer.enter();
+        this.screenId = 1;
     }
 
     public static boolean keyPressed(int mask) {
@@ -212,14 +336,16 @@ public final class GameEngine {
 
     public final void spendGold(int delta) {
         this.gold += delta;
-        this.coins = this.gold;
     }
 
     public final void spendSkillPoint(int delta) {
         this.skillPointsAvail += delta;
     }
 
+    /** Applies the attribute grid: each cell bought in row 0 adds two half-pips of HP. */
     public final void refreshSkills() {
+        this.maxHp = (byte) (10 + 2 * levelBonus(0));
+        this.currentHp = (byte) Math.min(this.currentHp, this.maxHp);
     }
 
     public final void setRunning(boolean running) {
@@ -292,5 +418,449 @@ public final class GameEngine {
         }
         pauseScreen.play(name + ".mid", loops);
         pauseScreen.resume();
+    }
+
+    public final void setGameState(byte state) {
+        this.screenId = state;
+    }
+
+    /**
+     * Loads sceneName ("010101.orz"): the map of the same name, of the chapter's map type, then
+     * its event script, whose load-time events place the player and what the scene holds.
+     */
+    private void loadScene() {
+        String name = this.sceneName.substring(0, this.sceneName.indexOf('.'));
+        this.actors.clear();
+        this.enemies.clear();
+        this.props.clear();
+        this.objects.clear();
+        this.bullets.clear();
+        this.dialogs.clear();
+        this.labels.clear();
+        this.sprites.clear();
+        this.marks.clear();
+        this.scenery.clear();
+        this.switches.clear();
+        this.monsters.clear();
+        this.animatedMonsters.clear();
+        this.effects.clear();
+        this.drawQueue.clear();
+        this.textQueue.clear();
+        this.states.clear();
+        if (this.player == null) {
+            this.player = new Sprite();
+            this.player.timer = -1;
+            this.player.type = 3;
+            this.player.label = this.prefixText;
+            this.player.sprite = GraphicsUtil.wrapTileSet(getSceneMode());
+            this.player.speed = this.player.sprite.getValue(0, 0, 0, (byte) 4) >> 1;
+            this.player.width = this.player.sprite.getValue(0, 0, 0, (byte) 5);
+        }
+        this.camera = new MapScreen(this, name, name, 0, MAP_TYPES[name.charAt(1) - '1']);
+        this.screenId = 0;
+        this.progress.loadScript(this.sceneName);
+        this.camera.setCameraTarget(this.player.posX, this.player.posY);
+    }
+
+    /** The map type of each chapter's scenes, chapter 1 first. */
+    private static final int[] MAP_TYPES = new int[] {0, 1, 2, 4, 5, 7, 8, 8};
+
+    /** One frame of play: the player, the units and their shots, the event script. */
+    private void play() {
+        this.frameId++;
+        if (this.cooldown > 0) {
+            this.cooldown--;
+        }
+        if (this.overlayMode > 0) {
+            this.overlayMode--;
+        }
+        if (this.loader != null) {
+            this.loader.setLoaded(false);
+            this.loader = null;
+        }
+        movePlayer();
+        for (int i = 0; i < this.sprites.size(); i++) {
+            this.unitController.updateUnit((GameState2) this.sprites.get(i));
+        }
+        this.camera.update();
+        this.camera.setCameraTarget(this.player.posX, this.player.posY);
+        if (this.screen.active) {
+            this.screen.tickTimer();
+        }
+        this.progress.tick();
+    }
+
+    /** Walks with 4 and 6, jumps with 2 (1 and 3 to the side) and falls onto the collision layer. */
+    private void movePlayer() {
+        Sprite p = this.player;
+        if (!this.holdInput && (p.direction == 0 || p.direction == 1 || p.direction == 19)) {
+            if (keyHeld(16 | 2)) {
+                p.type = 2;
+                drawText(this.font, (byte) 2);
+            } else if (keyHeld(64 | 8)) {
+                p.type = 3;
+                drawText(this.font, (byte) 3);
+            }
+            if (this.fallSpeed == 0 && keyPressed(4 | 2 | 8) && GraphicsUtil.nearestHorizontalCollision(p.posX, p.posY, p.speed, 1, 1) == 0) {
+                this.fallSpeed = -12;
+            }
+        }
+        if (this.fallSpeed < 0) {
+            int room = GraphicsUtil.nearestHorizontalCollision(p.posX, p.posY - p.width, p.speed, -this.fallSpeed, 0);
+            p.posY -= room;
+            this.fallSpeed = room < -this.fallSpeed ? 0 : this.fallSpeed + 1;
+        } else {
+            int fall = GraphicsUtil.nearestHorizontalCollision(p.posX, p.posY, p.speed, this.fallSpeed + 1, 1);
+            p.posY += fall;
+            this.fallSpeed = fall == 0 ? 0 : Math.min(this.fallSpeed + 1, 12);
+        }
+        p.posY = Math.min(p.posY, MapScreen.mapHeight);
+        hitBox[0] = p.posX - p.speed;
+        hitBox[1] = p.posY - p.width;
+        hitBox[2] = p.speed << 1;
+        hitBox[3] = p.width;
+    }
+
+    /** Draws the map with everything on it, the player, the HUD and the running message or story. */
+    private void drawStage() {
+        if (this.loader != null) {
+            return;
+        }
+        this.camera.render();
+        drawActors(this.enemies, MapScreen.cameraX, MapScreen.cameraY);
+        drawActors(this.props, MapScreen.cameraX, MapScreen.cameraY);
+        drawActors(this.objects, MapScreen.cameraX, MapScreen.cameraY);
+        for (int i = 0; i < this.sprites.size(); i++) {
+            GameState2 unit = (GameState2) this.sprites.get(i);
+            unit.mapTile.paint(GameCanvas.graphics, unit.maxX - MapScreen.cameraX, unit.maxY - MapScreen.cameraY);
+            unit.mapTile.advance();
+        }
+        this.player.sprite.paint(GameCanvas.graphics, this.player.posX - MapScreen.cameraX, this.player.posY - MapScreen.cameraY);
+        this.player.sprite.advance();
+        GameDraw.resetClip();
+        this.textRenderer.drawPanel();
+        this.textRenderer.drawMap();
+        this.textRenderer.drawAvatar();
+        if (this.screen.timer != 0) {
+            this.screen.updateMessage();
+        }
+        if (this.screenId == 33) {
+            this.screen.updateStory();
+        }
+    }
+
+    /** The tile set of the player's sprite. */
+    public final TiledSprite getSceneMode() {
+        if (this.heroSprite == null) {
+            this.heroSprite = GraphicsUtil.openTileFile("/role/hero");
+        }
+        return this.heroSprite;
+    }
+
+    /** A new scene mode may be set at once only while a scene loads. */
+    public final boolean isTransition() {
+        return this.screenId == 29;
+    }
+
+    /** Puts the player (actor id -1) at a scene's start point. */
+    public final void showLabel(int x, int y) {
+        this.player.posX = x;
+        this.player.posY = y;
+    }
+
+    public final Sprite findActor(int id) {
+        if (id == -1) {
+            return this.player;
+        }
+        for (int i = 0; i < this.actors.size(); i++) {
+            Sprite actor = (Sprite) this.actors.get(i);
+            if (actor.timer == id) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    public final GameState2 findSprite(int id) {
+        for (int i = 0; i < this.sprites.size(); i++) {
+            GameState2 unit = (GameState2) this.sprites.get(i);
+            if (unit.cameraY == id) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    /** The first item of list whose id (health) is id. */
+    public static GameState findById(int id, ObjectList list) {
+        for (int i = 0; i < list.size(); i++) {
+            GameState item = (GameState) list.get(i);
+            if (item.health == id) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** Sets the player's state and starts the animation of that number. */
+    public final void setPlayerState(byte state) {
+        this.player.direction = state;
+        this.player.sprite.setIndex(state, state == 0 ? (byte) 0 : (byte) 1);
+    }
+
+    public final void setPhaseFrames(int anim, int time, byte state) {
+        this.player.direction = state;
+        this.player.sprite.set(anim, time, (byte) 0);
+    }
+
+    public final void setUnitPhase(byte facing) {
+        this.player.type = facing;
+    }
+
+    /** Moves the player step pixels toward facing (2 left, 3 right), up to the first wall. */
+    public final void drawText(int step, byte facing) {
+        Sprite p = this.player;
+        int edge = facing == 2 ? p.posX - p.speed : p.posX + p.speed;
+        int room = GraphicsUtil.nearestVerticalCollision(edge, p.posY - 1, p.width - 2, step, facing, 1);
+        p.posX += facing == 2 ? -room : room;
+        p.posX = Math.max(p.speed, Math.min(p.posX, MapScreen.mapWidth - p.speed));
+    }
+
+    /** Ends the player's scripted walk. */
+    public final void stopMusic() {
+        setPlayerState((byte) 0);
+    }
+
+    public final void setAvatarState(Sprite actor, byte facing) {
+        setAvatarAnim(actor, 1, facing);
+    }
+
+    public final void setAvatarAnim(Sprite actor, int anim, byte facing) {
+        actor.type = facing;
+        if (actor.sprite != null) {
+            actor.sprite.setIndex(anim, (byte) 0);
+        }
+    }
+
+    public static void flushKeys() {
+        GameCanvas.input.reset();
+    }
+
+    /** Ends a story: back to play. */
+    public final void resume() {
+        this.screenId = 0;
+    }
+
+    public final void updateView() {
+        this.camera.setCameraTarget(this.player.posX, this.player.posY);
+    }
+
+    /** Whether a once-through animation has reached its last sub-frame and its time there ran out. */
+    public static boolean animDone(AnimatedTile anim) {
+        int count = anim.getAnimData().getFrameCount(anim.getIndex());
+        return count <= 0 || anim.isFinished() && anim.getSubIndex() == count - 1;
+    }
+
+    /** Sets an item's state and shows the animation of that number. */
+    public static void setSwitchState(GameState item, int state) {
+        item.direction = (byte) state;
+        item.animation.setIndex(state, (byte) 1);
+    }
+
+    /** Ends the player's scripted action once its animation has played. */
+    public final void refreshLevel() {
+        if (animDone(this.player.sprite)) {
+            setPlayerState((byte) 0);
+        }
+    }
+
+    /** Drops the units' shots before the player's finishing moves. */
+    public final void clearLevel() {
+        this.bullets.clear();
+    }
+
+    /** Shows the counters' effects: a nonzero count opens the bonus of the same number. */
+    public final void applyCounts() {
+        System.arraycopy(this.counts, 0, this.bonusFlags, 0, this.bonusFlags.length);
+    }
+
+    /** Limits a step of clear pixels from edge x toward dir (2 left, 3 right) to the map. */
+    public final int clampStep(int x, int clear, int dir) {
+        return Math.max(0, Math.min(clear, dir == 2 ? x : MapScreen.mapWidth - x));
+    }
+
+    /** Limits a fall from y to the bottom of the map. */
+    public final int clipMove(int x, int y, int width, int fall) {
+        return Math.max(0, Math.min(fall, MapScreen.mapHeight - y));
+    }
+
+    /** Clears the effects queued on screen before a lore page opens. */
+    public final void clearEffects() {
+        this.drawQueue.clear();
+        this.textQueue.clear();
+    }
+
+    /** The picture of lore page id. */
+    public final void loadHistory(int id) {
+        this.historyImage = GameDraw.loadImage("/data/history/history_" + id);
+    }
+
+    /** The key of a spot for spawnIfFree. */
+    public final int countAt(int x, int y, int kind) {
+        return (x * 1000 + y) * 100 + kind;
+    }
+
+    /** key when the log holds it, else Integer.MIN_VALUE. */
+    public final int valueAt(int key) {
+        for (int i = 0; i < this.log.size(); i++) {
+            if (String.valueOf(key).equals(this.log.get(i))) {
+                return key;
+            }
+        }
+        return Integer.MIN_VALUE;
+    }
+
+    /** Shows damage done to a unit as digits above it that rise for a second. */
+    public final void damageUnit(GameState2 unit, int damage, byte flag, byte dir, byte style) {
+        this.textQueue.add(new int[] {unit.maxX, unit.maxY - unit.tileY, damage, style, GraphicsUtil.scaleOne});
+    }
+
+    public final void drawGauge(int x, int y, int w, int h) {
+        GraphicsUtil.fillTintRect(x, y, w, h, 0xFFFFFF, 150);
+    }
+
+    /** A framed panel; style 1 is light, others dark. */
+    public final void drawPanel(int x, int y, int w, int h, int style) {
+        GraphicsUtil.drawFrameBox(x, y, w, h, style == 1 ? 0xFFFFFF : 0x9B744A);
+        GraphicsUtil.drawBorder(x, y, w, h, 0);
+    }
+
+    /** The row of /data/record.txt whose first cell is id: [1] the sprite name, [2] its index. */
+    public final String[] getRecord(int id) {
+        if (this.records == null) {
+            this.records = GameDraw.parseCsv("/data/record.txt");
+        }
+        for (int i = 0; i < this.records.length; i++) {
+            if (this.records[i][0].trim().equals(String.valueOf(id))) {
+                return this.records[i];
+            }
+        }
+        return null;
+    }
+
+    /** The tile set of a record's sprite under /role/. */
+    public final TiledSprite loadImageFor(String[] row, boolean shared) {
+        return GraphicsUtil.openTileFile("/role/" + row[1].trim());
+    }
+
+    public final int imageFor(int kind) {
+        return kind;
+    }
+
+    /** Busy while anything but play runs or a lore page is up. */
+    public final boolean isBusy() {
+        return this.screenId != 0 || this.overlayMode != 0;
+    }
+
+    /** Spawners and bosses are not thrown about by hits. */
+    public static boolean isEligible(GameState2 unit) {
+        return unit.pending != 8 && unit.pending != 9 && unit.pending != 7;
+    }
+
+    /** Unloads the map; the next frame loads it again, and stories wait for that. */
+    public final void redraw() {
+        this.loader = this.camera;
+        this.loader.setLoaded(true);
+    }
+
+    /** Starts applying tiles to the map named name; updateLoad finishes it. */
+    public final void loadMapTiles(String name, int[][] tiles) {
+        setTileData(name, tiles);
+    }
+
+    public final void updateLoad() {
+        this.inventory.loadPending = false;
+    }
+
+    /** Rows of {column, row, value} set cells of the collision layer; name is kept as the scene's. */
+    public final void setTileData(String name, int[][] data) {
+        for (int i = 0; i < data.length; i++) {
+            MapScreen.tileMap.setLayerValue(data[i][1], data[i][0], data[i][2]);
+        }
+    }
+
+    /** A landed hit charges the power bar. */
+    public final void onHit() {
+        this.expBar = Math.min(100, this.expBar + 2);
+    }
+
+    /** Starts the flash of the HUD after a hit or a summon. */
+    public final void refreshHud() {
+        this.hitFlash = GraphicsUtil.scaleTwo;
+    }
+
+    /** Applies a chosen option: it is the scene mode. */
+    public final void setOption(int option) {
+        this.sceneId = (byte) option;
+    }
+
+    /** The event script waits ticks frames: input is held that long. */
+    public final void setWaitState(int ticks) {
+        this.cooldown = ticks;
+    }
+
+    /** Shows a dialog entry from /dialog/dialog.wp: the file entry name and the key. */
+    public final void showDialog(String file, String key, int x, int y) {
+        this.screen.showDialog(file, Integer.parseInt(key), 200, 60, 1);
+        this.screen.showMessage(1, GraphicsUtil.scaleFive, 0);
+    }
+
+    /** A sprite effect at a map position: an animation of a record's tile set. */
+    public final void showSprite(int id, int recordId, int x, int y, int anim) {
+        AnimatedTile effect = GraphicsUtil.wrapTileSet(loadImageFor(getRecord(recordId), true));
+        effect.set(anim, 0, (byte) 2);
+        this.drawQueue.add(effect);
+        this.drawQueue.add(String.valueOf(x));
+        this.drawQueue.add(String.valueOf(y));
+    }
+
+    /** Makes a unit from record recordId at x, y and adds it to the units. */
+    public final GameState2 spawnSprite(int id, int recordId, int x, int y, int hp, int level) {
+        GameState2 unit = new GameState2();
+        unit.cameraY = id;
+        unit.typeId = recordId;
+        unit.maxX = x;
+        unit.maxY = y;
+        unit.gridX = hp;
+        unit.level = level;
+        String[] row = getRecord(recordId);
+        unit.mapTile = GraphicsUtil.loadTileSet("/enemy/" + row[1].trim());
+        unit.pending = Integer.parseInt(row[2].trim());
+        unit.tileX = unit.mapTile.getValue(0, 0, 0, (byte) 4) >> 1;
+        unit.tileY = unit.mapTile.getValue(0, 0, 0, (byte) 5);
+        this.unitController.setState(unit, (byte) 0);
+        this.sprites.add(unit);
+        return unit;
+    }
+
+    /** Removes the entry with that id: units by cameraY, actors by timer. */
+    public final void removeById(ObjectList list, int id) {
+        for (int i = 0; i < list.size(); i++) {
+            Object o = list.get(i);
+            if (o instanceof GameState2 ? ((GameState2) o).cameraY == id : o instanceof Sprite && ((Sprite) o).timer == id) {
+                list.removeAt(i);
+                return;
+            }
+        }
+    }
+
+    /** A unit's attack reached the player: lose a half-pip and get thrown toward dir. */
+    public final void spawnEffect(int image, int kind, byte dir) {
+        if (this.player.direction == 4 || this.player.direction == 5) {
+            return;
+        }
+        this.currentHp = (byte) Math.max(0, this.currentHp - 1);
+        drawText(8, dir);
+        setPlayerState((byte) 4);
     }
 }

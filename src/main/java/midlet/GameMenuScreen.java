@@ -127,7 +127,7 @@ public final class GameMenuScreen implements GameScreen {
 
     public final void drawArea(int id, int tileX, int tileY, int speed) {
         int vertical = 0;
-        Sprite sprite = this.game.findAvatar(id);
+        Sprite sprite = this.game.findActor(id);
         if (sprite != null) {
             int target;
             // Avatars already in the target column move vertically to the row's screen Y. All
@@ -143,7 +143,7 @@ public final class GameMenuScreen implements GameScreen {
             this.movePoints.add(item);
             sprite.count = speed;
             if (vertical == 1) {
-                this.game.setAvatarState(sprite, sprite.facing);
+                this.game.setAvatarState(sprite, sprite.type);
             } else if (sprite.posX < target) {
                 // Facing 3 is used when the target lies to the right, 2 when it lies to the left
                 // or at the same x. Units take the same convention in their direction field.
@@ -169,7 +169,7 @@ public final class GameMenuScreen implements GameScreen {
     }
 
     public final boolean hasFlag(int id) {
-        Sprite sprite = this.game.findAvatar(id);
+        Sprite sprite = this.game.findActor(id);
         if (sprite != null) {
             Sprite mover = sprite;
             GameMenuScreen menu = this;
@@ -183,7 +183,7 @@ public final class GameMenuScreen implements GameScreen {
             if ((vertical = menu.findMoveValue(mover.timer, 2)) == 0) {
                 if (mover.posX < target) {
                     if (mover.timer == -1) {
-                        menu.game.drawText(menu.game.font, mover.facing);
+                        menu.game.drawText(menu.game.font, mover.type);
                     } else {
                         mover.posX += mover.count;
                     }
@@ -194,14 +194,14 @@ public final class GameMenuScreen implements GameScreen {
                         if (mover.timer == -1) {
                             menu.game.stopMusic();
                         } else {
-                            menu.game.setAvatarAnim(mover, 0, mover.facing);
+                            menu.game.setAvatarAnim(mover, 0, mover.type);
                         }
                         menu.removeMovePoint(mover.timer);
                         return true;
                     }
                 } else {
                     if (mover.timer == -1) {
-                        menu.game.drawText(menu.game.font, mover.facing);
+                        menu.game.drawText(menu.game.font, mover.type);
                     } else {
                         mover.posX -= mover.count;
                     }
@@ -210,7 +210,7 @@ public final class GameMenuScreen implements GameScreen {
                         if (mover.timer == -1) {
                             menu.game.stopMusic();
                         } else {
-                            menu.game.setAvatarAnim(mover, 0, mover.facing);
+                            menu.game.setAvatarAnim(mover, 0, mover.type);
                         }
                         menu.removeMovePoint(mover.timer);
                         return true;
@@ -220,7 +220,7 @@ public final class GameMenuScreen implements GameScreen {
                 mover.posY += mover.count;
                 if (mover.posY >= target) {
                     mover.posY = target;
-                    menu.game.setAvatarAnim(mover, 0, mover.facing);
+                    menu.game.setAvatarAnim(mover, 0, mover.type);
                     menu.removeMovePoint(mover.timer);
                     return true;
                 }
@@ -228,7 +228,7 @@ public final class GameMenuScreen implements GameScreen {
                 mover.posY -= mover.count;
                 if (mover.posY <= target) {
                     mover.posY = target;
-                    menu.game.setAvatarAnim(mover, 0, mover.facing);
+                    menu.game.setAvatarAnim(mover, 0, mover.type);
                     menu.removeMovePoint(mover.timer);
                     return true;
                 }
@@ -286,7 +286,7 @@ public final class GameMenuScreen implements GameScreen {
     }
 
     public final void drawImage(int x, int y, int width, int height) {
-        this.game.screen.drawImage(x, y, width, height);
+        this.game.screen.setFrameOf(x, y, width, height);
     }
 
     public final void playSound(int level) {
@@ -294,7 +294,7 @@ public final class GameMenuScreen implements GameScreen {
     }
 
     public final void selectMenu(int id) {
-        Sprite sprite = this.game.findAvatar(id);
+        Sprite sprite = this.game.findActor(id);
         if (sprite != null) {
             this.selectedId = id;
             if (this.game.camera != null) {
@@ -314,7 +314,7 @@ public final class GameMenuScreen implements GameScreen {
     }
 
     public final void setVolume(int val) {
-        this.game.reset();
+        GameEngine.flushKeys();
         this.waitTicks = val;
     }
 
@@ -322,8 +322,8 @@ public final class GameMenuScreen implements GameScreen {
         // The count stops at 0. A negative start only ends through fastForward.
         this.waitTicks = this.waitTicks != 0 ? this.waitTicks - 1 : 0;
         // game.reset is repeated every tick while waiting, unless pendingSlot is set.
-        if (this.waitTicks != 0 && GameEngine.pendingSlot == -1) {
-            this.game.reset();
+        if (this.waitTicks != 0 && GameEngine.pendingKey == -1) {
+            GameEngine.flushKeys();
         }
         if (this.game.fastForward) {
             this.waitTicks = 0;
@@ -335,30 +335,30 @@ public final class GameMenuScreen implements GameScreen {
     }
 
     public final void drawText(int x, int y, int width, int height, int style, String s, int cx, int cy) {
-        this.game.screen.drawText(x, y, width, height, style, s, cx, cy);
+        this.game.screen.addActor(x, y, width, height, style, s, cx, cy);
     }
 
     public final void fillRect(int x, int y, int w, int h, int style, int color) {
-        this.game.screen.fillRect(x, y, w, h, style, color);
+        this.game.screen.addItem(x, y, w, h, style, color);
     }
 
     public final void drawRect(int x, int y, int w, int h, int color) {
-        this.game.screen.drawRect(x, y, w, h, color);
+        this.game.screen.showSprite(x, y, w, h, color);
     }
 
     public final void drawLine(int startX, int startY, int endX, int endY, int style, int color) {
         StageLogic.drawCount = 0;
-        this.game.screen.drawLine(startX, startY, endX, endY, style, color);
+        this.game.screen.addEffect(startX, startY, endX, endY, style, color);
     }
 
     public final void setDelay(int ticks) {
         this.selectedId = Integer.MIN_VALUE;
-        this.game.screen.stop();
-        this.game.screen.setTimer(ticks);
+        this.game.screen.clearSelection();
+        this.game.screen.startWait(ticks);
     }
 
     public final boolean isPressedKey(int id) {
-        Sprite sprite = this.game.findAvatar(id);
+        Sprite sprite = this.game.findActor(id);
         if (sprite != null) {
             if (this.game.fastForward) {
                 sprite.frame = 0;
@@ -387,13 +387,13 @@ public final class GameMenuScreen implements GameScreen {
         // timeLeft must be at least 1 when polling starts, or it passes zero. Then only skip or
         // fastForward end the wait.
         this.timeLeft--;
-        if (MainCanvas.input.isSkipPressed()) {
+        if (GameCanvas.input.anyKeyPressed()) {
             this.timeLeft = 0;
         }
-        this.game.drawBox(this.boxX, 100, this.boxWidth, this.boxHeight, 1);
+        this.game.drawPanel(this.boxX, 100, this.boxWidth, this.boxHeight, 1);
         // The text sits 5 pixels inside the box, which matches the box width minus 10 used for
         // layout in setOffset.
-        this.game.screen.text.drawString(MainCanvas.graphics, 1, this.boxX + 5, 104);
+        this.game.screen.dialogBox.draw(GameCanvas.graphics, 1, this.boxX + 5, 104);
         if (this.game.fastForward) {
             this.timeLeft = 0;
         }
@@ -405,14 +405,14 @@ public final class GameMenuScreen implements GameScreen {
 
     public final void setOffset(int index, int val) {
         this.timeLeft = val;
-        this.game.screen.layoutText(this.message, index, boxWidth - 10, 240, 4);
+        this.game.screen.showDialog(this.message, index, boxWidth - 10, 240, 4);
         // The 10 extra pixels give padding above and below the text.
-        this.boxHeight = this.game.screen.text.getHeight() + 10;
-        GameEngine.refreshScreen();
+        this.boxHeight = this.game.screen.dialogBox.getHeight() + 10;
+        GameEngine.flushKeys();
     }
 
     public final void loadResource(String str) {
-        this.game.screen.text.setText(str);
+        this.game.screen.dialogBox.setText(str);
         this.message = str;
     }
 
@@ -431,12 +431,12 @@ public final class GameMenuScreen implements GameScreen {
 
 
     public final void setSpeed(int val) {
-        this.game.screen.setTextSpeed(val);
+        this.game.screen.setCameraSpeed(val);
     }
 
     public final void drawFrameRect(int index, int x, int y, int textMode, int ticks) {
         this.lineWidth = 220;
-        this.game.screen.layoutText(this.message, index, 220, 243, 2);
+        this.game.screen.showDialog(this.message, index, 220, 243, 2);
         this.drawX = x;
         this.drawY = y;
         this.mode = textMode;
@@ -448,7 +448,7 @@ public final class GameMenuScreen implements GameScreen {
                 this.lineRanges = new int[20][2];
                 this.lineIndex = 0;
                 this.charCount = 0;
-                this.fullText = String.valueOf(this.game.screen.text.getText());
+                this.fullText = String.valueOf(this.game.screen.dialogBox.getText());
                 break;
             default:
                 break;
@@ -466,9 +466,9 @@ public final class GameMenuScreen implements GameScreen {
         } else {
             switch (this.mode) {
                 case 0: {
-                    this.game.screen.text.drawString(MainCanvas.graphics, 1, this.drawX, this.drawY);
+                    this.game.screen.dialogBox.draw(GameCanvas.graphics, 1, this.drawX, this.drawY);
                     this.counter = this.counter == 0 ? 0 : this.counter - 1;
-                    if (GameEngine.isEnd()) {
+                    if (GameEngine.confirmPressed()) {
                         this.counter = 0;
                     }
                     break;
@@ -497,12 +497,12 @@ public final class GameMenuScreen implements GameScreen {
                             this.charCount = 1;
                         }
                         this.typeDelay = 4;
-                        if (MainCanvas.input.isSkipHeld()) {
+                        if (GameCanvas.input.anyKeyDown()) {
                             this.typeDelay = 0;
                         }
                     } else {
                         --this.counter;
-                        if (MainCanvas.input.isSkipHeld()) {
+                        if (GameCanvas.input.anyKeyDown()) {
                             this.counter = 0;
                         }
                     }
@@ -530,7 +530,7 @@ public final class GameMenuScreen implements GameScreen {
     }
 
     public final void drawBox(int x, int y, int w, int h) {
-        this.game.screen.drawFrame(x, y, w, h);
+        this.game.screen.addMonster(x, y, w, h);
     }
 
     public final void setState(int value) {
@@ -543,11 +543,11 @@ public final class GameMenuScreen implements GameScreen {
     }
 
     public final void drawTile(int x, int y, int tile) {
-        this.game.screen.drawTile(x, y, tile);
+        this.game.screen.moveActor(x, y, tile);
     }
 
     public final void fillTile(int x, int y, int tile) {
-        this.game.screen.fillTile(x, y, tile);
+        this.game.screen.setPortrait(x, y, tile);
     }
 
     public final void setSize(int id, int ticks) {
@@ -579,21 +579,21 @@ public final class GameMenuScreen implements GameScreen {
         for (int i = 0; i < this.activeTasks.size(); ++i) {
             int[] task = (int[]) this.activeTasks.get(i);
             if (task[0] == id) {
-                GameState entry = GameEngine.findState(id, this.game.states);
+                GameState entry = GameEngine.findById(id, this.game.states);
                 if (entry.direction == 2 || entry.direction == 3) {
                     if (this.game.fastForward) {
                         // Fast-forward runs up to 200 frames at once so the transition can finish
                         // within this call.
                         for (int step = 0; step < 200; ++step) {
-                            entry.level.nextFrame();
+                            entry.animation.advance();
                         }
                     }
-                    if (GameEngine.isDone(entry.level)) {
+                    if (GameEngine.animDone(entry.animation)) {
                         // Finishing a transition maps direction 2 to 0 and 3 to 1, undoing the +2
                         // that setPosition applies when starting it.
-                        GameEngine.advanceState(entry, entry.direction - 2);
+                        GameEngine.setSwitchState(entry, entry.direction - 2);
                         if (entry.direction == 0 && entry.owner == null) {
-                            this.game.screen.releaseState(entry);
+                            this.game.screen.placeParticles(entry);
                         }
                     }
                 }
@@ -630,7 +630,7 @@ public final class GameMenuScreen implements GameScreen {
                 // If the entry already has the requested direction, no task is queued, so
                 // isSelected for this id keeps returning false.
                 if (entry.direction != direction) {
-                    GameEngine.advanceState(entry, direction + 2);
+                    GameEngine.setSwitchState(entry, direction + 2);
                     int[] item = new int[]{id, GraphicsUtil.scaleFour};
                     this.activeTasks.add(item);
                 }
@@ -640,54 +640,54 @@ public final class GameMenuScreen implements GameScreen {
     }
 
     public final boolean canContinue() {
-        return this.game.screen.isActive();
+        return this.game.screen.notAtTitle();
     }
 
-    public final void moveTo(int x, int y) {
-        this.game.screen.setScroll(x, y);
+    public final void setScroll(int x, int y) {
+        this.game.screen.setSwitchState(x, y);
     }
 
-    public final void setScroll(int value) {
-        this.game.screen.setScrollSpeed(value);
+    public final void setLevel(int value) {
+        this.game.screen.setMode(value);
     }
 
     public final boolean isVisible(int id) {
-        return this.game.screen.isSelected(id);
+        return this.game.screen.isSwitchOff(id);
     }
 
     public final void setTimer(int value) {
-        this.game.screen.setDelayTime(value);
+        this.game.screen.setChapter(value);
     }
 
-    public final boolean hasNext() {
+    public final boolean isGameOver() {
         if (this.game.fastForward) {
-            this.game.setPhase((byte) 0);
+            this.game.setPlayerState((byte) 0);
             return true;
         }
-        Sprite sprite = this.game.avatar;
+        Sprite sprite = this.game.player;
         ObjectList units = this.game.sprites;
         switch (this.state) {
             case 0: {
-                if (GameEngine.isDone(sprite.frames)) {
-                    this.game.setPhase((byte) 0);
+                if (GameEngine.animDone(sprite.sprite)) {
+                    this.game.setPlayerState((byte) 0);
                     return true;
                 }
-                for (int i = 0; i < sprite.frames.size(); ++i) {
-                    short kind = sprite.frames.get(i, (byte) 1);
+                for (int i = 0; i < sprite.sprite.getCurrentValue(); ++i) {
+                    short kind = sprite.sprite.getFrameValue(i, (byte) 1);
                     // Once a hit lands, lastTouchedId holds the current frames type, so later
                     // boxes of the same type deal no further damage. Kinds 1, 2 and 4 count here.
-                    if (this.game.lastTouchedId != sprite.frames.type() && (kind == 1 || kind == 2 || kind == 4)) {
-                        int posX = sprite.posX + sprite.frames.get(i, (byte) 2);
-                        int posY = sprite.posY + sprite.frames.get(i, (byte) 3);
-                        short hitW = sprite.frames.get(i, (byte) 4);
-                        short hitH = sprite.frames.get(i, (byte) 5);
+                    if (this.game.lastTouchedId != sprite.sprite.getSubIndex() && (kind == 1 || kind == 2 || kind == 4)) {
+                        int posX = sprite.posX + sprite.sprite.getFrameValue(i, (byte) 2);
+                        int posY = sprite.posY + sprite.sprite.getFrameValue(i, (byte) 3);
+                        short hitW = sprite.sprite.getFrameValue(i, (byte) 4);
+                        short hitH = sprite.sprite.getFrameValue(i, (byte) 5);
                         for (int j = 0; j < units.size(); ++j) {
                             GameState2 unit = (GameState2) units.get(j);
                             if (this.game.unitController.checkHit(unit, 0, posX, posY, hitW, hitH)) {
-                                this.game.lastTouchedId = sprite.frames.type();
+                                this.game.lastTouchedId = sprite.sprite.getSubIndex();
                                 // The direction passed is the opposite of the avatar's facing: 3
                                 // when facing 2, otherwise 2.
-                                this.game.unitController.applyDamage(unit, 0, 0, 100, kind, sprite.facing == 2 ? 3 : 2, 0, 0);
+                                this.game.unitController.applyDamage(unit, 0, 0, 100, kind, sprite.type == 2 ? 3 : 2, 0, 0);
                             }
                         }
                     }
@@ -696,56 +696,56 @@ public final class GameMenuScreen implements GameScreen {
             }
             case 1:
             case 2: {
-                if (GameEngine.isDone(sprite.frames)) {
-                    this.game.setPhase((byte) 0);
+                if (GameEngine.animDone(sprite.sprite)) {
+                    this.game.setPlayerState((byte) 0);
                     return true;
                 }
-                if (sprite.frames.isFull()) {
-                    for (int i = 0; i < sprite.frames.size(); ++i) {
+                if (sprite.sprite.isFinished()) {
+                    for (int i = 0; i < sprite.sprite.getCurrentValue(); ++i) {
                         short kind;
-                        if ((kind = sprite.frames.get(i, (byte) 1)) != 1) {
+                        if ((kind = sprite.sprite.getFrameValue(i, (byte) 1)) != 1) {
                             continue;
                         }
-                        int posX = sprite.posX + sprite.frames.get(i, (byte) 2);
-                        int posY = sprite.posY + sprite.frames.get(i, (byte) 3);
-                        short hitW = sprite.frames.get(i, (byte) 4);
-                        short hitH = sprite.frames.get(i, (byte) 5);
+                        int posX = sprite.posX + sprite.sprite.getFrameValue(i, (byte) 2);
+                        int posY = sprite.posY + sprite.sprite.getFrameValue(i, (byte) 3);
+                        short hitW = sprite.sprite.getFrameValue(i, (byte) 4);
+                        short hitH = sprite.sprite.getFrameValue(i, (byte) 5);
                         for (int j = 0; j < units.size(); ++j) {
                             GameState2 unit = (GameState2) units.get(j);
                             if (this.game.unitController.checkHit(unit, 0, posX, posY, hitW, hitH)) {
                                 // The hit point is the vertical middle of the box, posY plus half
                                 // of hitH.
-                                this.game.unitController.applyDamage(unit, posX, posY + (hitH >> 1), 100, -1, sprite.facing == 2 ? 3 : 2, 0, this.state == 1 ? 2 : 3);
+                                this.game.unitController.applyDamage(unit, posX, posY + (hitH >> 1), 100, -1, sprite.type == 2 ? 3 : 2, 0, this.state == 1 ? 2 : 3);
                             }
                         }
                     }
                     // While repeats remain, field 2 of the last frame is reset to 0 when the
                     // frames type is 6 for state 1 or 5 for state 2. This allows at most 5 resets
                     // per setHealth call.
-                    if (this.repeats != 0 && sprite.frames.type() == (this.state == 1 ? 6 : 5)) {
-                        sprite.frames.set(sprite.frames.last(), 2, (byte) 0);
+                    if (this.repeats != 0 && sprite.sprite.getSubIndex() == (this.state == 1 ? 6 : 5)) {
+                        sprite.sprite.set(sprite.sprite.getIndex(), 2, (byte) 0);
                         --this.repeats;
                     }
                 }
                 break;
             }
             case 8: {
-                if (this.game.avatar.direction == 5) {
-                    this.game.advanceLevel();
-                } else if (GameEngine.isDone(sprite.frames)) {
-                    this.game.setPhase((byte) 0);
+                if (this.game.player.direction == 5) {
+                    this.game.refreshLevel();
+                } else if (GameEngine.animDone(sprite.sprite)) {
+                    this.game.setPlayerState((byte) 0);
                     return true;
                 }
                 break;
             }
             case 5: {
-                switch (this.game.avatar.direction) {
+                switch (this.game.player.direction) {
                     case 13: {
-                        this.game.showEnding();
+                        this.game.refreshLevel();
                         return false;
                     }
                     case 15: {
-                        this.game.showResult();
+                        this.game.refreshLevel();
                         return false;
                     }
                     // Any direction other than 13 or 15 finishes state 5 at once.
@@ -756,7 +756,7 @@ public final class GameMenuScreen implements GameScreen {
             }
             case 6: {
                 this.game.refreshLevel();
-                if (this.game.avatar.direction == 0) {
+                if (this.game.player.direction == 0) {
                     return true;
                 }
                 return false;
@@ -764,27 +764,27 @@ public final class GameMenuScreen implements GameScreen {
             case 4: {
                 // Direction 12 opens the scene and reports not done, so polling goes on.
                 if (sprite.direction == 12) {
-                    this.game.openScene();
+                    this.game.refreshLevel();
                     break;
                 }
-                this.game.setPhase(this.game.sceneKey);
+                this.game.setPlayerState(this.game.sceneKey);
                 if (sprite.direction == 0) {
                     return true;
                 }
                 return false;
             }
             case 3: {
-                this.game.updateStage();
                 this.game.refreshLevel();
-                if (this.game.avatar.direction != 18) {
+                this.game.refreshLevel();
+                if (this.game.player.direction != 18) {
                     return true;
                 }
                 return false;
             }
             case 7: {
                 this.game.refreshLevel();
-                this.game.startLevel();
-                if (this.game.avatar.direction == 0) {
+                this.game.refreshLevel();
+                if (this.game.player.direction == 0) {
                     return true;
                 }
                 return false;
@@ -801,21 +801,21 @@ public final class GameMenuScreen implements GameScreen {
         this.state = newState;
         switch (newState) {
             case 0: {
-                this.game.setPhase((byte) 2);
+                this.game.setPlayerState((byte) 2);
                 break;
             }
             case 1: {
-                this.game.setPhase((byte) 43);
+                this.game.setPlayerState((byte) 43);
                 this.repeats = 5;
                 break;
             }
             case 2: {
-                this.game.setPhase((byte) 44);
+                this.game.setPlayerState((byte) 44);
                 this.repeats = 5;
                 break;
             }
             case 3: {
-                this.game.setPhase((byte) 18);
+                this.game.setPlayerState((byte) 18);
                 break;
             }
             case 8: {
@@ -823,7 +823,7 @@ public final class GameMenuScreen implements GameScreen {
                 break;
             }
             case 4: {
-                this.game.setPhase((byte) 12);
+                this.game.setPlayerState((byte) 12);
                 break;
             }
             case 5: {
@@ -836,31 +836,31 @@ public final class GameMenuScreen implements GameScreen {
                         break;
                     }
                 }
-                this.game.setPhase((byte) 13);
+                this.game.setPlayerState((byte) 13);
                 break;
             }
             case 6: {
                 this.game.clearLevel();
-                this.game.setPhase((byte) 16);
+                this.game.setPlayerState((byte) 16);
                 break;
             }
             case 7: {
                 this.game.clearLevel();
-                this.game.setPhase((byte) 17);
+                this.game.setPlayerState((byte) 17);
                 break;
             }
         }
     }
 
     public final void setScore(int score) {
-        this.game.screen.setScore(score);
+        this.game.screen.setShake(score);
     }
 
     public final void setLives(int lives) {
-        this.game.screen.setLives(lives);
+        this.game.screen.setMapScroll(lives);
     }
 
-    public final void moveToPoint(int tileX, int tileY) {
+    public final void moveTo(int tileX, int tileY) {
         this.currentY = 0;
         this.animStep = 0;
         int column = tileX;
@@ -870,7 +870,7 @@ public final class GameMenuScreen implements GameScreen {
         this.phase = 0;
     }
 
-    public final boolean isBlocked() {
+    public final boolean hasNext() {
         if (!this.game.ready) {
             return true;
         }
@@ -974,9 +974,9 @@ public final class GameMenuScreen implements GameScreen {
         this.game.redraw();
     }
 
-    public final boolean isGameOver() {
+    public final boolean isBlocked() {
         if (this.game.fastForward) {
-            this.game.loader.finish();
+            this.game.loader.setLoaded(false);
             this.game.loader = null;
         }
         if (this.game.loader == null) {
@@ -1000,7 +1000,7 @@ public final class GameMenuScreen implements GameScreen {
 
     public final void setBounds(int tileX, int tileY) {
         this.frameTimer = GraphicsUtil.scaleFour;
-        MarkerEffect orbit = this.game.orbit;
+        OrbitRing orbit = this.game.orbit;
         int column = tileX;
         orbit.reset(GraphicsUtil.tileToPixel(tileX) + 8, StageLogic.toScreenY(tileY), 16711680);
     }
@@ -1012,7 +1012,7 @@ public final class GameMenuScreen implements GameScreen {
 
     public final void setCamera(int id, int side) {
         int unitPhase = side == 0 ? 2 : 3;
-        Sprite sprite = this.game.findAvatar(id);
+        Sprite sprite = this.game.findActor(id);
         if (sprite != null) {
             this.game.setUnitPhase((byte) unitPhase);
         } else {
@@ -1029,14 +1029,14 @@ public final class GameMenuScreen implements GameScreen {
             GameEngine.nameInputOpen = true;
             this.game.canvas.getDisplay().setCurrent(new NameInputForm(this.game.canvas, "请输入英雄的名字："));
         }
-        GameEngine.refreshScreen();
+        GameEngine.flushKeys();
     }
 
     public final void clearScreen() {
-        this.game.screen.setScore(0);
-        this.game.screen.setLives(0);
+        this.game.screen.setShake(0);
+        this.game.screen.setMapScroll(0);
         // Score and lives are cleared before exit is requested.
         this.game.exitRequested = true;
-        GameEngine.refreshScreen();
+        GameEngine.flushKeys();
     }
 }

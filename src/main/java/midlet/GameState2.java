@@ -81,6 +81,7 @@ public final class GameState2 {
     public int elapsed;
     public int lastTick;
     public String name;
+    public int typeId;
 
     public GameState2() {
         maxX = 200;

@@ -26,4 +26,9 @@ public final class Layout {
 	public int paddingTop;
 	public int paddingRight;
 
+	public int id;
+	public int recordId;
+	public int kind;
+	public int key;
+
 }

@@ -350,7 +350,7 @@ public final class MapScreen {
 	private static void collectSpawns(ObjectList outList, int cellType) {
 		for (int tx = 0; tx < gridCols; tx += 1) {
 			for (int ty = 0; ty < gridRows; ty += 1) {
-				if (GraphicsUtil.tileValueAt(ty, tx) == cellType) {
+				if (GraphicsUtil.tileValueAt(tx, ty) == cellType) {
 					outList.add(String.valueOf(tx));
 					outList.add(String.valueOf(ty));
 					outList.add(String.valueOf(GameDraw.randomInRange(0, 30)));

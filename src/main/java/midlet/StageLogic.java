@@ -26,7 +26,7 @@ public final class StageLogic implements Game {
             ++drawCount;
             // x is shifted by 8, half of the 16-pixel tile, so positions sit mid-tile horizontally
             // and on its last row vertically.
-            k = Draw.tileToPixel(k);
+            k = GraphicsUtil.tileToPixel(k);
             l = toScreenY(l);
             k += 8;
             game.spawnSprite(i, j, k, l, i1, j1);
@@ -35,7 +35,7 @@ public final class StageLogic implements Game {
     public final void addActor(int i, int id, int k, int l, int j1, String s, int l1, int k1) {
 		Sprite actor;
 
-        k = Draw.tileToPixel(k);
+        k = GraphicsUtil.tileToPixel(k);
         l = toScreenY(l);
         k += 8;
 
@@ -58,22 +58,22 @@ public final class StageLogic implements Game {
         // A sprite is loaded only for a real record, l1 not 1, and a named image. With l1 == 1, j1
         // becomes the state instead of a frame.
         if (id != -1 && l1 != 1 && values[1] != null) {
-                actor.sprite = Draw.grayscaleImage(game.loadImageFor(values, true));
-                actor.sprite.setFrame(j1, (byte) 0);
+                actor.sprite = GraphicsUtil.wrapTileSet(game.loadImageFor(values, true));
+                actor.sprite.setIndex(j1, (byte) 0);
 
-                if (actor.sprite.frameCount() > 0) {
+                if (actor.sprite.getCurrentValue() > 0) {
                 	// Half of info field 4 and all of field 5 serve as the actor's half-width and
                 	// height in isTouching.
-                	actor.speed = actor.sprite.getInfo(0, 0, 0, (byte) 4) >> 1;
-                	actor.width = actor.sprite.getInfo(0, 0, 0, (byte) 5);
+                	actor.speed = actor.sprite.getValue(0, 0, 0, (byte) 4) >> 1;
+                	actor.width = actor.sprite.getValue(0, 0, 0, (byte) 5);
                 }
         }
 
         if (l1 == 1)
-            actor.state = (byte) j1;
+            actor.direction = (byte) j1;
 
         if (values != null) {
-        	actor.type = values[1];
+        	actor.name = values[1];
         	// parseInt throws NumberFormatException if values[2] is not a number.
         	actor.index = Integer.parseInt(values[2]);
         }
@@ -90,7 +90,7 @@ public final class StageLogic implements Game {
 			game.props.add(actor);
 			break;
         case 3:
-			game.bullets.add(actor);
+			game.objects.add(actor);
 			break;
         }
     }
@@ -99,44 +99,44 @@ public final class StageLogic implements Game {
      * This is the bottom pixel row of the tile. If tileOrigin gives 32, the result is 47.
      */
     public static int toScreenY(int i) {
-        return Draw.tileOrigin(i) + 16 - 1;
+        return GraphicsUtil.tileOrigin(i) + 16 - 1;
     }
 
     public final void addItem(int i, int j, int k, int l, int i1, int j1) {
     	GameState m;
-        k = Draw.tileToPixel(k);
+        k = GraphicsUtil.tileToPixel(k);
         l = toScreenY(l);
         k += 8;
         m = new GameState();
-        m.id = i;
-        m.recordId = j;
+        m.health = i;
+        m.score = j;
         m.posX = k;
         m.posY = l;
-        m.style = j1;
-        m.startX = k;
+        m.frame = (byte) j1;
+        m.lives = k;
         // range is in pixels, 16 per tile: 3 tiles give 48.
-        m.range = i1 << 4;
+        m.timer = i1 << 4;
 
         // Style 0 starts idle in state 0. Any other style starts in state 8 with speed 2.
         if (j1 == 0) {
-            m.state = 0;
+            m.direction = 0;
         } else {
-            m.state = 8;
+            m.direction = 8;
             m.speed = 2;
         }
 
         String values[] = game.getRecord(j);
 
-        m.sprite = Draw.grayscaleImage(game.loadImageFor(values, true));
-        m.halfWidth = m.sprite.getInfo(0, 0, 0, (byte) 4) >> 1;
-        m.height = m.sprite.getInfo(0, 0, 0, (byte) 5);
-        m.type = values[1];
+        m.animation = GraphicsUtil.wrapTileSet(game.loadImageFor(values, true));
+        m.width = m.animation.getValue(0, 0, 0, (byte) 4) >> 1;
+        m.height = m.animation.getValue(0, 0, 0, (byte) 5);
+        m.label = values[1];
         m.index = Integer.parseInt(values[2]);
         game.dialogs.add(m);
     }
 
     public final void showSprite(int j, int k, int l, int i1, int j1) {
-        l = Draw.tileToPixel(l);
+        l = GraphicsUtil.tileToPixel(l);
         i1 = toScreenY(i1);
         l += 8;
         game.showSprite(j, k, l, i1, j1);
@@ -151,9 +151,9 @@ public final class StageLogic implements Game {
         game.minDistance = 0x7fffffff;
 
         for (int l = 0; l < game.sprites.size(); l++) {
-            Npc npc = (Npc) game.sprites.get(l);
+            GameState2 npc = (GameState2) game.sprites.get(l);
 
-            if (npc.index != j)
+            if (npc.cameraY != j)
                 continue;
 
             game.sprites.remove(l);
@@ -184,17 +184,17 @@ public final class StageLogic implements Game {
             game.props.remove(k1);
             return;
         }
-        for (int l1 = 0; l1 < game.bullets.size(); l1++) {
-        	Sprite bullet = (Sprite) game.bullets.get(l1);
+        for (int l1 = 0; l1 < game.objects.size(); l1++) {
+        	Sprite bullet = (Sprite) game.objects.get(l1);
             if (bullet.timer != j) {
                 continue;
             }
-            game.bullets.remove(l1);
+            game.objects.remove(l1);
             return;
         }
         for (int i2 = 0; i2 < game.dialogs.size(); i2++) {
             GameState item = (GameState) game.dialogs.get(i2);
-            if (item.id != j) {
+            if (item.health != j) {
                 continue;
             }
             game.dialogs.remove(i2);
@@ -216,7 +216,7 @@ public final class StageLogic implements Game {
      */
     public final void setFrameOf(int j, int k, int l, int i1) {
         if (j == -1) {
-            game.player.sprite.play(k, l, (byte) i1);
+            game.player.sprite.set(k, l, (byte) i1);
             return;
         }
 
@@ -224,7 +224,7 @@ public final class StageLogic implements Game {
         	Sprite actor = (Sprite) game.actors.get(j1);
 
             if (actor.timer == j) {
-                actor.sprite.play(k, l, (byte) i1);
+                actor.sprite.set(k, l, (byte) i1);
                 return;
             }
         }
@@ -233,16 +233,16 @@ public final class StageLogic implements Game {
         	Sprite enemy = (Sprite) game.enemies.get(k1);
 
             if (enemy.timer == j) {
-                enemy.sprite.play(k, l, (byte) i1);
+                enemy.sprite.set(k, l, (byte) i1);
                 return;
             }
         }
 
         for (int l1 = 0; l1 < game.sprites.size(); l1++) {
-        	Npc npc = (Npc) game.sprites.get(l1);
+        	GameState2 npc = (GameState2) game.sprites.get(l1);
 
-            if (npc.index == j) {
-                npc.sprite.play(k, l, (byte) i1);
+            if (npc.cameraY == j) {
+                npc.mapTile.set(k, l, (byte) i1);
                 return;
             }
         }
@@ -262,20 +262,20 @@ public final class StageLogic implements Game {
     public final void startPixy(int j, int k, int l, int i1) {
         int x;
         int y;
-        x = Draw.tileToPixel(j);
+        x = GraphicsUtil.tileToPixel(j);
         y = toScreenY(k);
 
         x += 8;
         Layout mark;
         (mark = new Layout()).kind = l;
-        mark.posX = x;
-        mark.posY = y;
-        mark.tileY = k;
-        mark.tileX = j;
+        mark.screenWidth = x;
+        mark.screenHeight = y;
+        mark.offsetY = k;
+        mark.offsetX = j;
         mark.key = i1;
         // Frame 59 + kind of the player's sprite supplies the mark's size.
-        mark.halfWidth = game.player.sprite.getInfo(59 + mark.kind, 0, 0, (byte) 4) >> 1;
-        mark.height = game.player.sprite.getInfo(59 + mark.kind, 0, 0, (byte) 5);
+        mark.originX = game.player.sprite.getValue(59 + mark.kind, 0, 0, (byte) 4) >> 1;
+        mark.originY = game.player.sprite.getValue(59 + mark.kind, 0, 0, (byte) 5);
         game.marks.add(mark);
     }
 
@@ -285,7 +285,7 @@ public final class StageLogic implements Game {
 
     public final void setText(int j, int k) {
         // Integer division: k from 0 to 11 gives one scaleOne, and k = 30 gives 3 * scaleOne.
-        delay = (k / 12 + 1) * Draw.scaleOne;
+        delay = (k / 12 + 1) * GraphicsUtil.scaleOne;
         timerStart = delay;
         active = j != 0;
     }
@@ -296,7 +296,7 @@ public final class StageLogic implements Game {
      */
     public final boolean tickTimer() {
         delay--;
-        if (delay <= 0 && game.sceneState == 0) {
+        if (delay <= 0 && game.screenId == 0) {
             active = false;
             game.currentStory = null;
             return true;
@@ -316,7 +316,7 @@ public final class StageLogic implements Game {
         paused = false;
 
         if (game.player != null) {
-            game.playerTitle = game.player.title;
+            game.prefixText = game.player.label;
         }
 
         game.setGameState((byte) 29);
@@ -346,11 +346,11 @@ public final class StageLogic implements Game {
             if (!game.prefixText.equals("无")) {
                 text = game.prefixText;
             }
-            if (!GameEngine.suffixText.equals("无")) {
+            if (!GameEngine.heroName.equals("无")) {
                 if (text == null) {
-                    text = GameEngine.suffixText;
+                    text = GameEngine.heroName;
                 } else {
-                    text = new StringBuffer().append(text).append(GameEngine.suffixText).toString();
+                    text = new StringBuffer().append(text).append(GameEngine.heroName).toString();
                 }
             }
             if (text != null) {
@@ -376,7 +376,7 @@ public final class StageLogic implements Game {
                 dialogBox.length = dialogBox.chars.length;
             }
         }
-        dialogBox.draw(HelpScreen.font, j1, k, i1);
+        dialogBox.layout(HelpScreen.font, j1, k, i1);
     }
 
     public final void setAnimFrames(int j, int ai[][][]) {
@@ -435,7 +435,7 @@ public final class StageLogic implements Game {
 	private byte savedState;
 
 	public final boolean notInMenu() {
-        return game.sceneState != 0x23;
+        return game.screenId != 0x23;
     }
 
     public final boolean isMode(int targetMode) {
@@ -449,14 +449,14 @@ public final class StageLogic implements Game {
     public final void setMode(int targetMode) {
         if (game.isTransition()) {
             game.sceneId = (byte) targetMode;
-            game.player.sprite.setAction(game.getSceneMode());
+            game.player.sprite.setAnimData(game.getSceneMode());
         } else if (game.sceneId != targetMode) {
             game.setPlayerState((byte) 36);
         }
     }
 
     public final boolean notAtTitle() {
-        return game.player.state != 0x24;
+        return game.player.direction != 0x24;
     }
 
     /**
@@ -465,8 +465,8 @@ public final class StageLogic implements Game {
      */
     public final void moveActor(int i, int j, int k) {
     	Sprite actor = null;
-    	Npc npc = null;
-        j = Draw.tileToPixel(j);
+    	GameState2 npc = null;
+        j = GraphicsUtil.tileToPixel(j);
         k = toScreenY(k);
         j += 8;
 
@@ -474,26 +474,26 @@ public final class StageLogic implements Game {
         	actor.posX = j;
         	actor.posY = k;
             if (i == -1 && (game.inventory.selectedId == -1 || game.inventory.selectedId == 0x80000000)) {
-            	game.renderer.focus(game.player.posX, game.player.posY);
+            	game.camera.setCameraTarget(game.player.posX, game.player.posY);
             } else if (game.inventory.selectedId == actor.timer) {
-            	game.renderer.focus(actor.posX, actor.posY);
+            	game.camera.setCameraTarget(actor.posX, actor.posY);
             }
         } else if ((npc = game.findSprite(i)) != null) {
-        	npc.posX = j;
-        	npc.posY = k;
-            if (game.inventory.selectedId == npc.index) {
-            	game.renderer.focus(npc.posX, npc.posY);
+        	npc.maxX = j;
+        	npc.maxY = k;
+            if (game.inventory.selectedId == npc.cameraY) {
+            	game.camera.setCameraTarget(npc.maxX, npc.maxY);
             }
         }
     }
 
     /**
-     * Unlike moveActor, there is no Npc fallback. Moving id -1 with no selection switches to game
+     * Unlike moveActor, there is no GameState2 fallback. Moving id -1 with no selection switches to game
      * state 45.
      */
     public final void setActorPos(int i, int j, int k) {
     	Sprite actor = null;
-        j = Draw.tileToPixel(j);
+        j = GraphicsUtil.tileToPixel(j);
         k = toScreenY(k);
         j += 8;
         if ((actor = game.findActor(i)) != null) {
@@ -508,19 +508,19 @@ public final class StageLogic implements Game {
     public final void setPortrait(int i, int j, int k) {
         // The portrait file is opened once and reused for every later portrait.
         if (game.portraitSrc == null) {
-        	game.portraitSrc = Draw.openTileFile("/role/phiz");
+        	game.portraitSrc = GraphicsUtil.openTileFile("/role/phiz");
         }
 
         Sprite actor = null;
-        Npc npc = null;
+        GameState2 npc = null;
         if ((actor = game.findActor(i)) != null) {
-        	actor.icon = Draw.grayscaleImage(game.portraitSrc);
-        	actor.icon.setFrame(j, (byte) 0);
+        	actor.icon = GraphicsUtil.wrapTileSet(game.portraitSrc);
+        	actor.icon.setIndex(j, (byte) 0);
             actor.frame = k;
         } else if ((npc = game.findSprite(i)) != null) {
-        	npc.icon = Draw.grayscaleImage(game.portraitSrc);
-        	npc.icon.setFrame(j, (byte) 0);
-        	npc.iconFrame = k;
+        	npc.topTile = GraphicsUtil.wrapTileSet(game.portraitSrc);
+        	npc.topTile.setIndex(j, (byte) 0);
+        	npc.stepX = k;
         }
     }
 
@@ -529,13 +529,13 @@ public final class StageLogic implements Game {
      * Pages are counted from 1.
      */
     public final void showMessage(int j, int time, int messageKind) {
-        if (timer == 0 && game.sceneState != 33 && game.sceneState != 35) {
+        if (timer == 0 && game.screenId != 33 && game.screenId != 35) {
             timer = time;
             delayReset = time;
             kind = messageKind;
             if (messageKind != 0) {
-                game.pixySprite = Draw.grayscaleImage("/enemy/pixy");
-                game.pixySprite.setFrame(1, (byte) 0);
+                game.pixySprite = GraphicsUtil.loadTileSet("/enemy/pixy");
+                game.pixySprite.setIndex(1, (byte) 0);
             }
             showDialog(text, j, 160, GameEngine.panelHeight - 5, 1);
             frame = 1;
@@ -543,7 +543,7 @@ public final class StageLogic implements Game {
     }
 
     public final void updateMessage() {
-        if (GameEngine.pauseCount == 0 && game.player.state != 16 && game.player.state != 17) {
+        if (GameEngine.pauseCount == 0 && game.player.direction != 16 && game.player.direction != 17) {
             timer--;
             int x = 60;
             // kind 1 draws near the top and 10 px further left. Other kinds sit at the bottom of
@@ -555,7 +555,7 @@ public final class StageLogic implements Game {
             game.drawPanel(x, y, 180, GameEngine.panelHeight, 2);
             dialogBox.draw(GameCanvas.graphics, frame, x + 5, y + 4 + 1);
             // advance to the next page when the timer runs out
-            if (timer == 0 && frame < dialogBox.pageCount()) {
+            if (timer == 0 && frame < dialogBox.getCount()) {
                 frame++;
                 timer = delayReset;
             }
@@ -575,7 +575,7 @@ public final class StageLogic implements Game {
     }
 
     public final void clearEffect(int i) {
-        effects.clear(i);
+        effects.resetLevel(i);
     }
 
     /**
@@ -583,24 +583,24 @@ public final class StageLogic implements Game {
      */
     public final void setEffect(int i, int j, int k, int l) {
         if (j != 1 && j != 2) {
-            effects.set(i, j, k, l);
+            effects.recordLevel(i, j, k, l);
         } else {
-            effects.set(i, 1, k, l);
+            effects.recordLevel(i, 1, k, l);
         }
         if (j == 1 || j == 2) {
             if (j == 1) {
-                effects.flag = false;
+                effects.trackingEnabled = false;
             }
-            effects.flag = true;
+            effects.trackingEnabled = true;
         }
     }
 
     public final void removeEffect(int i) {
-        effects.remove(i);
+        effects.removeLevel(i);
     }
 
     public final void putEffect(int i, int j) {
-        effects.put(i, j);
+        effects.setState(i, j);
     }
 
     /**
@@ -608,8 +608,8 @@ public final class StageLogic implements Game {
      * a byte cast, so 200 matches a stored -56.
      */
     public final boolean hasEffect(int i, int j) {
-        if (game.player.state != 16 && game.player.state != 17 && game.player.state != 12 && game.player.state != 13 && game.player.state != 15) {
-            if (effects.get(i) == (byte) j) {
+        if (game.player.direction != 16 && game.player.direction != 17 && game.player.direction != 12 && game.player.direction != 13 && game.player.direction != 15) {
+            if (effects.getState(i) == (byte) j) {
                 return true;
             }
             return false;
@@ -618,7 +618,7 @@ public final class StageLogic implements Game {
     }
 
     public final boolean containsEffect(int i) {
-        return effects.contains(i);
+        return effects.isDone(i);
     }
 
     /**
@@ -635,26 +635,26 @@ public final class StageLogic implements Game {
     }
 
     public final boolean checkProgress(int i, int j) {
-        return game.progress.check(i, j);
+        return game.progress.matchesValue(i, j);
     }
 
     public final boolean checkProgress(String s, int i, int j) {
-        return game.progress.check(s, i, j);
+        return game.progress.hasGlobalValue(s, i, j);
     }
 
     /**
      * The actor box runs from posX - speed to posX + speed and from posY - width up to posY. The
      * actor is tested only with no overlay and with the player in one of blockedStates. Otherwise
-     * the lookup falls through to an Npc with the same id.
+     * the lookup falls through to an GameState2 with the same id.
      */
     public final boolean isTouching(int i, int j, int k, int l, int m) {
-        int x1 = Draw.tileToPixel(j) + 8;
+        int x1 = GraphicsUtil.tileToPixel(j) + 8;
         int y1 = toScreenY(k);
-        int x2 = Draw.tileToPixel(l) + 8;
+        int x2 = GraphicsUtil.tileToPixel(l) + 8;
         int y2 = toScreenY(m);
         Sprite actor;
         if ((actor = game.findActor(i)) != null) {
-            byte state = game.player.state;
+            byte state = game.player.direction;
             boolean allowed;
             if (game.overlayCount == 0 && game.overlayMode == 0) {
                 allowed = false;
@@ -669,13 +669,13 @@ public final class StageLogic implements Game {
             }
             if (allowed) {
                 // startStory reads this to choose player state 20 or 0.
-                savedState = game.player.state;
-                return GameDraw.intersects(actor.posX - actor.speed, actor.posY - actor.width, actor.speed << 1, actor.width, x1, y1, x2 - x1, y2 - y1);
+                savedState = game.player.direction;
+                return GameDraw.rectsOverlap(actor.posX - actor.speed, actor.posY - actor.width, actor.speed << 1, actor.width, x1, y1, x2 - x1, y2 - y1);
             }
         }
-        Npc npc;
+        GameState2 npc;
         if ((npc = game.findSprite(i)) != null) {
-            return GameDraw.intersects(npc.posX - npc.halfWidth, npc.posY - npc.height, npc.halfWidth << 1, npc.height, x1, y1, x2 - x1, y2 - y1);
+            return GameDraw.rectsOverlap(npc.maxX - npc.tileX, npc.maxY - npc.tileY, npc.tileX << 1, npc.tileY, x1, y1, x2 - x1, y2 - y1);
         }
         return false;
     }
@@ -701,7 +701,7 @@ public final class StageLogic implements Game {
     }
 
     /**
-     * Npcs of kind 9 keep their behaviour. Resetting timer lets showMessage run again.
+     * GameState2s of kind 9 keep their behaviour. Resetting timer lets showMessage run again.
      */
     public final void startStory(String s) {
         skipped = false;
@@ -712,9 +712,9 @@ public final class StageLogic implements Game {
             game.setPlayerState((byte) 0);
         }
         for (int i = 0; i < game.sprites.size(); i++) {
-            Npc npc;
-            if ((npc = (Npc) game.sprites.get(i)).kind != 9) {
-                game.behavior.apply(npc, (byte) 0);
+            GameState2 npc;
+            if ((npc = (GameState2) game.sprites.get(i)).pending != 9) {
+                game.unitController.setState(npc, (byte) 0);
             }
         }
         game.script.load(new StringBuffer().append("/story/").append(s).toString());
@@ -736,14 +736,14 @@ public final class StageLogic implements Game {
             game.resume();
             return true;
         }
-        game.script.step();
+        game.script.update();
         return false;
     }
 
     public final void endStory() {
         GameEngine.flushKeys();
         game.cameraMode = 2;
-        dialogBox.show(game.inventory.page);
+        dialogBox.setMode(game.inventory.pendingValue);
     }
 
     /**
@@ -761,7 +761,7 @@ public final class StageLogic implements Game {
             }
         }
         int pick;
-        if ((pick = GameDraw.random(0, names.length - 1)) == nullIndex) {
+        if ((pick = GameDraw.randomInRange(0, names.length - 1)) == nullIndex) {
             skipped = true;
             return;
         }
@@ -772,7 +772,7 @@ public final class StageLogic implements Game {
      * In scene state 0x1d the option is stored directly without setOption.
      */
     public final void setLevel(int i) {
-        if (game.sceneState == 0x1d) {
+        if (game.screenId == 0x1d) {
         	game.selectedOption = i;
         } else {
         	game.setOption(i);
@@ -780,11 +780,11 @@ public final class StageLogic implements Game {
     }
 
     public final void setCameraSpeed(int i) {
-        game.renderer.setSpeed(i);
+        game.camera.setDarkMode(i);
     }
 
     public final boolean chance(int percent) {
-        if (GameDraw.random(0, 100) <= percent) {
+        if (GameDraw.randomInRange(0, 100) <= percent) {
             return true;
         }
         return false;
@@ -800,19 +800,19 @@ public final class StageLogic implements Game {
             lastTouched = 0x80000000;
             return true;
         }
-        if (game.player.state != 0 && game.player.state != 19 || !GameEngine.isKeyDown(256) || game.isBusy()) {
+        if (game.player.direction != 0 && game.player.direction != 19 || !GameEngine.keyHeld(256) || game.isBusy()) {
             return false;
         }
         for (int j = 0; j < game.enemies.size(); j++) {
             Sprite enemy = (Sprite) game.enemies.get(j);
             // Only enemies with height 1 or 2 react, tested against a 16x16 box. Height 1 also
             // sets player state 34 and starts the cooldown. Height 2 only records the id.
-            if ((enemy.height == 1 || enemy.height == 2) && enemy.timer == i && GameEngine.touchesPlayer(enemy.posX, enemy.posY, 16, 16)) {
+            if ((enemy.height == 1 || enemy.height == 2) && enemy.timer == i && GameEngine.intersects(enemy.posX, enemy.posY, 16, 16)) {
                 game.sceneName.startsWith("020101");
                 if (enemy.height == 1) {
                     game.setPlayerState((byte) 34);
-                    game.cooldown = Draw.scaleOne;
-                    game.floatingText.show(game.player.posX - MapScreen.offsetX, game.player.posY - MapScreen.offsetY - 35, 16777215);
+                    game.cooldown = GraphicsUtil.scaleOne;
+                    game.orbit.reset(game.player.posX - MapScreen.cameraX, game.player.posY - MapScreen.cameraY - 35, 16777215);
                 }
                 lastTouched = enemy.timer;
                 return false;
@@ -822,10 +822,10 @@ public final class StageLogic implements Game {
     }
 
     public final void setChapter(int chapter) {
-        game.record.chapter = chapter;
+        game.chapter = chapter;
         // chapter must be 1 or more. Chapter 3 sets bit 2 (mask 4). Chapter 0 would shift by -1,
         // which Java treats as 31.
-        game.chapterMask |= 1 << chapter - 1;
+        game.unlockBits |= 1 << chapter - 1;
         ChapterSelect.chapterIndex = (byte) chapter;
     }
 
@@ -836,7 +836,7 @@ public final class StageLogic implements Game {
     public final void showHistory(int i) {
         game.clearEffects();
         timer = 0;
-        game.overlayMode = (byte) Draw.defaultMode;
+        game.overlayMode = (byte) GraphicsUtil.scaleOne;
         game.statusText = "\u89e3\u8bfb\u4fe1\u606f\u4e2d\u3002\u3002\u3002";
         game.statusStep = 0;
         game.loadHistory(i);
@@ -845,11 +845,11 @@ public final class StageLogic implements Game {
         String path = new StringBuffer().append("/data/history/history_0").append(page + 1).append(".txt").toString();
         dialogBox.load(path, 3, String.valueOf(i));
         int margin = 240 - game.historyImage.getWidth();
-        dialogBox.draw(HelpScreen.font, 4, 160 - margin, 200);
+        dialogBox.layout(HelpScreen.font, 4, 160 - margin, 200);
         // Text 195 px or taller is laid out again with step 8.
-        if (dialogBox.textHeight() >= 195) {
-            dialogBox.setStep(8);
-            dialogBox.layout();
+        if (dialogBox.getHeight() >= 195) {
+            dialogBox.scrollLines(8);
+            dialogBox.reset();
         }
     }
 
@@ -861,30 +861,30 @@ public final class StageLogic implements Game {
     }
 
     public final void addScenery(int i, int j, int k, int l, int state) {
-        int x = Draw.tileToPixel(k) + 8;
+        int x = GraphicsUtil.tileToPixel(k) + 8;
         int y = toScreenY(l);
         GameState item;
-        (item = new GameState()).id = i;
-        item.recordId = j;
+        (item = new GameState()).health = i;
+        item.score = j;
         item.posX = x;
         item.posY = y;
-        item.halfWidth = 16;
+        item.width = 16;
         String values[] = game.getRecord(j);
-        item.sprite = Draw.grayscaleImage(game.loadImageFor(values, true));
-        GameEngine.setSceneryState(item, state);
+        item.animation = GraphicsUtil.wrapTileSet(game.loadImageFor(values, true));
+        GameEngine.setSwitchState(item, state);
         if (state == 0) {
             placeParticles(item);
-            Ambient.enabled = false;
+            PathWalker.drawEnabled = false;
             // let the particles settle before the first frame
-            if (item.particles != null) {
+            if (item.owner != null) {
                 // The particles are pre-run 270 steps with Ambient off. Ambient is switched back
                 // on for every state.
                 for (int n = 0; n < 270; n++) {
-                    item.particles.update();
+                    item.owner.update();
                 }
             }
         }
-        Ambient.enabled = true;
+        PathWalker.drawEnabled = true;
         game.scenery.add(item);
     }
 
@@ -893,27 +893,27 @@ public final class StageLogic implements Game {
      * 32/5 = 6 and height = 106. lowDetail skips the particles but still sets height.
      */
     public final void placeParticles(GameState item) {
-        int x = item.posX - item.halfWidth;
+        int x = item.posX - item.width;
         int y = item.posY - 76;
-        int row = Draw.tileRow(y);
+        int row = GraphicsUtil.pixelToTile(y);
         int depth;
         // walk up until a non-solid tile is found
         while (true) {
             // The loop ran off the top of the map, so a fixed depth is used.
             if (row < 0) {
-                depth = Draw.tileRow(y) + 2;
+                depth = GraphicsUtil.pixelToTile(y) + 2;
                 break;
             }
-            if (!Draw.isSolid(Draw.tileAt(row, Draw.tileCol(x)))) {
-                depth = Draw.tileRow(y) - row;
+            if (!GraphicsUtil.isSolidTile(GraphicsUtil.tileValueAt(row, GraphicsUtil.pixelToTileIndex(x)), -1)) {
+                depth = GraphicsUtil.pixelToTile(y) - row;
                 break;
             }
             row--;
         }
         int steps = (depth << 4) / 5;
         item.height = 76 + steps * 5;
-        if (!GameEngine.lowDetail) {
-            item.particles = new Particles(item.posX - (item.halfWidth >> 1) + 1, item.posY - 76 - 10, steps);
+        if (!GameEngine.effectsDisabled) {
+            item.owner = new LightGrid(item.posX - (item.width >> 1) + 1, item.posY - 76 - 10, steps);
         }
     }
 
@@ -934,55 +934,55 @@ public final class StageLogic implements Game {
     }
 
     public final void addSwitch(int i, int j, int k, int l, int state) {
-        int x = Draw.tileToPixel(k) + 8;
+        int x = GraphicsUtil.tileToPixel(k) + 8;
         int y = toScreenY(l);
         GameState item;
-        (item = new GameState()).id = i;
-        item.recordId = j;
+        (item = new GameState()).health = i;
+        item.score = j;
         item.posX = x;
         item.posY = y;
         String values[] = game.getRecord(j);
-        item.sprite = Draw.grayscaleImage(game.loadImageFor(values, true));
+        item.animation = GraphicsUtil.wrapTileSet(game.loadImageFor(values, true));
         GameEngine.setSwitchState(item, state);
-        item.halfWidth = item.sprite.getInfo(0, 0, 0, (byte) 4) >> 1;
-        item.height = item.sprite.getInfo(0, 0, 0, (byte) 5);
+        item.width = item.animation.getValue(0, 0, 0, (byte) 4) >> 1;
+        item.height = item.animation.getValue(0, 0, 0, (byte) 5);
         game.switches.add(item);
     }
 
     public final void addMonster(int i, int j, int k, int l) {
-        int x = Draw.tileToPixel(k) + 8;
+        int x = GraphicsUtil.tileToPixel(k) + 8;
         int y = toScreenY(l);
         Layout monster;
-        (monster = new Layout()).posX = x;
-        monster.posY = y;
+        (monster = new Layout()).screenWidth = x;
+        monster.screenHeight = y;
         monster.id = i;
         monster.recordId = j;
         String values[] = game.getRecord(j);
-        monster.sprite = Draw.grayscaleImage(new StringBuffer().append("/enemy/").append(values[1]).toString());
-        monster.halfWidth = monster.sprite.getInfo(0, 0, 0, (byte) 4) >> 1;
-        monster.height = monster.sprite.getInfo(0, 0, 0, (byte) 5);
+        monster.settings = GraphicsUtil.loadTileSet(new StringBuffer().append("/enemy/").append(values[1]).toString());
+        monster.originX = monster.settings.getValue(0, 0, 0, (byte) 4) >> 1;
+        monster.originY = monster.settings.getValue(0, 0, 0, (byte) 5);
         game.monsters.add(monster);
     }
 
     public final void addAnimatedMonster(int i, int j, int k, int l, int animFrame) {
-        int x = Draw.tileToPixel(k) + 8;
+        int x = GraphicsUtil.tileToPixel(k) + 8;
         int y = toScreenY(l);
         Layout monster;
-        (monster = new Layout()).posX = x;
-        monster.posY = y;
+        (monster = new Layout()).screenWidth = x;
+        monster.screenHeight = y;
         monster.id = i;
         monster.recordId = j;
         String values[] = game.getRecord(j);
-        monster.sprite = Draw.grayscaleImage(new StringBuffer().append("/enemy/").append(values[1]).toString());
-        monster.sprite.setFrame(animFrame, (byte) 0);
-        monster.halfWidth = monster.sprite.getInfo(monster.sprite.currentFrame(), 0, 0, (byte) 4) >> 1;
-        monster.height = monster.sprite.getInfo(monster.sprite.currentFrame(), 0, 0, (byte) 5);
+        monster.settings = GraphicsUtil.loadTileSet(new StringBuffer().append("/enemy/").append(values[1]).toString());
+        monster.settings.setIndex(animFrame, (byte) 0);
+        monster.originX = monster.settings.getValue(monster.settings.getIndex(), 0, 0, (byte) 4) >> 1;
+        monster.originY = monster.settings.getValue(monster.settings.getIndex(), 0, 0, (byte) 5);
         game.animatedMonsters.add(monster);
     }
 
     public final boolean isSwitchState(int i, int state) {
         GameState item;
-        if ((item = GameEngine.findById(i, game.switches)).state == state) {
+        if ((item = GameEngine.findById(i, game.switches)).direction == state) {
             return true;
         }
         return false;
@@ -991,7 +991,7 @@ public final class StageLogic implements Game {
     public final void setSwitchState(int i, int state) {
         GameState item = GameEngine.findById(i, game.switches);
         // State 2 becomes 3 unless sceneState is 29.
-        if (game.sceneState != 29 && state == 2) {
+        if (game.screenId != 29 && state == 2) {
             state = 3;
         }
         GameEngine.setSwitchState(item, state);
@@ -1005,7 +1005,7 @@ public final class StageLogic implements Game {
             return true;
         }
         GameState item;
-        if ((item = GameEngine.findById(i, game.switches)).state != 3) {
+        if ((item = GameEngine.findById(i, game.switches)).direction != 3) {
             return true;
         }
         return false;
@@ -1016,10 +1016,10 @@ public final class StageLogic implements Game {
      */
     public final void setShake(int i) {
         if (i == 0) {
-            game.renderer.stop();
+            game.camera.stopRain();
             return;
         }
-        game.renderer.start(90);
+        game.camera.startRain(90);
     }
 
     /**
@@ -1027,19 +1027,19 @@ public final class StageLogic implements Game {
      */
     public final void setMapScroll(int i) {
         if (i == 0) {
-            MapScreen.enable();
+            MapScreen.initStars();
             return;
         }
-        MapScreen.disable();
+        MapScreen.clearStars();
     }
 
     public final void setCursor(int i) {
-    	game.inventory.select(i);
+    	game.inventory.selectMenu(i);
     }
 
     public final void clearFlag() {
-    	Inventory inventory;
-        (inventory = game.inventory).reset = false;
+    	GameMenuScreen inventory;
+        (inventory = game.inventory).hasPending = false;
     }
 
     /**
@@ -1055,15 +1055,15 @@ public final class StageLogic implements Game {
         case 3:
             switch (game.counts[3]) {
             case 2:
-            	game.flags[6][0] = 1;
+            	game.skillSlots[6][0] = 1;
                 break;
             case 3:
-            	game.flags[8][0] = 1;
+            	game.skillSlots[8][0] = 1;
                 break;
             }
             break;
         case 2:
-        	game.flags[2][0] = 1;
+        	game.skillSlots[2][0] = 1;
             break;
         case 0:
         case 1:
@@ -1093,12 +1093,12 @@ public final class StageLogic implements Game {
      */
     public final void resetProgress(int i) {
         if (0 == i) {
-        	Draw.clear(game.playerFlags);
-        	Draw.clear(game.flags);
-        	Draw.clear(game.counts);
-        	game.flags[0][0] = 1;
+        	GraphicsUtil.clearByteGrid(game.skillGrid);
+        	GraphicsUtil.clearByteGrid(game.skillSlots);
+        	GraphicsUtil.clearByteArray(game.counts);
+        	game.skillSlots[0][0] = 1;
         	game.hasFlags = false;
-        	game.applyFlags();
+        	game.refreshSkills();
         	game.applyCounts();
         	game.lastUpdate = game.frameId;
         	game.flagTimer = 0;
@@ -1106,12 +1106,12 @@ public final class StageLogic implements Game {
             increaseCount(0);
             increaseCount(2);
             game.hasFlags = true;
-            for (int j = 0; j < game.playerFlags.length; j++) {
-                for (int k = 0; k < game.playerFlags[0].length; k++) {
-                	game.playerFlags[j][k] = 1;
+            for (int j = 0; j < game.skillGrid.length; j++) {
+                for (int k = 0; k < game.skillGrid[0].length; k++) {
+                	game.skillGrid[j][k] = 1;
                 }
             }
-            game.applyFlags();
+            game.refreshSkills();
             game.applyCounts();
             game.lastUpdate = game.frameId;
         }
@@ -1128,12 +1128,12 @@ public final class StageLogic implements Game {
     public final boolean notAtTitleKey(int i) {
         switch (i) {
         case 0: // '\0'
-            if (GameCanvas.input.wasPressed(32))
+            if (GameCanvas.input.isKeyPressed(32))
                 return true;
             break;
         case 1: // '\001'
             // a held key fires on every third call
-            if (GameCanvas.input.isDown(32)) {
+            if (GameCanvas.input.isKeyDown(32)) {
                 keyRepeat++;
                 if (keyRepeat == 3) {
                     keyRepeat = 0;
@@ -1142,11 +1142,11 @@ public final class StageLogic implements Game {
             }
             break;
         case 2: // '\002'
-            if (GameCanvas.input.wasPressed(1))
+            if (GameCanvas.input.isKeyPressed(1))
                 return true;
             break;
         case 3: // '\003'
-            if (GameCanvas.input.isDown(1)) {
+            if (GameCanvas.input.isKeyDown(1)) {
             	keyRepeat++;
                 if (keyRepeat == 3) {
                 	keyRepeat = 0;
@@ -1165,23 +1165,23 @@ public final class StageLogic implements Game {
     public final boolean isKeyHeld(int i) {
         switch (i) {
         case 0: // '\0'
-            if (GameCanvas.input.anyPressed())
-                if (!GameCanvas.input.wasPressed(0x20))
+            if (GameCanvas.input.anyKeyPressed())
+                if (!GameCanvas.input.isKeyPressed(0x20))
                     return true;
             break;
         case 1: // '\001'
-            if (GameCanvas.input.anyPressed())
-                if (!GameCanvas.input.wasPressed(32))
+            if (GameCanvas.input.anyKeyPressed())
+                if (!GameCanvas.input.isKeyPressed(32))
                     return true;
             break;
         case 2: // '\002'
-            if (GameCanvas.input.anyPressed())
-                if (!GameCanvas.input.wasPressed(1))
+            if (GameCanvas.input.anyKeyPressed())
+                if (!GameCanvas.input.isKeyPressed(1))
                     return true;
             break;
         case 3: // '\003'
-            if (GameCanvas.input.anyPressed())
-                if (!GameCanvas.input.wasPressed(1))
+            if (GameCanvas.input.anyKeyPressed())
+                if (!GameCanvas.input.isKeyPressed(1))
                     return true;
             break;
         }

@@ -61,7 +61,7 @@ public final class UnitController
         boolean found = false;
         // While the player is in state 12, 13 or 15, a unit already listed in units is skipped for
         // this tick. In any other player state the list is emptied.
-        if (this.game.player.state == 12 || this.game.player.state == 13 || this.game.player.state == 15) {
+        if (this.game.player.direction == 12 || this.game.player.direction == 13 || this.game.player.direction == 15) {
             for (int i = 0; i < this.units.size(); ++i) {
                 final GameState2 other = (GameState2)this.units.get(i);
                 if (unit.speed == 6) {
@@ -334,15 +334,15 @@ public final class UnitController
                         // 100 blocks 77..123.
                         case 12: {
                             if (GameEngine.animDone(unit.mapTile)) {
-                                GameEngine.removeById(this.game.actors, unit.cameraY);
-                                GameEngine.removeById(this.game.sprites, unit.cameraY);
+                                this.game.removeById(this.game.actors, unit.cameraY);
+                                this.game.removeById(this.game.sprites, unit.cameraY);
                                 // leave the finished animation behind as a scenery effect
                                 final Layout remains = new Layout();
                                 remains.screenWidth = unit.maxX;
                                 remains.screenHeight = unit.maxY;
-                                remains.anim = unit.mapTile;
+                                remains.settings = unit.mapTile;
                                 remains.originX = 23;
-                                remains.height = 46;
+                                remains.originY = 46;
                                 remains.margin = 1;
                                 this.game.effects.add(remains);
                             }
@@ -398,7 +398,7 @@ public final class UnitController
                                         final GameState2 summoned;
                                         (summoned = this.game.spawnSprite(++this.game.nextId, 2004, unit.maxX, unit.maxY, 50, 1)).mapCol = unit.mapCol;
                                         this.setState(summoned, (byte)13);
-                                        this.game.notifySpawn();
+                                        this.game.refreshHud();
                                     }
                                     if (this.waitTimer == 0) {
                                         this.setState(unit, (byte)0);
@@ -413,7 +413,7 @@ public final class UnitController
                                 // During frames with kind 1 or 2 hit boxes, input is reset unless
                                 // a key is pending.
                                 if ((unit.mapTile.getFrameValue(i, (byte)1) == 1 || unit.mapTile.getFrameValue(i, (byte)1) == 2) && GameEngine.pendingKey == -1) {
-                                    this.game.resetInput();
+                                    GameEngine.flushKeys();
                                 }
                             }
                             if (this.tryMoveTo(unit)) {
@@ -594,7 +594,7 @@ public final class UnitController
                                 --this.cooldown;
                                 if (this.cooldown == 0) {
                                     // reappear beside the player, behind them for type 13
-                                    byte facing = this.game.player.facing;
+                                    byte facing = this.game.player.type;
                                     if (unit.pending == 13) {
                                         facing = ((facing == 2) ? ((byte)3) : ((byte)2));
                                     }
@@ -603,12 +603,12 @@ public final class UnitController
                                         // Places the unit 40 pixels plus its half-width beyond the
                                         // player, then clamps it inside the map. With player x 300
                                         // and tileX 10, maxX is 350.
-                                        unit.maxX = this.game.player.x + unit.tileX + 40;
+                                        unit.maxX = this.game.player.posX + unit.tileX + 40;
                                         unit.maxX = ((unit.maxX + unit.tileX > MapScreen.mapWidth) ? (MapScreen.mapWidth - unit.tileX) : unit.maxX);
                                     }
                                     else {
                                         setDirection(unit, 3);
-                                        unit.maxX = this.game.player.x - unit.tileX - 40;
+                                        unit.maxX = this.game.player.posX - unit.tileX - 40;
                                         unit.maxX = ((unit.maxX - unit.tileX < 0) ? unit.tileX : unit.maxX);
                                     }
                                     // Scans rows from the top in 16-pixel steps and stands the
@@ -684,7 +684,7 @@ public final class UnitController
                                 unit.maxY = ((unit.maxY > groundY) ? groundY : unit.maxY);
                                 if (unit.maxY == groundY) {
                                     unit.mapTile.setMode((byte)0);
-                                    this.game.resetInput();
+                                    GameEngine.flushKeys();
                                     final AnimatedTile dust = GraphicsUtil.wrapTileSet(this.game.dustSprite);
                                     final int dustX = unit.maxX;
                                     final int dustY = unit.maxY - 7;
@@ -698,7 +698,7 @@ public final class UnitController
                                 return;
                             }
                             if (isAnimationDone(unit)) {
-                                this.game.resetInput();
+                                GameEngine.flushKeys();
                                 this.setState(unit, (byte)19);
                             }
                             return;
@@ -784,12 +784,12 @@ public final class UnitController
      */
     private void alignFacing(final GameState2 unit) {
         if (unit.mapCol == 2) {
-            if (this.game.player.x > unit.maxX) {
+            if (this.game.player.posX > unit.maxX) {
                 this.setAnimation(unit, unit.speed, 3);
             }
             return;
         }
-        if (this.game.player.x < unit.maxX) {
+        if (this.game.player.posX < unit.maxX) {
             this.setAnimation(unit, unit.speed, 2);
         }
     }
@@ -929,8 +929,8 @@ public final class UnitController
             }
             case 10: {
                 if (unit.speed == 2) {
-                    final int playerY = this.game.player.y;
-                    bullet.x = this.game.player.x;
+                    final int playerY = this.game.player.posY;
+                    bullet.x = this.game.player.posX;
                     bullet.y = playerY;
                     bullet.mode = 2;
                     bullet.anim = GraphicsUtil.wrapTileSet(this.game.arrowSprite);
@@ -1017,7 +1017,7 @@ public final class UnitController
      * once; setState resets it to -1. No hits land while the player is in state 4 or 5.
      */
     private boolean tryMoveTo(final GameState2 unit) {
-        if (unit.startX != unit.mapTile.getSubIndex() && this.game.player.state != 4 && this.game.player.state != 5) {
+        if (unit.startX != unit.mapTile.getSubIndex() && this.game.player.direction != 4 && this.game.player.direction != 5) {
             if (this.checkHit(unit, 1, GameEngine.hitBox[0], GameEngine.hitBox[1], GameEngine.hitBox[2], GameEngine.hitBox[3])) {
                 this.moveDir = 0;
                 unit.startX = unit.mapTile.getSubIndex();
@@ -1198,7 +1198,7 @@ public final class UnitController
             rangeX = unit.maxX - unit.worldHeight;
             rangeX += 30;
         }
-        return GameDraw.rectsOverlap(this.game.player.x - this.game.player.width, this.game.player.y - this.game.player.height, this.game.player.width << 1, this.game.player.height, rangeX, unit.maxY - unit.tileY, unit.worldHeight << 1, unit.tileY);
+        return GameDraw.rectsOverlap(this.game.player.posX - this.game.player.speed, this.game.player.posY - this.game.player.width, this.game.player.speed << 1, this.game.player.width, rangeX, unit.maxY - unit.tileY, unit.worldHeight << 1, unit.tileY);
     }
     
     /**
@@ -1207,7 +1207,7 @@ public final class UnitController
      */
     public static boolean isColliding(final GameState2 unit) {
         final int half = unit.maxXSeen >> 1;
-        return GameEngine.rectHit(unit.maxX + unit.minX + half, unit.maxY + unit.minY, unit.maxXSeen - half, unit.maxYSeen) || GameEngine.rectHit(unit.maxX + unit.minLeft, unit.maxY + unit.minTop, unit.maxRight - half, unit.maxBottom);
+        return GameEngine.intersects(unit.maxX + unit.minX + half, unit.maxY + unit.minY, unit.maxXSeen - half, unit.maxYSeen) || GameEngine.intersects(unit.maxX + unit.minLeft, unit.maxY + unit.minTop, unit.maxRight - half, unit.maxBottom);
     }
     
     /**
@@ -1324,7 +1324,7 @@ public final class UnitController
                 break;
             }
             case 1: {
-                if (this.game.player.x < unit.maxX) {
+                if (this.game.player.posX < unit.maxX) {
                     this.setAnimation(unit, state, 2);
                 }
                 else {
@@ -1337,7 +1337,7 @@ public final class UnitController
                 unit.multiplier = 1;
                 unit.startX = -1;
                 if (unit.pending != 11 && unit.pending != 12 && unit.pending != 13) {
-                    if (this.game.player.x < unit.maxX) {
+                    if (this.game.player.posX < unit.maxX) {
                         this.setAnimation(unit, state, 2);
                     }
                     else {
@@ -1351,7 +1351,7 @@ public final class UnitController
                     unit.index = 4;
                 }
                 if (unit.pending == 2 || unit.pending == 14) {
-                    unit.cameraX = this.game.player.x;
+                    unit.cameraX = this.game.player.posX;
                 }
                 // Most attackers wait scaleOne ticks before updateGuard acts. Types 1, 11, 12 and
                 // 13 start at once.
@@ -1398,7 +1398,7 @@ public final class UnitController
                 if (unit.hold == 2) {
                     unit.startX = -1;
                     unit.index = GraphicsUtil.scaleOne;
-                    if (this.game.player.x < unit.maxX) {
+                    if (this.game.player.posX < unit.maxX) {
                         this.setAnimation(unit, state, 2);
                     }
                     else {
@@ -1413,7 +1413,7 @@ public final class UnitController
                 unit.cursor = unit.elapsed;
                 unit.index = GraphicsUtil.scaleTwo;
                 unit.retries = 0;
-                if (this.game.player.x < unit.maxX) {
+                if (this.game.player.posX < unit.maxX) {
                     this.setAnimation(unit, state, 3);
                 }
                 else {
@@ -1425,7 +1425,7 @@ public final class UnitController
             case 15: {
                 unit.startX = -1;
                 unit.cursor = unit.elapsed;
-                if (this.game.player.x < unit.maxX) {
+                if (this.game.player.posX < unit.maxX) {
                     this.setAnimation(unit, state, 2);
                 }
                 else {
@@ -1490,7 +1490,7 @@ public final class UnitController
             }
             case 27: {
                 unit.index = GraphicsUtil.scaleTwo;
-                this.setAnimation(unit, state, (unit.maxX < this.game.player.facing) ? 3 : 2);
+                this.setAnimation(unit, state, (unit.maxX < this.game.player.posX) ? 3 : 2);
                 return;
             }
             case 28: {
@@ -1663,7 +1663,7 @@ public final class UnitController
         if (GameEngine.hintMode != 0) {
             return;
         }
-        if (this.game.player.state != 16 && this.game.player.state != 17) {
+        if (this.game.player.direction != 16 && this.game.player.direction != 17) {
             final int width = HelpScreen.font.stringWidth(this.message) + 20;
             this.game.drawPanel(240 - width >> 1, 20, width, HelpScreen.itemHeight, 1);
             GameDraw.setColor(0);
@@ -1706,7 +1706,7 @@ public final class UnitController
             damage <<= 1;
             critical = true;
         }
-        if (this.game.player.state != 30 && this.game.player.state != 31 && unit.gridX != 0) {
+        if (this.game.player.direction != 30 && this.game.player.direction != 31 && unit.gridX != 0) {
             this.game.onHit();
         }
         unit.gridX -= damage;
@@ -1733,7 +1733,7 @@ public final class UnitController
                     switch (unit.speed) {
                         case 0:
                         case 7: {
-                            if (this.game.player.state != 12 && this.game.player.state != 13 && this.game.player.state != 15) {
+                            if (this.game.player.direction != 12 && this.game.player.direction != 13 && this.game.player.direction != 15) {
                                 if ((canBeHit(unit) && GameDraw.randomInRange(0, 100) > 20) || unit.gridX == 0) {
                                     this.setState(unit, (byte)6);
                                 }
@@ -1780,7 +1780,7 @@ public final class UnitController
                         }
                     }
                     if (react) {
-                        if (this.game.player.state != 12 && this.game.player.state != 13 && this.game.player.state != 15) {
+                        if (this.game.player.direction != 12 && this.game.player.direction != 13 && this.game.player.direction != 15) {
                             // A unit at 0 hit points always enters the hit reaction.
                             if ((canBeHit(unit) && ((unit.lastTick == 0 && unit.hold == 0) || GameDraw.randomInRange(0, 100) > 100)) || unit.gridX == 0) {
                                 this.setState(unit, (byte)6);
@@ -1796,9 +1796,9 @@ public final class UnitController
             // During player state 2, the attack kind overrides the knockback and the stun length.
             // Kinds 18 to 20 also pause gravity for 5 ticks, and can lift a stunned unit by 10
             // pixels with its fall speed reset. Kind 25 starts the sliding knockback.
-            switch (this.game.player.state) {
+            switch (this.game.player.direction) {
                 case 2: {
-                    switch (this.game.player.area.getKind()) {
+                    switch (this.game.player.sprite.getIndex()) {
                         case 1: {
                             knockback = 6;
                             break;
@@ -1870,34 +1870,34 @@ public final class UnitController
         }
         switch (hitType) {
             case 1: {
-                this.game.adjustGold(4);
+                this.game.spendGold(4);
                 break;
             }
             case 2: {
-                this.game.adjustGold(5);
+                this.game.spendGold(5);
                 break;
             }
             case 3: {
-                this.game.adjustGold(2);
+                this.game.spendGold(2);
                 break;
             }
             case 4: {
-                this.game.adjustGold(4);
+                this.game.spendGold(4);
                 break;
             }
             case 6: {
-                this.game.adjustGold(1);
+                this.game.spendGold(1);
                 break;
             }
             case 8: {
-                this.game.adjustGold(-100);
+                this.game.spendGold(-100);
                 break;
             }
         }
         // Status effects need a 10 percent roll, except in player states 30 and 31 where they
         // always apply. The tile set for each status is loaded once and then reused for every
         // unit.
-        if ((this.game.player.state != 16 && this.game.player.state != 17 && GameDraw.randomInRange(0, 100) <= 10) || this.game.player.state == 30 || this.game.player.state == 31) {
+        if ((this.game.player.direction != 16 && this.game.player.direction != 17 && GameDraw.randomInRange(0, 100) <= 10) || this.game.player.direction == 30 || this.game.player.direction == 31) {
             switch (this.game.statusKind) {
                 case 2: {
                     unit.hitCount = GraphicsUtil.scaleFive;
@@ -1924,7 +1924,7 @@ public final class UnitController
         if (hitType != -1 && this.game.effectSprite != null) {
             final AnimatedTile spark = GraphicsUtil.wrapTileSet(this.game.effectSprite);
             int sparkFrame = 0;
-            switch (this.game.player.state) {
+            switch (this.game.player.direction) {
                 case 2:
                 case 12:
                 case 17: {

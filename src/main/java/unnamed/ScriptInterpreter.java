@@ -370,7 +370,7 @@ public final class ScriptInterpreter {
 							// A wait action ends the load here. Pending events not yet handled
 							// keep the flags they had, and the game is handed the wait target.
 							if (runner.waiting) {
-								runner.game.setWaitTarget(runner.waitTarget);
+								runner.game.enterScene(runner.waitTarget);
 								reader.release();
 								return;
 							}
@@ -475,7 +475,7 @@ public final class ScriptInterpreter {
 		if (waiting) {
 			events.clear();
 			waiting = false;
-			game.setWaitTarget(waitTarget);
+			game.enterScene(waitTarget);
 		}
 	}
 
@@ -814,20 +814,20 @@ public final class ScriptInterpreter {
 					break;
 				case 0:
 					flag2 = 
-						game.compareValue(
+						game.checkProgress(
 							reader.readShort(), 
 							reader.readShort());
 					break;
 				case 1:
 					flag2 = 
-						game.compareNamedValue(
+						game.checkProgress(
 							RecordStoreWrapper.readString(reader), 
 							reader.readShort(), 
 							reader.readShort());
 					break;
 				case 2:
 					flag2 = 
-						game.checkRect(
+						game.isTouching(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
@@ -842,7 +842,7 @@ public final class ScriptInterpreter {
 					break;
 				case 4:
 					flag2 = 
-						game.checkFlag(reader.readShort());
+						game.isSelected(reader.readShort());
 					break;
 				case 5:
 					// Kinds 5, 10 and 15 keep their first operand in ev.argument. That field is
@@ -853,7 +853,7 @@ public final class ScriptInterpreter {
 					break;
 				case 6:
 					flag2 = 
-						game.checkName(RecordStoreWrapper.readString(reader));
+						game.isPreviousScene(RecordStoreWrapper.readString(reader));
 					break;
 				case 7:
 					reader.readShort();
@@ -863,7 +863,7 @@ public final class ScriptInterpreter {
 					break;
 				case 8:
 					flag2 = 
-						game.compareLess(
+						game.hasEffect(
 							reader.readShort(), 
 							reader.readShort());
 					break;
@@ -886,52 +886,52 @@ public final class ScriptInterpreter {
 				case 12:
 					reader.readShort();
 					flag2 = 
-						game.checkGroup(reader.readShort());
+						game.isMode(reader.readShort());
 					break;
 				case 13:
 					flag2 = 
-						game.checkItem(reader.readShort());
+						game.chance(reader.readShort());
 					break;
 				case 14:
 					flag2 = 
-						game.isIdle();
+						game.isBlocked();
 					break;
 				case 15:
 					ev.argument = reader.readShort();
 					flag2 = 
-						game.checkCounter(ev.argument);
+						game.containsEffect(ev.argument);
 					break;
 				case 16:
 					flag2 = 
-						game.checkRange(
+						game.hasSceneryState(
 							reader.readShort(), 
 							reader.readShort());
 					break;
 				case 17:
 					flag2 = 
-						game.checkCount(
+						game.isSwitchState(
 							reader.readShort(), 
 							reader.readShort());
 					break;
 				case 18:
 					flag2 = 
-						game.checkTimer(reader.readShort());
+						game.checkTouch(reader.readShort());
 					break;
 				case 19:
 					flag2 = 
-						game.checkMode(reader.readShort());
+						game.hasGold(reader.readShort());
 					break;
 				case 20:
 					flag2 = 
-						game.isBusy();
+						game.isAtEnd();
 					break;
 				case 21:
 					flag2 = 
-						game.checkSwitch(reader.readShort());
+						game.notAtTitleKey(reader.readShort());
 					break;
 				case 22:
 					flag2 = 
-						game.checkAlive(reader.readShort());
+						game.isKeyHeld(reader.readShort());
 					break;
 			}
 			reader.release();
@@ -963,15 +963,15 @@ public final class ScriptInterpreter {
 			}
 			switch (ev.conditionKinds[i][j]) {
 				case 4: {
-					game.resetTimer();
+					game.clearSelection();
 					break;
 				}
 				case 14: {
-					game.clearTimer();
+					game.clearWaiting();
 					break;
 				}
 				case 15: {
-					game.setCounter(ev.argument);
+					game.clearEffect(ev.argument);
 					break;
 				}
 				default:
@@ -1037,7 +1037,7 @@ public final class ScriptInterpreter {
 					break;
 				case 1:
 					if (flag3) {
-						intr.game.setNamedValue(
+						intr.game.showDialog(
 							RecordStoreWrapper.readString(reader), 
 							RecordStoreWrapper.readString(reader), 
 							reader.readShort(), 
@@ -1047,7 +1047,7 @@ public final class ScriptInterpreter {
 					break;
 				case 2:
 					if (flag3) {
-						intr.game.setRect(
+						intr.game.addActor(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
@@ -1088,21 +1088,21 @@ public final class ScriptInterpreter {
 								}
 							}
 						}
-						intr.game.setTable(tableId, table);
+						intr.game.setAnimFrames(tableId, table);
 						flag2 = true;
 					}
 					break;
 				case 5:
 					if (flag3) {
-						intr.game.setName(
+						intr.game.startStory(
 							RecordStoreWrapper.readString(reader));
-					} else if (intr.game.isPending()) {
+					} else if (intr.game.updateStory()) {
 						flag2 = true;
 					}
 					break;
 				case 6:
 					if (flag3) {
-						intr.game.setRange(
+						intr.game.setFrameOf(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
@@ -1112,7 +1112,7 @@ public final class ScriptInterpreter {
 					break;
 				case 7:
 					if (flag3) {
-						intr.game.addName(RecordStoreWrapper.readString(reader));
+						intr.game.setText(RecordStoreWrapper.readString(reader));
 						flag2 = true;
 					}
 					break;
@@ -1138,14 +1138,14 @@ public final class ScriptInterpreter {
 					break;
 				case 11:
 					if (flag3) {
-						intr.game.setMode(
+						intr.game.removeById(
 							reader.readShort());
 						flag2 = true;
 					}
 					break;
 				case 12:
 					if (flag3) {
-						intr.game.setArea(
+						intr.game.addEffect(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
@@ -1157,13 +1157,13 @@ public final class ScriptInterpreter {
 					break;
 				case 13:
 					if (flag3) {
-						intr.game.resetAll();
+						intr.game.resume();
 						flag2 = true;
 					}
 					break;
 				case 14:
 					if (flag3) {
-						intr.game.setValue(
+						intr.game.spawnIfFree(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort());
@@ -1172,7 +1172,7 @@ public final class ScriptInterpreter {
 					break;
 				case 15:
 					if (flag3) {
-						intr.game.addValue(
+						intr.game.moveActor(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort());
@@ -1181,16 +1181,16 @@ public final class ScriptInterpreter {
 					break;
 				case 16:
 					if (flag3) {
-						intr.game.setIntGrid(
+						intr.game.setTileData(
 							RecordStoreWrapper.readIntMatrix(
 								reader));
-					} else if (intr.game.isGridReady()) {
+					} else if (intr.game.notInMenu()) {
 						flag2 = true;
 					}
 					break;
 				case 17:
 					if (flag3) {
-						intr.game.setTimer(
+						intr.game.putEffect(
 							reader.readShort(), 
 							reader.readShort());
 						flag2 = true;
@@ -1198,7 +1198,7 @@ public final class ScriptInterpreter {
 					break;
 				case 18:
 					if (flag3) {
-						intr.game.setCell(
+						intr.game.setActorPos(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort());
@@ -1207,7 +1207,7 @@ public final class ScriptInterpreter {
 					break;
 				case 19:
 					if (flag3) {
-						intr.game.setTile(
+						intr.game.setPortrait(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort());
@@ -1216,7 +1216,7 @@ public final class ScriptInterpreter {
 					break;
 				case 20:
 					if (flag3) {
-						intr.game.setTileAttr(
+						intr.game.setEffect(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
@@ -1226,7 +1226,7 @@ public final class ScriptInterpreter {
 					break;
 				case 21:
 					if (flag3) {
-						intr.game.setLayer(
+						intr.game.startWait(
 							reader.readShort());
 						flag2 = true;
 					}
@@ -1243,7 +1243,7 @@ public final class ScriptInterpreter {
 						short layerKey = reader.readShort();
 						// 第三个参数不使用
 						reader.readShort();
-						intr.game.setLayerValue(
+						intr.game.showMessage(
 							layerId, 
 							layerKey, 
 							reader.readShort());
@@ -1253,19 +1253,19 @@ public final class ScriptInterpreter {
 				case 24:
 					if (flag3) {
 						reader.readShort();
-						intr.game.setPalette(
+						intr.game.removeEffect(
 							reader.readShort());
 						flag2 = true;
 					}
 					break;
 				case 25:
 					if (flag3) {
-						intr.game.setSprite(
+						intr.game.setText(
 							reader.readShort(), 
 							reader.readShort());
 						break;
 					}
-					if (intr.game.isSpriteDone()) {
+					if (intr.game.tickTimer()) {
 						flag2 = true;
 					}
 					break;
@@ -1275,36 +1275,36 @@ public final class ScriptInterpreter {
 						// visit, once isPending holds.
 						String[] names = new String[reader.readByte()];
 						if (names.length == 0) {
-							intr.game.setNames(null);
+							intr.game.startRandomStory(null);
 							break;
 						}
 						for (int j2 = 0;j2 < names.length;j2++) {
 							names[j2] = reader.readUTF();
 						}
-						intr.game.setNames(names);
+						intr.game.startRandomStory(names);
 						break;
 					}
-					if (intr.game.isPending()) {
+					if (intr.game.updateStory()) {
 						flag2 = true;
 					}
 					break;
 				case 27:
 					if (flag3) {
-						intr.game.setFlagValue(
+						intr.game.setLevel(
 							reader.readShort());
 						flag2 = true;
 					}
 					break;
 				case 28:
 					if (flag3) {
-						intr.game.setEffect(
+						intr.game.setCameraSpeed(
 							reader.readShort());
 						flag2 = true;
 					}
 					break;
 				case 29:
 					if (flag3) {
-						intr.game.setSound(
+						intr.game.setChapter(
 							reader.readShort());
 						flag2 = true;
 					}
@@ -1317,15 +1317,15 @@ public final class ScriptInterpreter {
 				// that follows.
 				case 37:
 					if (flag3) {
-						intr.game.setVolume(
+						intr.game.setMode(
 							reader.readShort());
-					} else if (intr.game.isVolumeDone()) {
+					} else if (intr.game.notAtTitle()) {
 						flag2 = true;
 					}
 					break;
 				case 31:
 					if (flag3) {
-						intr.game.setPosition(
+						intr.game.showSprite(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
@@ -1336,7 +1336,7 @@ public final class ScriptInterpreter {
 					break;
 				case 32:
 					if (flag3) {
-						intr.game.setMotion(
+						intr.game.addItem(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
@@ -1348,7 +1348,7 @@ public final class ScriptInterpreter {
 					break;
 				case 33:
 					if (flag3) {
-						intr.game.setScale(
+						intr.game.addScenery(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
@@ -1359,7 +1359,7 @@ public final class ScriptInterpreter {
 					break;
 				case 34:
 					if (flag3) {
-						intr.game.setAlpha(
+						intr.game.addSwitch(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
@@ -1370,7 +1370,7 @@ public final class ScriptInterpreter {
 					break;
 				case 35:
 					if (flag3) {
-						intr.game.setColor(
+						intr.game.addMonster(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
@@ -1380,7 +1380,7 @@ public final class ScriptInterpreter {
 					break;
 				case 36:
 					if (flag3) {
-						intr.game.setColorRange(
+						intr.game.addAnimatedMonster(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
@@ -1392,87 +1392,87 @@ public final class ScriptInterpreter {
 				case 38:
 					if (flag3) {
 						evRec.argument = reader.readShort();
-						intr.game.setSpeed(
+						intr.game.setSwitchState(
 							evRec.argument, 
 							reader.readShort());
-					} else if (intr.game.isSpeedDone(evRec.argument)) {
+					} else if (intr.game.isSwitchOff(evRec.argument)) {
 						flag2 = true;
 					}
 					break;
 				case 39:
 					if (flag3) {
-						intr.game.setLoop(
+						intr.game.showHistory(
 							reader.readShort());
 						flag2 = true;
 					}
 					break;
 				case 40:
 					if (flag3) {
-						intr.game.setStep(
+						intr.game.setShake(
 							reader.readShort());
 						flag2 = true;
 					}
 					break;
 				case 41:
 					if (flag3) {
-						intr.game.stopAll();
+						intr.game.openMenu();
 						flag2 = true;
 					}
 					break;
 				case 42:
 					if (flag3) {
-						intr.game.setAnim(
+						intr.game.setMapScroll(
 							reader.readShort());
 						flag2 = true;
 					}
 					break;
 				case 43:
 					if (flag3) {
-						intr.game.setAnimSpeed(
+						intr.game.setCursor(
 							reader.readShort());
 						flag2 = true;
 					}
 					break;
 				case 44:
 					if (flag3) {
-						intr.game.setRandom(reader.readInt());
+						intr.game.increaseCount(reader.readInt());
 						flag2 = true;
 					}
 					break;
 				case 45:
 					if (flag3) {
-						intr.game.clearScreen();
+						intr.game.clearFlag();
 						flag2 = true;
 					}
 					break;
 				case 46:
 					if (flag3) {
-						intr.game.showScreen();
+						intr.game.lockInput();
 						flag2 = true;
 					}
 					break;
 				case 47:
 					if (flag3) {
-						intr.game.saveScreen();
+						intr.game.unlockInput();
 						flag2 = true;
 					}
 					break;
 				case 48:
 					if (flag3) {
-						intr.game.loadScreen();
+						intr.game.clearPending();
 						flag2 = true;
 					}
 					break;
 				case 49:
 					if (flag3) {
-						intr.game.setBackground(
+						intr.game.resetProgress(
 							reader.readShort());
 						flag2 = true;
 					}
 					break;
 				case 50:
 					if (flag3) {
-						intr.game.setMusic(
+						intr.game.setVisible(
 							reader.readShort());
 						flag2 = true;
 					}

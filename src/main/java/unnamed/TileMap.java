@@ -180,6 +180,11 @@ public final class TileMap
         throw new IllegalArgumentException();
     }
     
+    /** Sets a cell of the type 3 grid of layer 3. */
+    public final void setLayerValue(int row, int col, int value) {
+        this.layers[3][row * this.getPosY(3) + col] = value;
+    }
+
     public final int getLayerValue(int a, int b, int c) {
         // Always reads layer 3, which must be a type 3 grid; otherwise this throws.
         switch (this.getType(3))

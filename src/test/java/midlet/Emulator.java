@@ -25,7 +25,7 @@ final class Emulator {
         final MIDlet before = MIDletBridge.getCurrentMIDlet();
         Thread host = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--rms", "memory", "midlet.AFantasyMidlet"});
+                Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "midlet.AFantasyMidlet"});
             }
         });
         host.setDaemon(true);
@@ -39,6 +39,16 @@ final class Emulator {
             Thread.sleep(20);
         }
         throw new AssertionError("the MIDlet did not start");
+    }
+
+    /** Starts the game and answers the splash's sound prompt with a soft key (-6 on, -7 off). */
+    static Emulator afterSplash(int softKey) throws Exception {
+        final Emulator e = start();
+        final Object splash = e.get(e.get(e.engine, "splash"), "screen");
+        e.await("the sound prompt", 10000, () -> ((Number) e.get(splash, "state")).intValue() == 1);
+        e.press(softKey);
+        e.await("the end of the splash", 15000, () -> e.get(e.engine, "splash") == null);
+        return e;
     }
 
     Object get(Object target, String name) throws Exception {

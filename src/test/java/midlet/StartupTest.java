@@ -9,18 +9,9 @@ import org.junit.Test;
 
 public class StartupTest {
 
-    private Emulator splashAnswered(int softKey) throws Exception {
-        final Emulator e = Emulator.start();
-        final Object splash = e.get(e.get(e.engine, "splash"), "screen");
-        e.await("the sound prompt", 10000, () -> ((Number) e.get(splash, "state")).intValue() == 1);
-        e.press(softKey);
-        e.await("the end of the splash", 15000, () -> e.get(e.engine, "splash") == null);
-        return e;
-    }
-
     @Test
     public void splashWithSoundOnStartsTheTrackAndEnds() throws Exception {
-        Emulator e = splashAnswered(-6);
+        Emulator e = Emulator.afterSplash(-6);
         assertTrue((Boolean) e.stat("midlet.GameEngine", "musicOn"));
         assertEquals(6, e.stat("midlet.GameEngine", "musicId"));
         Object player = e.stat("midlet.GameEngine", "pauseScreen");
@@ -30,14 +21,14 @@ public class StartupTest {
 
     @Test
     public void splashWithSoundOffPlaysNothing() throws Exception {
-        Emulator e = splashAnswered(-7);
+        Emulator e = Emulator.afterSplash(-7);
         assertFalse((Boolean) e.stat("midlet.GameEngine", "musicOn"));
         assertEquals(null, e.get(e.stat("midlet.GameEngine", "pauseScreen"), "player"));
     }
 
     @Test
     public void hideNotifyPausesAndAKeyResumes() throws Exception {
-        final Emulator e = splashAnswered(-7);
+        final Emulator e = Emulator.afterSplash(-7);
         int before = e.screenId();
         e.canvas.getClass().getMethod("hideNotify").invoke(e.canvas);
         assertEquals(42, e.screenId());
@@ -48,7 +39,7 @@ public class StartupTest {
 
     @Test
     public void quitEndsTheLoopAndDestroysTheMidlet() throws Exception {
-        final Emulator e = splashAnswered(-7);
+        final Emulator e = Emulator.afterSplash(-7);
         e.engine.getClass().getMethod("showPrompt", int.class, String.class).invoke(e.engine, 1, "quit?");
         e.press(-6);
         assertTrue((Boolean) e.stat("midlet.GameEngine", "exiting"));

@@ -1,0 +1,29 @@
+package midlet;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class WorldMapTest {
+
+    private static int chapter(Emulator e) throws Exception {
+        return ((Number) e.stat("midlet.ChapterSelect", "chapterIndex")).intValue();
+    }
+
+    @Test
+    public void theMapMovesBetweenUnlockedChaptersAndEntersTheChosenOne() throws Exception {
+        final Emulator e = Emulator.afterSplash(-7);
+        e.await("the world map", 3000, () -> e.screenId() == 1);
+        assertEquals(1, chapter(e));
+        e.set(e.engine, "unlockBits", 3);
+        e.press(52);
+        assertEquals("chapter 4, left of chapter 1, is locked", 1, chapter(e));
+        e.press(54);
+        assertEquals(2, chapter(e));
+        e.press(54);
+        assertEquals("nothing lies right of chapter 2", 2, chapter(e));
+        e.press(53);
+        e.await("the scene to load", 3000, () -> "020101.orz".equals(e.get(e.engine, "sceneName")) && e.screenId() == 0);
+        assertEquals("020101", e.stat("midlet.MapScreen", "mapName"));
+    }
+}
