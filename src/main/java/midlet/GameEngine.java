@@ -479,6 +479,10 @@ public final class GameEngine {
             this.loader = null;
         }
         movePlayer();
+        if (hitFlag) {
+            hitFlag = false;
+            spawnEffect(0, 0, this.player.type);
+        }
         for (int i = 0; i < this.sprites.size(); i++) {
             this.unitController.updateUnit((GameState2) this.sprites.get(i));
         }
@@ -490,20 +494,34 @@ public final class GameEngine {
         this.progress.tick();
     }
 
-    /** Walks with 4 and 6, jumps with 2 (1 and 3 to the side) and falls onto the collision layer. */
+    /**
+     * Walks with 4 and 6, jumps with 2 (1 and 3 to the side), drops through a one-way platform
+     * (collision value 2) with 8, and falls onto the collision layer.
+     */
     private void movePlayer() {
         Sprite p = this.player;
         if (!this.holdInput && (p.direction == 0 || p.direction == 1 || p.direction == 19)) {
+            boolean walking = true;
             if (keyHeld(16 | 2)) {
                 p.type = 2;
                 drawText(this.font, (byte) 2);
             } else if (keyHeld(64 | 8)) {
                 p.type = 3;
                 drawText(this.font, (byte) 3);
+            } else {
+                walking = false;
             }
-            if (this.fallSpeed == 0 && keyPressed(4 | 2 | 8) && GraphicsUtil.nearestHorizontalCollision(p.posX, p.posY, p.speed, 1, 1) == 0) {
+            if (walking != (p.direction == 1)) {
+                setPlayerState(walking ? (byte) 1 : (byte) 0);
+            }
+            boolean standing = this.fallSpeed == 0 && GraphicsUtil.nearestHorizontalCollision(p.posX, p.posY, p.speed, 1, 1) == 0;
+            if (standing && keyPressed(4 | 2 | 8)) {
                 this.fallSpeed = -12;
+            } else if (standing && keyHeld(256) && GraphicsUtil.tileValueAtPixel(p.posX, p.posY + 1) == 2) {
+                p.posY++;
             }
+        } else if (p.direction != 0) {
+            refreshLevel();
         }
         if (this.fallSpeed < 0) {
             int room = GraphicsUtil.nearestHorizontalCollision(p.posX, p.posY - p.width, p.speed, -this.fallSpeed, 0);
@@ -605,7 +623,7 @@ public final class GameEngine {
     /** Sets the player's state and starts the animation of that number. */
     public final void setPlayerState(byte state) {
         this.player.direction = state;
-        this.player.sprite.setIndex(state, state == 0 ? (byte) 0 : (byte) 1);
+        this.player.sprite.setIndex(state, state <= 1 ? (byte) 0 : (byte) 1);
     }
 
     public final void setPhaseFrames(int anim, int time, byte state) {
@@ -854,13 +872,14 @@ public final class GameEngine {
         }
     }
 
-    /** A unit's attack reached the player: lose a half-pip and get thrown toward dir. */
+    /** An attack reached the player: it loses a half-pip, turns to face dir and is thrown back. */
     public final void spawnEffect(int image, int kind, byte dir) {
         if (this.player.direction == 4 || this.player.direction == 5) {
             return;
         }
         this.currentHp = (byte) Math.max(0, this.currentHp - 1);
-        drawText(8, dir);
+        this.player.type = dir;
+        drawText(8, dir == 2 ? (byte) 3 : (byte) 2);
         setPlayerState((byte) 4);
     }
 }

@@ -1,0 +1,64 @@
+package midlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StageTest {
+
+    /** Starts the game and enters chapter 1's first scene from the world map. */
+    static Emulator inScene() throws Exception {
+        final Emulator e = Emulator.afterSplash(-7);
+        e.await("the world map", 3000, () -> e.screenId() == 1);
+        e.press(53);
+        e.await("scene 010101", 3000, () -> e.screenId() == 0 && "010101".equals(e.stat("midlet.MapScreen", "mapName")));
+        return e;
+    }
+
+    private static int at(Emulator e, String field) throws Exception {
+        return ((Number) e.get(e.get(e.engine, "player"), field)).intValue();
+    }
+
+    @Test
+    public void theSceneEventPlacesThePlayerWhoWalksJumpsAndLands() throws Exception {
+        final Emulator e = inScene();
+        assertEquals("tile 3 of the start event", 56, at(e, "posX"));
+        e.await("the player on the floor", 2000, () -> at(e, "posY") == 271);
+        e.press(54);
+        assertTrue(at(e, "posX") > 56);
+        e.press(50);
+        assertTrue("in the air", at(e, "posY") < 271);
+        e.await("the landing", 3000, () -> at(e, "posY") == 271);
+        int[] box = (int[]) e.stat("midlet.GameEngine", "hitBox");
+        assertEquals(at(e, "posY") - box[3], box[1]);
+    }
+
+    @Test
+    public void theDoorsLeadToTheNextSceneAndBack() throws Exception {
+        final Emulator e = inScene();
+        e.set(e.get(e.engine, "player"), "posX", 620);
+        e.await("scene 010102", 3000, () -> "010102.orz".equals(e.get(e.engine, "sceneName")) && e.screenId() == 0);
+        assertEquals("010102", e.stat("midlet.MapScreen", "mapName"));
+        assertEquals(72, at(e, "posX"));
+        e.set(e.get(e.engine, "player"), "posX", 20);
+        e.await("scene 010101 again", 3000, () -> "010101.orz".equals(e.get(e.engine, "sceneName")) && e.screenId() == 0);
+        assertEquals("placed beside the door it came through", 552, at(e, "posX"));
+    }
+
+    @Test
+    public void wallsStopTheWalkAndOnlyEightDropsThroughAPlatform() throws Exception {
+        final Emulator e = inScene();
+        Object player = e.get(e.engine, "player");
+        e.set(player, "posX", 440);
+        for (int i = 0; i < 4; i++) {
+            e.press(54);
+        }
+        assertEquals("against the wall at column 30", 469, at(e, "posX"));
+        e.set(player, "posX", 190);
+        e.set(player, "posY", 150);
+        e.await("a landing on the platform", 3000, () -> at(e, "posY") == 207);
+        e.press(56);
+        e.await("a drop through it to the floor", 3000, () -> at(e, "posY") == 271);
+    }
+}
