@@ -134,6 +134,15 @@ public final class GameEngine {
     private String[][] records;
     /** The player's vertical speed; 0 while standing. */
     private int fallSpeed;
+    /** Units the running attack has struck; each is struck once per attack. */
+    private ObjectList struck = new ObjectList();
+    /** Damage digits on screen: x, y, value, style, frames left. */
+    private ObjectList digits = new ObjectList();
+    /** The attack box in front of the player, in pixels, and the damage of each attack key. */
+    private static final int[][] ATTACKS = new int[][] {
+        // key mask, animation (attack kind), hit type, damage, reach, status kind
+        {32, 1, 1, 10, 40, 0}, {128, 18, 2, 20, 50, 3}, {512, 25, 3, 30, 60, 2}};
+    private int[] attack;
     public ChapterSelect textRenderer;
     public OrbitRing hud = new OrbitRing();
     public SaveData levels = new SaveData();
@@ -253,6 +262,10 @@ public final class GameEngine {
         this.script = new StoryScript();
         this.inventory = new GameMenuScreen(this);
         this.script.setScreen(this.inventory);
+        this.arrowSprite = GraphicsUtil.openTileFile("/enemy/arrow");
+        this.boltSprite = GraphicsUtil.openTileFile("/enemy/bolt");
+        this.dustSprite = GraphicsUtil.openTileFile("/effect/dust");
+        this.effectSprite = GraphicsUtil.openTileFile("/effect/spark");
         ChapterSelect.chapterIndex = 1;
         this.textRenderer.tipIndex = 0;
         this.textRenderer.enter();
@@ -484,7 +497,28 @@ public final class GameEngine {
             spawnEffect(0, 0, this.player.type);
         }
         for (int i = 0; i < this.sprites.size(); i++) {
-            this.unitController.updateUnit((GameState2) this.sprites.get(i));
+            GameState2 unit = (GameState2) this.sprites.get(i);
+            this.unitController.updateUnit(unit);
+            // A unit whose death animation (state 9) has played leaves the map and counts as a
+            // kill of its race.
+            if (unit.speed == 9 && animDone(unit.mapTile)) {
+                removeById(this.sprites, unit.cameraY);
+                removeById(this.actors, unit.cameraY);
+                i--;
+                this.killCount++;
+                String[] row = getRecord(unit.typeId);
+                if (row.length > 3) {
+                    this.levelProgress[Integer.parseInt(row[3].trim())]++;
+                }
+            }
+        }
+        this.unitController.updateFrozen();
+        moveBullets();
+        if (this.currentHp <= 0) {
+            // Out of HP: the scene starts again with the HP bar full.
+            this.currentHp = this.maxHp;
+            this.screen.enterScene(this.sceneName);
+            return;
         }
         this.camera.update();
         this.camera.setCameraTarget(this.player.posX, this.player.posY);
@@ -514,6 +548,14 @@ public final class GameEngine {
             if (walking != (p.direction == 1)) {
                 setPlayerState(walking ? (byte) 1 : (byte) 0);
             }
+            for (int i = 0; i < ATTACKS.length; i++) {
+                if (keyPressed(ATTACKS[i][0])) {
+                    startAttack(ATTACKS[i], (byte) 2);
+                }
+            }
+            if (keyPressed(1) && this.skillSlots[0][0] != 0) {
+                startAttack(new int[] {1, 12, 4, 40, 120, 0}, (byte) 12);
+            }
             boolean standing = this.fallSpeed == 0 && GraphicsUtil.nearestHorizontalCollision(p.posX, p.posY, p.speed, 1, 1) == 0;
             if (standing && keyPressed(4 | 2 | 8)) {
                 this.fallSpeed = -12;
@@ -521,6 +563,9 @@ public final class GameEngine {
                 p.posY++;
             }
         } else if (p.direction != 0) {
+            if (this.attack != null) {
+                strike();
+            }
             refreshLevel();
         }
         if (this.fallSpeed < 0) {
@@ -539,6 +584,79 @@ public final class GameEngine {
         hitBox[3] = p.width;
     }
 
+    /** Starts an attack: {key, animation, hit type, damage, reach, status kind}. */
+    private void startAttack(int[] a, byte state) {
+        this.attack = a;
+        this.struck.clear();
+        this.statusKind = a[5];
+        setPhaseFrames(a[1], 0, state);
+    }
+
+    /** Applies the running attack to each unit its box reaches, once per unit. */
+    private void strike() {
+        Sprite p = this.player;
+        int reach = this.attack[4];
+        int x = p.direction == 12 ? p.posX - (reach >> 1) : p.type == 2 ? p.posX - reach : p.posX;
+        for (int i = 0; i < this.sprites.size(); i++) {
+            GameState2 unit = (GameState2) this.sprites.get(i);
+            if (this.struck.indexOf(unit) < 0 && this.unitController.checkHit(unit, 0, x, p.posY - p.width, reach, p.width)) {
+                this.struck.add(unit);
+                this.unitController.applyDamage(unit, unit.maxX, p.posY - (p.width >> 1), this.attack[3], this.attack[2], p.type == 2 ? 3 : 2, 0, 0);
+            }
+        }
+        if (animDone(p.sprite)) {
+            this.attack = null;
+        }
+    }
+
+    /**
+     * Moves the units' shots: arrows (mode 0) fly straight, bolts (1) arc from startX to endX 20
+     * pixels high, strikes (2) stand where the player was, shards (3) fly 12 frames in each
+     * direction of their labels (0 up, 1 down, 2 left, 3 right). A shot that reaches the player's
+     * box hurts it and is gone.
+     */
+    private void moveBullets() {
+        for (int i = 0; i < this.bullets.size(); i++) {
+            Bullet b = (Bullet) this.bullets.get(i);
+            b.frame++;
+            b.lifetime--;
+            switch (b.mode) {
+            case 0:
+                b.x += b.facing == 2 ? -6 : 6;
+                break;
+            case 1:
+                b.x += b.endX < b.startX ? -6 : 6;
+                int dx = Math.abs(b.x - b.startX);
+                b.y = b.startY - b.gravity * dx * (b.distance - dx) / 10000;
+                if (dx >= b.distance) {
+                    b.lifetime = 0;
+                }
+                break;
+            case 3:
+                if (b.frame % 12 == 0) {
+                    b.labels.removeAt(0);
+                }
+                if (b.labels.size() == 0) {
+                    b.lifetime = 0;
+                    break;
+                }
+                int dir = Integer.parseInt((String) b.labels.get(0));
+                b.x += dir == 2 ? -4 : dir == 3 ? 4 : 0;
+                b.y += dir == 0 ? -4 : dir == 1 ? 4 : 0;
+                break;
+            default:
+                break;
+            }
+            boolean hit = intersects(b.x - 4, b.y - 4, 8, 8);
+            if (hit) {
+                spawnEffect(b.imageIndex, b.kind, b.x < this.player.posX ? (byte) 2 : (byte) 3);
+            }
+            if (hit || b.lifetime <= 0 || b.x < 0 || b.x > MapScreen.mapWidth) {
+                this.bullets.removeAt(i--);
+            }
+        }
+    }
+
     /** Draws the map with everything on it, the player, the HUD and the running message or story. */
     private void drawStage() {
         if (this.loader != null) {
@@ -548,14 +666,60 @@ public final class GameEngine {
         drawActors(this.enemies, MapScreen.cameraX, MapScreen.cameraY);
         drawActors(this.props, MapScreen.cameraX, MapScreen.cameraY);
         drawActors(this.objects, MapScreen.cameraX, MapScreen.cameraY);
+        int cx = MapScreen.cameraX;
+        int cy = MapScreen.cameraY;
+        for (int i = 0; i < this.effects.size(); i++) {
+            Layout remains = (Layout) this.effects.get(i);
+            remains.settings.paint(GameCanvas.graphics, remains.screenWidth - cx, remains.screenHeight - cy);
+        }
         for (int i = 0; i < this.sprites.size(); i++) {
             GameState2 unit = (GameState2) this.sprites.get(i);
-            unit.mapTile.paint(GameCanvas.graphics, unit.maxX - MapScreen.cameraX, unit.maxY - MapScreen.cameraY);
-            unit.mapTile.advance();
+            paintOnce(unit.mapTile, unit.maxX - cx, unit.maxY - cy);
+            if (unit.hitCount != 0 && unit.leftTile != null) {
+                paintOnce(unit.leftTile, unit.maxX - cx, unit.maxY - cy);
+            }
+            if (unit.missCount != 0 && unit.rightTile != null) {
+                paintOnce(unit.rightTile, unit.maxX - cx, unit.maxY - cy);
+            }
+            // Sparks come in fours: tile, x, y and a spare field.
+            for (int j = 0; j < unit.layerA.size(); j += 4) {
+                AnimatedTile spark = (AnimatedTile) unit.layerA.get(j);
+                paintOnce(spark, Integer.parseInt((String) unit.layerA.get(j + 1)) - cx, Integer.parseInt((String) unit.layerA.get(j + 2)) - cy);
+                if (animDone(spark)) {
+                    for (int k = 0; k < 4; k++) {
+                        unit.layerA.removeAt(j);
+                    }
+                    j -= 4;
+                }
+            }
         }
-        this.player.sprite.paint(GameCanvas.graphics, this.player.posX - MapScreen.cameraX, this.player.posY - MapScreen.cameraY);
-        this.player.sprite.advance();
+        for (int i = 0; i < this.bullets.size(); i++) {
+            Bullet b = (Bullet) this.bullets.get(i);
+            paintOnce(b.anim, b.x - cx, b.y - cy);
+        }
+        // Dust and other one-off effects come in threes: tile, x, y.
+        for (int i = 0; i < this.drawQueue.size(); i += 3) {
+            AnimatedTile effect = (AnimatedTile) this.drawQueue.get(i);
+            paintOnce(effect, Integer.parseInt((String) this.drawQueue.get(i + 1)) - cx, Integer.parseInt((String) this.drawQueue.get(i + 2)) - cy);
+            if (animDone(effect)) {
+                for (int k = 0; k < 3; k++) {
+                    this.drawQueue.removeAt(i);
+                }
+                i -= 3;
+            }
+        }
+        paintOnce(this.player.sprite, this.player.posX - cx, this.player.posY - cy);
         GameDraw.resetClip();
+        for (int i = 0; i < this.digits.size(); i++) {
+            int[] d = (int[]) this.digits.get(i);
+            String text = String.valueOf(d[2]);
+            for (int k = 0; k < text.length(); k++) {
+                this.textRenderer.drawEnemyNumber(d[0] + k * 19 - text.length() * 19 / 2, d[1] - (GraphicsUtil.scaleOne - d[4]), text.charAt(k) - '0', true, d[3] == 2 ? 1 : 0);
+            }
+            if (--d[4] == 0) {
+                this.digits.removeAt(i--);
+            }
+        }
         this.textRenderer.drawPanel();
         this.textRenderer.drawMap();
         this.textRenderer.drawAvatar();
@@ -565,6 +729,11 @@ public final class GameEngine {
         if (this.screenId == 33) {
             this.screen.updateStory();
         }
+    }
+
+    private static void paintOnce(AnimatedTile anim, int x, int y) {
+        anim.paint(GameCanvas.graphics, x, y);
+        anim.advance();
     }
 
     /** The tile set of the player's sprite. */
@@ -738,9 +907,22 @@ public final class GameEngine {
         return Integer.MIN_VALUE;
     }
 
-    /** Shows damage done to a unit as digits above it that rise for a second. */
+    /**
+     * Shows damage done to a unit as digits that rise above it for a second, from the x it had
+     * before the knockback (the pair of id and x that the hit put on textQueue), style 2 (a
+     * critical) in the second row of digits.
+     */
     public final void damageUnit(GameState2 unit, int damage, byte flag, byte dir, byte style) {
-        this.textQueue.add(new int[] {unit.maxX, unit.maxY - unit.tileY, damage, style, GraphicsUtil.scaleOne});
+        int x = unit.maxX;
+        for (int i = 0; i + 1 < this.textQueue.size(); i += 2) {
+            if (String.valueOf(unit.cameraY).equals(this.textQueue.get(i))) {
+                x = Integer.parseInt((String) this.textQueue.get(i + 1));
+                this.textQueue.removeAt(i);
+                this.textQueue.removeAt(i);
+                break;
+            }
+        }
+        this.digits.add(new int[] {x, unit.maxY - unit.tileY, damage, style, GraphicsUtil.scaleOne});
     }
 
     public final void drawGauge(int x, int y, int w, int h) {
@@ -852,10 +1034,27 @@ public final class GameEngine {
         unit.gridX = hp;
         unit.level = level;
         String[] row = getRecord(recordId);
+        unit.gridY = hp;
         unit.mapTile = GraphicsUtil.loadTileSet("/enemy/" + row[1].trim());
         unit.pending = Integer.parseInt(row[2].trim());
         unit.tileX = unit.mapTile.getValue(0, 0, 0, (byte) 4) >> 1;
         unit.tileY = unit.mapTile.getValue(0, 0, 0, (byte) 5);
+        // It patrols 48 pixels either side of where it starts, sees 60 pixels ahead, walks 2 a
+        // frame and attacks when its body box touches the player's.
+        unit.frame = x;
+        unit.worldWidth = 48;
+        unit.worldHeight = 60;
+        unit.lives = 2;
+        unit.mapCol = 2;
+        unit.visible = true;
+        unit.bestValue = Integer.MIN_VALUE;
+        unit.layerA = new ObjectList();
+        unit.layerB = new ObjectList();
+        unit.layerC = new ObjectList();
+        unit.minX = unit.minLeft = -unit.tileX;
+        unit.minY = unit.minTop = -unit.tileY;
+        unit.maxXSeen = unit.maxRight = unit.tileX << 1;
+        unit.maxYSeen = unit.maxBottom = unit.tileY;
         this.unitController.setState(unit, (byte) 0);
         this.sprites.add(unit);
         return unit;

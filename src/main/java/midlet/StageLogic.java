@@ -156,7 +156,7 @@ public final class StageLogic implements Game {
             if (npc.cameraY != j)
                 continue;
 
-            game.sprites.remove(l);
+            game.sprites.removeAt(l);
             return;
         }
 
@@ -165,7 +165,7 @@ public final class StageLogic implements Game {
             if (actor.timer != j) {
                 continue;
             }
-            game.actors.remove(i1);
+            game.actors.removeAt(i1);
             return;
         }
         for (int j1 = 0; j1 < game.enemies.size(); j1++) {
@@ -173,7 +173,7 @@ public final class StageLogic implements Game {
             if (enemy.timer != j) {
                 continue;
             }
-            game.enemies.remove(j1);
+            game.enemies.removeAt(j1);
             return;
         }
         for (int k1 = 0; k1 < game.props.size(); k1++) {
@@ -181,7 +181,7 @@ public final class StageLogic implements Game {
             if (prop.timer != j) {
                 continue;
             }
-            game.props.remove(k1);
+            game.props.removeAt(k1);
             return;
         }
         for (int l1 = 0; l1 < game.objects.size(); l1++) {
@@ -189,7 +189,7 @@ public final class StageLogic implements Game {
             if (bullet.timer != j) {
                 continue;
             }
-            game.objects.remove(l1);
+            game.objects.removeAt(l1);
             return;
         }
         for (int i2 = 0; i2 < game.dialogs.size(); i2++) {
@@ -197,7 +197,7 @@ public final class StageLogic implements Game {
             if (item.health != j) {
                 continue;
             }
-            game.dialogs.remove(i2);
+            game.dialogs.removeAt(i2);
             return;
         }
         for (int j2 = 0; j2 < game.labels.size(); j2++) {
@@ -205,7 +205,7 @@ public final class StageLogic implements Game {
             if (label.id != j) {
                 continue;
             }
-            game.labels.remove(j2);
+            game.labels.removeAt(j2);
             return;
         }
     }
