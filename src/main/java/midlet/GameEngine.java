@@ -1,5 +1,6 @@
 package midlet;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import unnamed.AnimatedTile;
 import unnamed.GameDraw;
@@ -61,7 +62,6 @@ public final class GameEngine {
     public ObjectList effects = new ObjectList();
     public ObjectList drawQueue = new ObjectList();
     public ObjectList textQueue = new ObjectList();
-    public ObjectList states = new ObjectList();
     public int mapLoadCount;
     public int alertMode;
     public StageLogic screen;
@@ -143,6 +143,18 @@ public final class GameEngine {
         // key mask, animation (attack kind), hit type, damage, reach, status kind
         {32, 1, 1, 10, 40, 0}, {128, 18, 2, 20, 50, 3}, {512, 25, 3, 30, 60, 2}};
     private int[] attack;
+    /** The glow of a burning (0) and a freezing (1) weapon. */
+    private FireEffect[] glows = new FireEffect[] {new FireEffect((byte) 0), new FireEffect((byte) 1)};
+    /** Frames the orbit ring has left once shown. */
+    private int orbitFrames;
+    /** The page of the open dialog, from 1; 0 while none is open. */
+    private int dialogPage;
+    /** The speaker of the open dialog and its portrait. */
+    private Sprite speaker;
+    /** True while a lore page is shown. */
+    private boolean loreOpen;
+    /** The in-game menu while it is open (state 35). */
+    private HelpScreen help;
     public ChapterSelect textRenderer;
     public OrbitRing hud = new OrbitRing();
     public SaveData levels = new SaveData();
@@ -199,6 +211,9 @@ public final class GameEngine {
         case 45:
             drawStage();
             break;
+        case 35:
+            this.help.paint();
+            break;
         case 42:
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(0, 0, 240, 320);
@@ -238,6 +253,12 @@ public final class GameEngine {
             this.camera.setCameraTarget(this.player.posX, this.player.posY);
             this.screenId = 0;
             break;
+        case 38:
+            openMenu();
+            break;
+        case 35:
+            this.help.update();
+            break;
         case 42:
             // Any key ends the system pause and the music goes on where it was.
             if (GameCanvas.input.anyKeyPressed()) {
@@ -255,6 +276,7 @@ public final class GameEngine {
     /** Builds what the game runs on once the splash is done, then shows the world map at chapter 1. */
     private void enterWorldMap() {
         this.textRenderer = new ChapterSelect(this);
+        this.orbit.hidden = true;
         this.screen = new StageLogic(this);
         this.progress = new ScriptInterpreter(0, ".orz");
         this.progress.setGame(this.screen);
@@ -268,6 +290,8 @@ public final class GameEngine {
         this.effectSprite = GraphicsUtil.openTileFile("/effect/spark");
         ChapterSelect.chapterIndex = 1;
         this.textRenderer.tipIndex = 0;
+        this.upgradeCosts = GameDraw.parseCsv("/data/point/cost_role.txt");
+        this.skillCosts = GameDraw.parseCsv("/data/point/cost_skill.txt");
         this.textRenderer.enter();
         this.screenId = 1;
     }
@@ -380,6 +404,9 @@ public final class GameEngine {
                 exiting = true;
                 GameCanvas.running = false;
                 break;
+            case 4:
+                this.prefixText = this.help.selectedTitle;
+                break;
             case 3:
                 musicOn = !musicOn;
                 if (musicOn) {
@@ -459,7 +486,6 @@ public final class GameEngine {
         this.effects.clear();
         this.drawQueue.clear();
         this.textQueue.clear();
-        this.states.clear();
         if (this.player == null) {
             this.player = new Sprite();
             this.player.timer = -1;
@@ -480,7 +506,15 @@ public final class GameEngine {
 
     /** One frame of play: the player, the units and their shots, the event script. */
     private void play() {
+        if (this.dialogPage != 0 || this.loreOpen) {
+            readPages();
+            return;
+        }
         this.frameId++;
+        if (keyPressed(8192)) {
+            this.screen.openMenu();
+            return;
+        }
         if (this.cooldown > 0) {
             this.cooldown--;
         }
@@ -506,6 +540,7 @@ public final class GameEngine {
                 removeById(this.actors, unit.cameraY);
                 i--;
                 this.killCount++;
+                this.screen.effects.markCompleted(1, Integer.parseInt(getRecord(unit.typeId)[3].trim()), 0);
                 String[] row = getRecord(unit.typeId);
                 if (row.length > 3) {
                     this.levelProgress[Integer.parseInt(row[3].trim())]++;
@@ -513,6 +548,13 @@ public final class GameEngine {
             }
         }
         this.unitController.updateFrozen();
+        // Switches and doors in a transition (state 2 or 3) end in state 0 or 1 once it has played.
+        for (int i = 0; i < this.switches.size(); i++) {
+            GameState item = (GameState) this.switches.get(i);
+            if (item.direction >= 2 && animDone(item.animation)) {
+                setSwitchState(item, item.direction - 2);
+            }
+        }
         moveBullets();
         if (this.currentHp <= 0) {
             // Out of HP: the scene starts again with the HP bar full.
@@ -579,9 +621,45 @@ public final class GameEngine {
         }
         p.posY = Math.min(p.posY, MapScreen.mapHeight);
         hitBox[0] = p.posX - p.speed;
-        hitBox[1] = p.posY - p.width;
+        hitBox[1] = p.posY - p.width + 1;
         hitBox[2] = p.speed << 1;
         hitBox[3] = p.width;
+    }
+
+    /**
+     * Turns the pages of the open dialog with 5 or the left soft key and closes it after the
+     * last; closes a lore page once its text shows.
+     */
+    private void readPages() {
+        if (this.overlayMode > 0) {
+            this.overlayMode--;
+            this.statusStep++;
+            return;
+        }
+        if (confirmPressed()) {
+            if (this.loreOpen) {
+                this.loreOpen = false;
+            } else if (this.dialogPage < this.screen.dialogBox.getCount()) {
+                this.dialogPage++;
+            } else {
+                this.dialogPage = 0;
+                this.modalOpen = false;
+            }
+        }
+    }
+
+    /** Opens the in-game menu over a picture of the stage as it stands. */
+    private void openMenu() {
+        Image shot = Image.createImage(240, 320);
+        Graphics screenGraphics = GameCanvas.graphics;
+        GameCanvas.graphics = shot.getGraphics();
+        GameCanvas.graphics.setFont(HelpScreen.font);
+        drawStage();
+        GameCanvas.graphics = screenGraphics;
+        this.help = new HelpScreen(this);
+        this.help.loadImages();
+        this.help.screenImage = shot;
+        this.screenId = 35;
     }
 
     /** Starts an attack: {key, animation, hit type, damage, reach, status kind}. */
@@ -668,6 +746,19 @@ public final class GameEngine {
         drawActors(this.objects, MapScreen.cameraX, MapScreen.cameraY);
         int cx = MapScreen.cameraX;
         int cy = MapScreen.cameraY;
+        ObjectList[] items = new ObjectList[] {this.dialogs, this.scenery, this.switches};
+        for (int n = 0; n < items.length; n++) {
+            for (int i = 0; i < items[n].size(); i++) {
+                GameState item = (GameState) items[n].get(i);
+                paintOnce(item.animation, item.posX - cx, item.posY - cy);
+                if (item.owner != null) {
+                    // The lights of scenery are drawn at map positions.
+                    GameDraw.translate(-cx, -cy);
+                    item.owner.update();
+                    GameDraw.translate(cx, cy);
+                }
+            }
+        }
         for (int i = 0; i < this.effects.size(); i++) {
             Layout remains = (Layout) this.effects.get(i);
             remains.settings.paint(GameCanvas.graphics, remains.screenWidth - cx, remains.screenHeight - cy);
@@ -710,6 +801,19 @@ public final class GameEngine {
         }
         paintOnce(this.player.sprite, this.player.posX - cx, this.player.posY - cy);
         GameDraw.resetClip();
+        if (this.attack != null && this.statusKind != 0) {
+            FireEffect glow = this.glows[this.statusKind == 2 ? 0 : 1];
+            glow.update(this.player.posX - cx + (this.player.type == 2 ? -20 : 20), this.player.posY - cy - (this.player.width >> 1));
+            glow.render(0, 0);
+        }
+        if (!this.orbit.hidden) {
+            // The ring shows for scaleFour frames after each reset.
+            this.orbitFrames = this.orbitFrames == 0 ? GraphicsUtil.scaleFour : this.orbitFrames;
+            this.orbit.render();
+            if (--this.orbitFrames == 0) {
+                this.orbit.hidden = true;
+            }
+        }
         for (int i = 0; i < this.digits.size(); i++) {
             int[] d = (int[]) this.digits.get(i);
             String text = String.valueOf(d[2]);
@@ -725,6 +829,28 @@ public final class GameEngine {
         this.textRenderer.drawAvatar();
         if (this.screen.timer != 0) {
             this.screen.updateMessage();
+            if (this.screen.kind != 0) {
+                paintOnce(this.pixySprite, 30, 320 - 10);
+            }
+        }
+        if (this.dialogPage != 0) {
+            drawPanel(0, 230, 240, 90, 2);
+            if (this.speaker != null && this.speaker.icon != null) {
+                paintOnce(this.speaker.icon, 32, 316);
+            }
+            this.screen.dialogBox.draw(GameCanvas.graphics, this.dialogPage, 66, 236);
+        }
+        if (this.loreOpen) {
+            drawPanel(0, 40, 240, 220, 2);
+            GameDraw.drawImageAt(this.historyImage, 240 - this.historyImage.getWidth(), 50);
+            if (this.overlayMode > 0) {
+                GraphicsUtil.drawOutlinedText(this.statusText.substring(0, 6 + this.statusStep / 4 % 3), 8, 50, false, 0, 0xFFFFFF, 20);
+            } else {
+                this.screen.dialogBox.draw(GameCanvas.graphics, 1, 8, 50);
+            }
+        }
+        if (this.unitController.messageTimer > 0) {
+            this.unitController.drawMessage();
         }
         if (this.screenId == 33) {
             this.screen.updateStory();
@@ -887,9 +1013,10 @@ public final class GameEngine {
         this.textQueue.clear();
     }
 
-    /** The picture of lore page id. */
+    /** Opens lore page id with its picture; the text shows once the decoding line has run. */
     public final void loadHistory(int id) {
         this.historyImage = GameDraw.loadImage("/data/history/history_" + id);
+        this.loreOpen = true;
     }
 
     /** The key of a spot for spawnIfFree. */
@@ -1009,10 +1136,18 @@ public final class GameEngine {
         this.cooldown = ticks;
     }
 
-    /** Shows a dialog entry from /dialog/dialog.wp: the file entry name and the key. */
-    public final void showDialog(String file, String key, int x, int y) {
-        this.screen.showDialog(file, Integer.parseInt(key), 200, 60, 1);
-        this.screen.showMessage(1, GraphicsUtil.scaleFive, 0);
+    /**
+     * Opens a dialog: entry key of the table file in /dialog/dialog.wp, said by actor speakerId
+     * (-1 the player) with portrait face of /role/phiz. Play holds until it is read.
+     */
+    public final void showDialog(String file, String key, int speakerId, int face) {
+        this.screen.showDialog(file, Integer.parseInt(key), 170, 80, 1);
+        this.speaker = findActor(speakerId);
+        if (this.speaker != null) {
+            this.screen.setPortrait(speakerId, face, 0);
+        }
+        this.dialogPage = 1;
+        this.modalOpen = true;
     }
 
     /** A sprite effect at a map position: an animation of a record's tile set. */

@@ -579,7 +579,7 @@ public final class GameMenuScreen implements GameScreen {
         for (int i = 0; i < this.activeTasks.size(); ++i) {
             int[] task = (int[]) this.activeTasks.get(i);
             if (task[0] == id) {
-                GameState entry = GameEngine.findById(id, this.game.states);
+                GameState entry = GameEngine.findById(id, this.game.switches);
                 if (entry.direction == 2 || entry.direction == 3) {
                     if (this.game.fastForward) {
                         // Fast-forward runs up to 200 frames at once so the transition can finish
@@ -623,8 +623,8 @@ public final class GameMenuScreen implements GameScreen {
     }
 
     public final void setPosition(int id, int direction) {
-        for (int i = 0; i < this.game.states.size(); ++i) {
-            GameState entry = (GameState) this.game.states.get(i);
+        for (int i = 0; i < this.game.switches.size(); ++i) {
+            GameState entry = (GameState) this.game.switches.get(i);
             // Entries are matched on their health field, and only the first match is changed.
             if (entry.health == id) {
                 // If the entry already has the requested direction, no task is queued, so

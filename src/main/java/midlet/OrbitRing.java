@@ -20,6 +20,7 @@ public final class OrbitRing {
 		this.centerY = cy;
 		for (int i=0;i<points.length;i++) randomizePoint(points[i], i);
 		this.phase = baseColor;
+		this.hidden = false;
 	}
 
 	private void randomizePoint(int[] p, int i) {

@@ -80,10 +80,14 @@ final class Emulator {
 
     /** Presses and releases a key as the emulator's keypad does, a few frames apart. */
     void press(int keyCode) throws Exception {
+        hold(keyCode, 200);
+    }
+
+    void hold(int keyCode, long millis) throws Exception {
         Method down = canvas.getClass().getMethod("keyPressed", int.class);
         Method up = canvas.getClass().getMethod("keyReleased", int.class);
         down.invoke(canvas, keyCode);
-        Thread.sleep(200);
+        Thread.sleep(millis);
         up.invoke(canvas, keyCode);
         Thread.sleep(200);
     }

@@ -31,7 +31,7 @@ public class StageTest {
         assertTrue("in the air", at(e, "posY") < 271);
         e.await("the landing", 3000, () -> at(e, "posY") == 271);
         int[] box = (int[]) e.stat("midlet.GameEngine", "hitBox");
-        assertEquals(at(e, "posY") - box[3], box[1]);
+        assertEquals("the box ends on the feet row", at(e, "posY") - box[3] + 1, box[1]);
     }
 
     @Test
