@@ -158,7 +158,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!GameCanvas.running) {
 			return;
 		}
-		if (this.gameState.screenId == 29) {
+		// Not while a scene loads, nor while the name form covers the canvas in a story.
+		if (this.gameState.screenId == 29 || GameEngine.nameInputOpen) {
 			return;
 		}
 		// Returning here keeps previousScreen from being overwritten with 42 when hidden twice.

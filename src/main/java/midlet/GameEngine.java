@@ -256,6 +256,13 @@ public final class GameEngine {
         case 38:
             openMenu();
             break;
+        case 33:
+            // The right soft key skips the story: its end section runs and every wait ends.
+            if (keyPressed(8192)) {
+                this.fastForward = true;
+                this.script.resume();
+            }
+            break;
         case 35:
             this.help.update();
             break;
@@ -962,6 +969,7 @@ public final class GameEngine {
     /** Ends a story: back to play. */
     public final void resume() {
         this.screenId = 0;
+        this.fastForward = false;
     }
 
     public final void updateView() {

@@ -34,11 +34,34 @@ final class Emulator {
         while (System.currentTimeMillis() < end) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
             if (m != null && m != before && m.getClass().getName().equals("midlet.AFantasyMidlet")) {
+                fitDisplayImage();
                 return new Emulator(m);
             }
             Thread.sleep(20);
         }
         throw new AssertionError("the MIDlet did not start");
+    }
+
+    /**
+     * The headless display draws into an image made at the first repaint with the device's size
+     * then; a second MIDlet in the same JVM can catch the default 176x220 device, which drawRGB
+     * then overruns. Such an image is dropped so that the next repaint makes it at 240x320.
+     */
+    private static void fitDisplayImage() throws Exception {
+        Object display = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+        Object component = ((org.microemu.EmulatorContext) field(display.getClass(), "context").get(display)).getDisplayComponent();
+        Field image = field(component.getClass(), "displayImage");
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            javax.microedition.lcdui.Image current = (javax.microedition.lcdui.Image) image.get(component);
+            if (current != null && current.getWidth() == 240 && current.getHeight() == 320) {
+                return;
+            }
+            if (current != null) {
+                image.set(component, null);
+            }
+            Thread.sleep(20);
+        }
     }
 
     /** Starts the game and answers the splash's sound prompt with a soft key (-6 on, -7 off). */

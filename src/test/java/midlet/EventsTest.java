@@ -58,7 +58,7 @@ public class EventsTest {
         e.set(e.get(e.engine, "player"), "type", (byte) 3);
         moveTo(e, 520);
         final Object effects = e.get(e.get(e.engine, "screen"), "effects");
-        assertEquals("the goal is set", 2, effects.getClass().getMethod("getState", int.class).invoke(effects, 1));
+        e.await("the goal set", 2000, () -> effects.getClass().getMethod("getState", int.class).invoke(effects, 1).equals(2));
         for (int i = 0; i < 3; i++) {
             e.await("the end of the slash", 2000, () -> ((Number) e.get(e.get(e.engine, "player"), "direction")).intValue() == 0);
             e.press(53);

@@ -7,12 +7,22 @@ import org.junit.Test;
 
 public class StageTest {
 
-    /** Starts the game and enters chapter 1's first scene from the world map. */
-    static Emulator inScene() throws Exception {
+    /** Starts the game and enters chapter 1's first scene from the world map, its story not yet begun. */
+    static Emulator enterScene(String heroName) throws Exception {
         final Emulator e = Emulator.afterSplash(-7);
+        e.cls("midlet.GameEngine").getField("heroName").set(null, heroName);
         e.await("the world map", 3000, () -> e.screenId() == 1);
         e.press(53);
-        e.await("scene 010101", 3000, () -> e.screenId() == 0 && "010101".equals(e.stat("midlet.MapScreen", "mapName")));
+        e.await("scene 010101", 3000, () -> "010101".equals(e.stat("midlet.MapScreen", "mapName")));
+        return e;
+    }
+
+    /** Chapter 1's first scene with a named hero, its story skipped. */
+    static Emulator inScene() throws Exception {
+        final Emulator e = enterScene("Kay");
+        e.await("the story", 3000, () -> e.screenId() == 33);
+        e.press(-7);
+        e.await("play", 3000, () -> e.screenId() == 0);
         return e;
     }
 
