@@ -3,9 +3,12 @@ package midlet;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import unnamed.AnimatedTile;
+import unnamed.ByteWriter;
+import unnamed.DataReader;
 import unnamed.GameDraw;
 import unnamed.IdleTask;
 import unnamed.ObjectList;
+import unnamed.RecordStoreWrapper;
 import unnamed.ScriptInterpreter;
 import unnamed.SoundPlayer;
 import unnamed.StoryScript;
@@ -20,6 +23,8 @@ import unnamed.TiledSprite;
 public final class GameEngine {
     public GameCanvas canvas;
     private GameScreen splash;
+    /** The engine the static save call works on. */
+    private static GameEngine current;
     public byte screenId;
     public byte previousScreen;
     public static boolean exiting;
@@ -188,6 +193,7 @@ public final class GameEngine {
 
     public GameEngine(GameCanvas canvas, AFantasyMidlet app) {
         this.canvas = canvas;
+        current = this;
         pendingTask = new IdleTask(app);
         pauseScreen = new SoundPlayer();
         this.screenId = -1;
@@ -265,6 +271,10 @@ public final class GameEngine {
             break;
         case 35:
             this.help.update();
+            if (this.menuRequest == 2) {
+                this.menuRequest = 0;
+                loadGame();
+            }
             break;
         case 42:
             // Any key ends the system pause and the music goes on where it was.
@@ -361,8 +371,94 @@ public final class GameEngine {
         return 14 + HelpScreen.fontHeight;
     }
 
-    /** Writes what the game keeps to the record store. */
+    /**
+     * Saves the game in slot 1 of the script store: the event flags as ScriptInterpreter keeps
+     * them, followed by what the engine holds and the goals.
+     */
     public static void flushSave() {
+        current.progress.saveGame(1);
+        RecordStoreWrapper store = new RecordStoreWrapper("fantasy_script_rms");
+        ByteWriter writer = new ByteWriter();
+        writer.writeBytes(store.getRecord(1));
+        current.writeState(writer);
+        store.setRecord(writer.toByteArray(), 1);
+        store.close();
+        writer.release();
+    }
+
+    private void writeState(ByteWriter writer) {
+        writer.writeUtf(heroName);
+        writer.writeUtf(this.prefixText);
+        writer.writeUtf(this.sceneName);
+        writer.writeBoolean(musicOn);
+        writer.writeInt(this.gold);
+        writer.writeInt(this.unlockBits);
+        writer.writeByte(this.currentHp);
+        writer.writeByte(this.maxHp);
+        writer.writeInt(this.skillPointsAvail);
+        writer.writeInt(this.killCount);
+        writer.writeInt(this.clearCount);
+        for (int i = 0; i < this.levelProgress.length; i++) {
+            writer.writeInt(this.levelProgress[i]);
+        }
+        for (int i = 0; i < this.skillGrid.length; i++) {
+            writer.writeBytes(this.skillGrid[i]);
+        }
+        for (int i = 0; i < this.skillSlots.length; i++) {
+            writer.writeBytes(this.skillSlots[i]);
+        }
+        writer.writeBytes(this.achieveDone);
+        writer.writeBytes(this.counts);
+        this.screen.effects.save(writer);
+    }
+
+    /**
+     * Loads the game saved in slot 1 and enters its scene. A slot with only the flags list (or
+     * none) holds no game, and play goes on as it is.
+     */
+    private void loadGame() {
+        RecordStoreWrapper store = new RecordStoreWrapper("fantasy_script_rms");
+        byte[] data = store.getRecord(1);
+        store.close();
+        if (data == null) {
+            return;
+        }
+        DataReader reader = new DataReader(data);
+        // The flags list: per script its name, n event ids and n flags.
+        for (int count = reader.readShort(); count > 0; count--) {
+            reader.readUTF();
+            reader.skip(reader.readShort() * 3);
+        }
+        if (reader.available() == 0) {
+            return;
+        }
+        heroName = reader.readUTF();
+        this.prefixText = reader.readUTF();
+        this.sceneName = reader.readUTF();
+        musicOn = reader.readBoolean();
+        this.gold = reader.readInt();
+        this.unlockBits = reader.readInt();
+        this.currentHp = reader.readByte();
+        this.maxHp = reader.readByte();
+        this.skillPointsAvail = reader.readInt();
+        this.killCount = reader.readInt();
+        this.clearCount = reader.readInt();
+        for (int i = 0; i < this.levelProgress.length; i++) {
+            this.levelProgress[i] = reader.readInt();
+        }
+        for (int i = 0; i < this.skillGrid.length; i++) {
+            reader.readFully(this.skillGrid[i]);
+        }
+        for (int i = 0; i < this.skillSlots.length; i++) {
+            reader.readFully(this.skillSlots[i]);
+        }
+        reader.readFully(this.achieveDone);
+        reader.readFully(this.counts);
+        this.screen.effects.load(reader);
+        reader.release();
+        this.progress.setBackupSlot(1);
+        this.help = null;
+        this.screen.enterScene(this.sceneName);
     }
 
     public final boolean hasAchievement(int id) {

@@ -21,11 +21,14 @@ final class Emulator {
         this.engine = get(canvas, "gameState");
     }
 
+    /** The record store the next start uses: "memory", or "file" to keep it between starts. */
+    static String rms = "memory";
+
     static Emulator start() throws Exception {
         final MIDlet before = MIDletBridge.getCurrentMIDlet();
         Thread host = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "midlet.AFantasyMidlet"});
+                Headless.main(new String[] {"--rms", rms, "--resizableDevice", "240", "320", "midlet.AFantasyMidlet"});
             }
         });
         host.setDaemon(true);
