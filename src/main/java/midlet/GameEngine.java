@@ -533,10 +533,16 @@ public final class GameEngine {
         GraphicsUtil.drawOutlinedText(this.promptText, 120, 149, false, 0, 0xFFFFFF, 17);
     }
 
+    /** A sky map scrolls by itself from its left end; the player flies at height. */
     public final void startSkyMap(int height) {
+        if (this.player != null) {
+            this.player.posY = height;
+        }
     }
 
+    /** A new map's name banner slides in again. */
     public final void onMapLoaded() {
+        this.textRenderer.progressX = 0;
     }
 
     /** Draws each actor's animation at its map position less the camera. */
@@ -667,6 +673,11 @@ public final class GameEngine {
         }
         this.camera.update();
         this.camera.setCameraTarget(this.player.posX, this.player.posY);
+        if (MapScreen.isSkyMap && MapScreen.skyX < MapScreen.mapWidth - 240) {
+            MapScreen.skyX++;
+        }
+        // The banner grows 8 pixels a frame to the name's width plus its caps.
+        this.textRenderer.progressX = Math.min(this.textRenderer.progressX + 8, HelpScreen.font.stringWidth(MapScreen.mapName) + 40);
         if (this.screen.active) {
             this.screen.tickTimer();
         }

@@ -922,9 +922,9 @@ public final class StageLogic implements Game {
      */
     public final boolean hasSceneryState(int i, int j) {
         for (int k = 0; k < game.scenery.size(); k++) {
-            int[] entry;
-            if ((entry = (int[]) game.scenery.get(k))[0] == i) {
-                if (entry[1] == j) {
+            GameState entry;
+            if ((entry = (GameState) game.scenery.get(k)).health == i) {
+                if (entry.direction == j) {
                     return true;
                 }
                 return false;
