@@ -649,7 +649,11 @@ public final class GameEngine {
                 removeById(this.actors, unit.cameraY);
                 i--;
                 this.killCount++;
+                // A kill counts toward the goals of its race (goal key 1); each goal it completes
+                // is a clear.
+                int done = goalsDone();
                 this.screen.effects.markCompleted(1, Integer.parseInt(getRecord(unit.typeId)[3].trim()), 0);
+                this.clearCount += goalsDone() - done;
                 String[] row = getRecord(unit.typeId);
                 if (row.length > 3) {
                     this.levelProgress[Integer.parseInt(row[3].trim())]++;
@@ -760,6 +764,17 @@ public final class GameEngine {
                 this.modalOpen = false;
             }
         }
+    }
+
+    /** The number of goals in state 3, completed. */
+    private int goalsDone() {
+        int n = 0;
+        for (int i = 0; i < 1000; i++) {
+            if (this.screen.effects.getState(i) == 3) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** Opens the in-game menu over a picture of the stage as it stands. */

@@ -64,6 +64,7 @@ public class EventsTest {
             e.press(53);
         }
         e.await("the goal", 5000, () -> effects.getClass().getMethod("getState", int.class).invoke(effects, 1).equals(3));
+        assertEquals("a completed goal is a clear", 1, ((Number) e.get(e.engine, "clearCount")).intValue());
         e.await("its message", 3000, () -> text(e).startsWith("你打倒了狼"));
     }
 
