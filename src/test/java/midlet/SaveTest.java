@@ -61,8 +61,7 @@ public class SaveTest {
 
         final Emulator e = StageTest.enterScene("Zed");
         e.await("the story", 3000, () -> e.screenId() == 33);
-        e.press(-7);
-        e.await("play", 3000, () -> e.screenId() == 0);
+        StageTest.skipStory(e);
         chooseLoad(e);
         e.await("the saved scene", 3000, () -> e.screenId() == 0 && "010101.orz".equals(e.get(e.engine, "sceneName")));
         assertEquals("Kay", e.stat("midlet.GameEngine", "heroName"));

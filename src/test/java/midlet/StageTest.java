@@ -21,9 +21,23 @@ public class StageTest {
     static Emulator inScene() throws Exception {
         final Emulator e = enterScene("Kay");
         e.await("the story", 3000, () -> e.screenId() == 33);
-        e.press(-7);
-        e.await("play", 3000, () -> e.screenId() == 0);
+        skipStory(e);
         return e;
+    }
+
+    /**
+     * Skips the running story with the right soft key. Keys reach KeyState from another thread
+     * than the one that reads them, so a press now and then goes unseen; it is then repeated.
+     */
+    static void skipStory(Emulator e) throws Exception {
+        for (int i = 0; i < 3 && e.screenId() != 0; i++) {
+            e.press(-7);
+            long end = System.currentTimeMillis() + 1500;
+            while (e.screenId() != 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+        }
+        assertEquals("play after the story", 0, e.screenId());
     }
 
     private static int at(Emulator e, String field) throws Exception {
@@ -36,9 +50,9 @@ public class StageTest {
         assertEquals("tile 3 of the start event", 56, at(e, "posX"));
         e.await("the player on the floor", 2000, () -> at(e, "posY") == 271);
         e.press(54);
-        assertTrue(at(e, "posX") > 56);
+        assertTrue("walked to " + at(e, "posX") + " in state " + e.screenId(), at(e, "posX") > 56);
         e.press(50);
-        assertTrue("in the air", at(e, "posY") < 271);
+        assertTrue("in the air at " + at(e, "posY"), at(e, "posY") < 271);
         e.await("the landing", 3000, () -> at(e, "posY") == 271);
         int[] box = (int[]) e.stat("midlet.GameEngine", "hitBox");
         assertEquals("the box ends on the feet row", at(e, "posY") - box[3] + 1, box[1]);

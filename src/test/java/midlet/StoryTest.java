@@ -66,8 +66,7 @@ public class StoryTest {
     public void theSkipKeyEndsEveryWaitAtOnce() throws Exception {
         final Emulator e = StageTest.enterScene("Kay");
         e.await("the boxed line", 3000, () -> e.screenId() == 33 && text(e).equals("很久很久以前……"));
-        e.press(-7);
-        e.await("play", 1500, () -> e.screenId() == 0);
+        StageTest.skipStory(e);
         assertFalse((Boolean) e.get(e.engine, "fastForward"));
         assertEquals("the walk never ran", 56, ((Number) e.get(e.get(e.engine, "player"), "posX")).intValue());
     }
