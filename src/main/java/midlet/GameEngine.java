@@ -17,8 +17,8 @@ import unnamed.TiledSprite;
 /**
  * The game controller that GameCanvas builds and drives: render is called from paint, tick once
  * per painted frame. screenId holds the top-level state: -1 while the splash runs, 1 the world
- * map, 29 loading sceneName, 0 play, 33 a story, 45 the camera snapping back to the player, 42
- * the system pause.
+ * map, 29 loading sceneName, 0 play, 33 a story, 38 opening the in-game menu, 35 the menu, 45
+ * the camera snapping back to the player, 42 the system pause.
  */
 public final class GameEngine {
     public GameCanvas canvas;
