@@ -349,7 +349,7 @@ public final class ChapterSelect {
 				this.moving = true;
 				return;
 			}
-		} else if (GameEngine.isSavePressed()) {
+		} else if (GameEngine.confirmPressed()) {
 			this.bigWorldImage = null;
 			this.tintedBigWorldImage = null;
 			this.grayBigWorldImage = null;

@@ -256,7 +256,7 @@ public final class GameEngine {
             play();
             break;
         case 45:
-            this.camera.setCameraTarget(this.player.posX, this.player.posY);
+            updateView();
             this.screenId = 0;
             break;
         case 38:
@@ -324,10 +324,6 @@ public final class GameEngine {
     /** Key 5 or the left soft key. */
     public static boolean confirmPressed() {
         return GameCanvas.input.isKeyPressed(32 | 4096);
-    }
-
-    public static boolean isSavePressed() {
-        return confirmPressed();
     }
 
     /** Reads column col of row index of a cost table. */
@@ -627,9 +623,6 @@ public final class GameEngine {
         if (this.cooldown > 0) {
             this.cooldown--;
         }
-        if (this.overlayMode > 0) {
-            this.overlayMode--;
-        }
         if (this.loader != null) {
             this.loader.setLoaded(false);
             this.loader = null;
@@ -651,13 +644,11 @@ public final class GameEngine {
                 this.killCount++;
                 // A kill counts toward the goals of its race (goal key 1); each goal it completes
                 // is a clear.
+                int race = Integer.parseInt(getRecord(unit.typeId)[3].trim());
+                this.levelProgress[race]++;
                 int done = goalsDone();
-                this.screen.effects.markCompleted(1, Integer.parseInt(getRecord(unit.typeId)[3].trim()), 0);
+                this.screen.effects.markCompleted(1, race, 0);
                 this.clearCount += goalsDone() - done;
-                String[] row = getRecord(unit.typeId);
-                if (row.length > 3) {
-                    this.levelProgress[Integer.parseInt(row[3].trim())]++;
-                }
             }
         }
         this.unitController.updateFrozen();
@@ -1068,11 +1059,6 @@ public final class GameEngine {
         p.posX = Math.max(p.speed, Math.min(p.posX, MapScreen.mapWidth - p.speed));
     }
 
-    /** Ends the player's scripted walk. */
-    public final void stopMusic() {
-        setPlayerState((byte) 0);
-    }
-
     public final void setAvatarState(Sprite actor, byte facing) {
         setAvatarAnim(actor, 1, facing);
     }
@@ -1210,10 +1196,6 @@ public final class GameEngine {
         return GraphicsUtil.openTileFile("/role/" + row[1].trim());
     }
 
-    public final int imageFor(int kind) {
-        return kind;
-    }
-
     /** Busy while anything but play runs or a lore page is up. */
     public final boolean isBusy() {
         return this.screenId != 0 || this.overlayMode != 0;
@@ -1228,11 +1210,6 @@ public final class GameEngine {
     public final void redraw() {
         this.loader = this.camera;
         this.loader.setLoaded(true);
-    }
-
-    /** Starts applying tiles to the map named name; updateLoad finishes it. */
-    public final void loadMapTiles(String name, int[][] tiles) {
-        setTileData(name, tiles);
     }
 
     public final void updateLoad() {

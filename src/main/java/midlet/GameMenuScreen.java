@@ -175,7 +175,7 @@ public final class GameMenuScreen implements GameScreen {
             GameMenuScreen menu = this;
             // Avatar move points are looked up and removed by the sprite's timer value, not by id.
             // A timer of -1 marks a path where posX is not stepped here; drawText runs instead and
-            // stopMusic runs on arrival.
+            // the player idles on arrival.
             int target = menu.findMoveValue(mover.timer, 1);
             int vertical;
             // If no point is found, findMoveValue gives 0 for both target and flag, so the mover
@@ -192,7 +192,7 @@ public final class GameMenuScreen implements GameScreen {
                     if (mover.posX >= target) {
                         mover.posX = target;
                         if (mover.timer == -1) {
-                            menu.game.stopMusic();
+                            menu.game.setPlayerState((byte) 0);
                         } else {
                             menu.game.setAvatarAnim(mover, 0, mover.type);
                         }
@@ -208,7 +208,7 @@ public final class GameMenuScreen implements GameScreen {
                     if (mover.posX <= target) {
                         mover.posX = target;
                         if (mover.timer == -1) {
-                            menu.game.stopMusic();
+                            menu.game.setPlayerState((byte) 0);
                         } else {
                             menu.game.setAvatarAnim(mover, 0, mover.type);
                         }
@@ -418,7 +418,7 @@ public final class GameMenuScreen implements GameScreen {
 
     public final void setPalette(int[][] tiles) {
         this.loadPending = true;
-        this.game.loadMapTiles(this.message, tiles);
+        this.game.setTileData(this.message, tiles);
     }
 
     public final boolean isFinished() {

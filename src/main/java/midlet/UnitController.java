@@ -1000,7 +1000,7 @@ public final class UnitController
     }
     
     private int getImageIndex(final GameState2 unit) {
-        return this.game.imageFor(unit.targetX);
+        return unit.targetX;
     }
     
     private void setRandomIdle(final GameState2 unit) {
