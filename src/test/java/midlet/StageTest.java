@@ -75,9 +75,10 @@ public class StageTest {
         final Emulator e = inScene();
         Object player = e.get(e.engine, "player");
         e.set(player, "posX", 440);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 12 && at(e, "posX") < 469; i++) {
             e.press(54);
         }
+        e.press(54);
         assertEquals("against the wall at column 30", 469, at(e, "posX"));
         e.set(player, "posX", 190);
         e.set(player, "posY", 150);

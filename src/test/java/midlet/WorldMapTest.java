@@ -20,6 +20,9 @@ public class WorldMapTest {
         assertEquals("chapter 4, left of chapter 1, is locked", 1, chapter(e));
         e.press(54);
         assertEquals(2, chapter(e));
+        // The map ignores keys while its camera slides to the chosen chapter.
+        final Object map = e.get(e.engine, "textRenderer");
+        e.await("the camera at chapter 2", 3000, () -> !((Boolean) e.get(map, "moving")));
         e.press(54);
         assertEquals("nothing lies right of chapter 2", 2, chapter(e));
         e.press(53);
