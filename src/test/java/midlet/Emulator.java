@@ -51,17 +51,15 @@ final class Emulator {
      * then overruns. Such an image is dropped so that the next repaint makes it at 240x320.
      */
     private static void fitDisplayImage() throws Exception {
-        Object display = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
-        Object component = ((org.microemu.EmulatorContext) field(display.getClass(), "context").get(display)).getDisplayComponent();
-        Field image = field(component.getClass(), "displayImage");
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
-            javax.microedition.lcdui.Image current = (javax.microedition.lcdui.Image) image.get(component);
+            javax.microedition.lcdui.Image current = displayImage();
             if (current != null && current.getWidth() == 240 && current.getHeight() == 320) {
                 return;
             }
             if (current != null) {
-                image.set(component, null);
+                Object component = displayComponent();
+                field(component.getClass(), "displayImage").set(component, null);
             }
             Thread.sleep(20);
         }
@@ -75,6 +73,23 @@ final class Emulator {
         e.press(softKey);
         e.await("the end of the splash", 15000, () -> e.get(e.engine, "splash") == null);
         return e;
+    }
+
+    private static Object displayComponent() throws Exception {
+        Object display = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+        return ((org.microemu.EmulatorContext) field(display.getClass(), "context").get(display)).getDisplayComponent();
+    }
+
+    private static javax.microedition.lcdui.Image displayImage() throws Exception {
+        Object component = displayComponent();
+        return (javax.microedition.lcdui.Image) field(component.getClass(), "displayImage").get(component);
+    }
+
+    /** The RGB of the screen's pixel at x, y as the host last showed it. */
+    int pixel(int x, int y) throws Exception {
+        int[] rgb = new int[1];
+        displayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     Object get(Object target, String name) throws Exception {

@@ -49,6 +49,11 @@ public class StageTest {
         final Emulator e = inScene();
         assertEquals("tile 3 of the start event", 56, at(e, "posX"));
         e.await("the player on the floor", 2000, () -> at(e, "posY") == 271);
+        // His feet stand before the dark band the map leaves above its floor, beside the band.
+        int x = 56 - ((Number) e.stat("midlet.MapScreen", "cameraX")).intValue();
+        int y = 271 - ((Number) e.stat("midlet.MapScreen", "cameraY")).intValue() - 2;
+        e.await("the player drawn at his feet", 2000, () -> e.pixel(x, y) != 0);
+        assertEquals("the band beside him", 0, e.pixel(x + 14, y));
         e.press(54);
         assertTrue("walked to " + at(e, "posX") + " in state " + e.screenId(), at(e, "posX") > 56);
         e.press(50);
