@@ -130,14 +130,17 @@ public final class EventRecord {
         this.scrollY = 0;
     }
 
-    /** Draws page (from 1) with its top left at x, y; a scrolling box draws all its lines. */
+    /**
+     * Draws page (from 1) with its top left at x, y, clipped to the box whatever clip was left
+     * before; a scrolling box draws all its lines.
+     */
     public final void draw(Graphics g, int page, int x, int y) {
         g.setFont(this.font);
         g.setColor(this.color);
         int first = (page - 1) * this.linesPerPage;
         int last = Math.min(this.lines.length, first + this.linesPerPage);
+        g.setClip(x, y, 240 - x, this.boxHeight);
         if (this.scrollStep > 0) {
-            g.setClip(x, y, 240 - x, this.boxHeight);
             y -= this.scrollY++ / this.scrollStep;
             if (this.scrollY / this.scrollStep > getHeight()) {
                 this.scrollY = 0;
@@ -148,5 +151,6 @@ public final class EventRecord {
         for (int i = first; i < last; i++) {
             g.drawChars(this.chars, this.lines[i][0], this.lines[i][1], x, y + (i - first) * this.lineHeight, 20);
         }
+        g.setClip(0, 0, 240, 320);
     }
 }

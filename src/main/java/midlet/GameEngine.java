@@ -227,7 +227,8 @@ public final class GameEngine {
         default:
             break;
         }
-        if (this.promptKind != 0) {
+        // The system pause hides a waiting prompt and takes the keys.
+        if (this.promptKind != 0 && this.screenId != 42) {
             drawPrompt();
         }
     }
@@ -241,7 +242,7 @@ public final class GameEngine {
             this.splash.handleInput(GameCanvas.input);
             return;
         }
-        if (this.promptKind != 0) {
+        if (this.promptKind != 0 && this.screenId != 42) {
             answerPrompt();
             return;
         }
@@ -363,7 +364,7 @@ public final class GameEngine {
 
     /** Draws a page title at the top and returns the y below it. */
     public static int textWidth(String title) {
-        GraphicsUtil.drawOutlinedText(title, 120, 10, true, 0, 0xFFFFFF, 17);
+        GraphicsUtil.drawOutlinedText(title, 120, 10, true, 0, 0xFFFFFF, 5);
         return 14 + HelpScreen.fontHeight;
     }
 
@@ -429,7 +430,8 @@ public final class GameEngine {
             return;
         }
         heroName = reader.readUTF();
-        this.prefixText = reader.readUTF();
+        // The title is the player's; entering the scene copies it to prefixText.
+        this.player.label = reader.readUTF();
         this.sceneName = reader.readUTF();
         musicOn = reader.readBoolean();
         this.gold = reader.readInt();
@@ -504,15 +506,20 @@ public final class GameEngine {
                 GameCanvas.running = false;
                 break;
             case 4:
-                this.prefixText = this.help.selectedTitle;
+                this.prefixText = this.player.label = this.help.selectedTitle;
                 break;
             case 3:
                 musicOn = !musicOn;
-                if (musicOn) {
+                if (musicOn && pauseScreen.player == null) {
+                    // Refused at the splash: the game's music starts as the splash's yes starts it.
+                    musicId = 6;
+                    playTrack("/sound1", 1);
+                } else if (musicOn) {
                     pauseScreen.resume();
                 } else {
                     pauseScreen.pause();
                 }
+                HelpScreen.menuItems[0] = musicOn ? "\u58f0\u97f3 \u5f00" : "\u58f0\u97f3 \u5173";
                 break;
             default:
                 break;
@@ -526,7 +533,7 @@ public final class GameEngine {
     private void drawPrompt() {
         int w = HelpScreen.font.stringWidth(this.promptText) + 20;
         GraphicsUtil.drawFrameBox(120 - (w >> 1), 140, w, HelpScreen.itemHeight + 10, 0x9B744A);
-        GraphicsUtil.drawOutlinedText(this.promptText, 120, 149, false, 0, 0xFFFFFF, 17);
+        GraphicsUtil.drawOutlinedText(this.promptText, 120, 149, false, 0, 0xFFFFFF, 5);
     }
 
     /** A sky map scrolls by itself from its left end; the player flies at height. */
@@ -963,8 +970,10 @@ public final class GameEngine {
         if (this.loreOpen) {
             drawPanel(0, 40, 240, 220, 2);
             GameDraw.drawImageAt(this.historyImage, 240 - this.historyImage.getWidth(), 50);
+            // The picture leaves the clip on itself.
+            GameDraw.setClip(0, 0, 240, 320);
             if (this.overlayMode > 0) {
-                GraphicsUtil.drawOutlinedText(this.statusText.substring(0, 6 + this.statusStep / 4 % 3), 8, 50, false, 0, 0xFFFFFF, 20);
+                GraphicsUtil.drawOutlinedText(this.statusText.substring(0, 6 + this.statusStep / 4 % 3), 8, 50, false, 0, 0xFFFFFF, 0);
             } else {
                 this.screen.dialogBox.draw(GameCanvas.graphics, 1, 8, 50);
             }

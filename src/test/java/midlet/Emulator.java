@@ -85,11 +85,25 @@ final class Emulator {
         return (javax.microedition.lcdui.Image) field(component.getClass(), "displayImage").get(component);
     }
 
-    /** The RGB of the screen's pixel at x, y as the host last showed it. */
-    int pixel(int x, int y) throws Exception {
-        int[] rgb = new int[1];
-        displayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+    /**
+     * Whether the screen, read three times a frame apart as the host shows it, has only the colour
+     * rgb in the rectangle each time (only true) or another colour there each time (only false).
+     * The game draws straight onto the host's image, so one read may catch a frame half drawn.
+     */
+    boolean shows(boolean only, int rgb, int x, int y, int w, int h) throws Exception {
+        int[] pixels = new int[w * h];
+        for (int read = 0; read < 3; read++) {
+            displayImage().getRGB(pixels, 0, w, x, y, w, h);
+            boolean onlyRgb = true;
+            for (int i = 0; i < pixels.length; i++) {
+                onlyRgb &= (pixels[i] & 0xFFFFFF) == rgb;
+            }
+            if (onlyRgb != only) {
+                return false;
+            }
+            Thread.sleep(100);
+        }
+        return true;
     }
 
     Object get(Object target, String name) throws Exception {

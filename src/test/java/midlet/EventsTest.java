@@ -40,6 +40,7 @@ public class EventsTest {
         e.await("the lore page", 3000, () -> lore(e));
         e.await("its text", 5000, () -> ((Number) e.get(e.engine, "overlayMode")).intValue() == 0);
         assertEquals("远古之时，世界之树支撑着天空。", text(e));
+        e.await("the text on the page beside the picture", 2000, () -> e.shows(false, 0x9B744A, 8, 52, 100, 10));
         e.press(53);
         assertFalse(lore(e));
         moveTo(e, 620);

@@ -89,6 +89,11 @@ public class MenuTest {
         assertEquals("是否更改称号?", prompt(e));
         e.press(YES);
         assertEquals("称号1", e.get(e.engine, "prefixText"));
+        e.press(BACK);
+        e.press(BACK);
+        e.set(e.get(e.engine, "player"), "posX", 620);
+        e.await("scene 010102", 3000, () -> "010102.orz".equals(e.get(e.engine, "sceneName")) && e.screenId() == 0);
+        assertEquals("the title goes through the door", "称号1", e.get(e.engine, "prefixText"));
     }
 
     @Test
@@ -137,6 +142,7 @@ public class MenuTest {
         }
         e.press(FIVE);
         assertEquals("是否退出游戏?", prompt(e));
+        e.await("its text in its box", 2000, () -> e.shows(false, 0x9B744A, 90, 150, 60, 6));
         e.press(YES);
         e.await("the MIDlet to be destroyed", 5000, () -> e.stat("midlet.GameCanvas", "running").equals(Boolean.FALSE)
                 && org.microemu.MIDletBridge.getMIDletContext(e.midlet) == null);

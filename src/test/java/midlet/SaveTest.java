@@ -50,6 +50,7 @@ public class SaveTest {
         final Emulator first = StageTest.inScene();
         first.set(first.engine, "gold", 77);
         first.set(first.engine, "unlockBits", 3);
+        first.set(first.engine, "prefixText", "称号1");
         first.set(first.get(first.engine, "player"), "posX", 136);
         first.await("the lore page", 3000, () -> (Boolean) first.get(first.engine, "loreOpen"));
         first.await("its text", 5000, () -> num(first, first.engine, "overlayMode") == 0);
@@ -67,6 +68,7 @@ public class SaveTest {
         assertEquals("Kay", e.stat("midlet.GameEngine", "heroName"));
         assertEquals(77, num(e, e.engine, "gold"));
         assertEquals(3, num(e, e.engine, "unlockBits"));
+        assertEquals("the title", "称号1", e.get(e.engine, "prefixText"));
         e.set(e.get(e.engine, "player"), "posX", 136);
         Thread.sleep(1000);
         assertFalse("the tablet, read before the save, stays read", (Boolean) e.get(e.engine, "loreOpen"));

@@ -52,8 +52,8 @@ public class StageTest {
         // His feet stand before the dark band the map leaves above its floor, beside the band.
         int x = 56 - ((Number) e.stat("midlet.MapScreen", "cameraX")).intValue();
         int y = 271 - ((Number) e.stat("midlet.MapScreen", "cameraY")).intValue() - 2;
-        e.await("the player drawn at his feet", 2000, () -> e.pixel(x, y) != 0);
-        assertEquals("the band beside him", 0, e.pixel(x + 14, y));
+        e.await("the player drawn at his feet", 2000, () -> e.shows(false, 0, x, y, 1, 1));
+        assertTrue("the band beside him", e.shows(true, 0, x + 14, y, 1, 1));
         e.press(54);
         assertTrue("walked to " + at(e, "posX") + " in state " + e.screenId(), at(e, "posX") > 56);
         e.press(50);

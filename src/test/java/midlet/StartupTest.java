@@ -30,11 +30,14 @@ public class StartupTest {
     public void hideNotifyPausesAndAKeyResumes() throws Exception {
         final Emulator e = Emulator.afterSplash(-7);
         int before = e.screenId();
+        e.engine.getClass().getMethod("showPrompt", int.class, String.class).invoke(e.engine, 1, "quit?");
         e.canvas.getClass().getMethod("hideNotify").invoke(e.canvas);
         assertEquals(42, e.screenId());
         assertEquals(before, ((Number) e.get(e.engine, "previousScreen")).intValue());
-        e.press(53);
+        e.press(-6);
         e.await("the game to resume", 3000, () -> e.screenId() == before);
+        assertFalse("the prompt's yes is not taken by the pause", (Boolean) e.stat("midlet.GameEngine", "exiting"));
+        assertEquals("the prompt waits", 1, ((Number) e.get(e.engine, "promptKind")).intValue());
     }
 
     @Test
