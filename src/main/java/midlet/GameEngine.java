@@ -83,12 +83,14 @@ public final class GameEngine {
     public byte sceneKey;
     /** The hero's title; "无" while it has none. */
     public String prefixText = "\u65e0";
+    /** A chapter an event or a story has just unlocked; play then shows it on the world map. */
     public int chapter;
     public int cameraMode;
     public int selectedOption;
     public boolean storyDone;
     public boolean fastForward;
     public boolean ready = true;
+    /** Set by the menu's quit and by a story's end of the game: the next tick ends the program. */
     public boolean exitRequested;
     public boolean flushRequested;
     public boolean holdInput;
@@ -240,6 +242,11 @@ public final class GameEngine {
         }
         if (this.splash != null) {
             this.splash.handleInput(GameCanvas.input);
+            return;
+        }
+        if (this.exitRequested) {
+            exiting = true;
+            GameCanvas.running = false;
             return;
         }
         if (this.promptKind != 0 && this.screenId != 42) {
@@ -502,8 +509,7 @@ public final class GameEngine {
         if (keyPressed(4096) || GameCanvas.isBottomLeftTap()) {
             switch (this.promptKind) {
             case 1:
-                exiting = true;
-                GameCanvas.running = false;
+                this.exitRequested = true;
                 break;
             case 4:
                 this.prefixText = this.player.label = this.help.selectedTitle;
@@ -618,6 +624,12 @@ public final class GameEngine {
 
     /** One frame of play: the player, the units and their shots, the event script. */
     private void play() {
+        if (this.chapter != 0) {
+            this.chapter = 0;
+            this.textRenderer.enter();
+            this.screenId = 1;
+            return;
+        }
         if (this.dialogPage != 0 || this.loreOpen) {
             readPages();
             return;

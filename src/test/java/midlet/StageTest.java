@@ -26,18 +26,24 @@ public class StageTest {
     }
 
     /**
-     * Skips the running story with the right soft key. Keys reach KeyState from another thread
-     * than the one that reads them, so a press now and then goes unseen; it is then repeated.
+     * Presses the right soft key until the running story's skip is seen. Keys reach KeyState from
+     * another thread than the one that reads them, so a press now and then goes unseen; it is then
+     * repeated.
      */
-    static void skipStory(Emulator e) throws Exception {
-        for (int i = 0; i < 3 && e.screenId() != 0; i++) {
+    static void pressSkip(Emulator e) throws Exception {
+        for (int i = 0; i < 3 && e.screenId() == 33 && !(Boolean) e.get(e.engine, "fastForward"); i++) {
             e.press(-7);
             long end = System.currentTimeMillis() + 1500;
-            while (e.screenId() != 0 && System.currentTimeMillis() < end) {
+            while (e.screenId() == 33 && !(Boolean) e.get(e.engine, "fastForward") && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }
         }
-        assertEquals("play after the story", 0, e.screenId());
+    }
+
+    /** Skips the running story of a named hero, back to play. */
+    static void skipStory(Emulator e) throws Exception {
+        pressSkip(e);
+        e.await("play after the story", 3000, () -> e.screenId() == 0);
     }
 
     private static int at(Emulator e, String field) throws Exception {

@@ -56,6 +56,30 @@ public class StoryTest {
         e.await("the line with the name", 8000, () -> text(e).equals("Lin，你的旅程开始了。"));
     }
 
+    @Test
+    public void aSkippedStoryStillAsksForTheNameThatTheChiefThenSays() throws Exception {
+        final Emulator e = StageTest.enterScene("\u65e0");
+        final Display display = Display.getDisplay(e.midlet);
+        e.await("the boxed line", 3000, () -> e.screenId() == 33 && text(e).equals("很久很久以前……"));
+        StageTest.pressSkip(e);
+        e.await("the name form", 5000, () -> display.getCurrent().getClass().getName().equals("midlet.NameInputForm"));
+        enter(e, display.getCurrent(), "Lin");
+        e.await("play", 5000, () -> e.screenId() == 0);
+        e.set(e.get(e.engine, "player"), "posX", 88);
+        e.hold(56, 300);
+        e.await("the chief's dialog", 3000, () -> text(e).startsWith("Lin，欢迎"));
+    }
+
+    @Test
+    public void aStoryThatEndsTheGameEndsTheProgram() throws Exception {
+        final Emulator e = StageTest.inScene();
+        // Story command 21, as StoryScript hands it to the story's screen.
+        Object screen = e.get(e.engine, "inventory");
+        screen.getClass().getMethod("clearScreen").invoke(screen);
+        e.await("the MIDlet to be destroyed", 5000, () -> e.stat("midlet.GameCanvas", "running").equals(Boolean.FALSE)
+                && org.microemu.MIDletBridge.getMIDletContext(e.midlet) == null);
+    }
+
     private static void enter(Emulator e, Displayable form, String name) throws Exception {
         ((TextField) e.get(form, "nameField")).setString(name);
         Object ok = e.get(form, "okCommand");

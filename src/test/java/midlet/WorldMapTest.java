@@ -29,4 +29,17 @@ public class WorldMapTest {
         e.await("the scene to load", 3000, () -> "020101.orz".equals(e.get(e.engine, "sceneName")) && e.screenId() == 0);
         assertEquals("020101", e.stat("midlet.MapScreen", "mapName"));
     }
+
+    @Test
+    public void theEndOfChapterOneUnlocksChapterTwoOnTheWorldMap() throws Exception {
+        final Emulator e = StageTest.inScene();
+        e.set(e.get(e.engine, "player"), "posX", 620);
+        e.await("scene 010102", 3000, () -> "010102.orz".equals(e.get(e.engine, "sceneName")) && e.screenId() == 0);
+        e.set(e.get(e.engine, "player"), "posX", 620);
+        e.await("the world map", 3000, () -> e.screenId() == 1);
+        assertEquals(3, ((Number) e.get(e.engine, "unlockBits")).intValue());
+        assertEquals("chapter 2 selected", 2, chapter(e));
+        e.press(53);
+        e.await("scene 020101", 3000, () -> "020101.orz".equals(e.get(e.engine, "sceneName")) && e.screenId() == 0);
+    }
 }
