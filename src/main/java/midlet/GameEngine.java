@@ -864,7 +864,9 @@ public final class GameEngine {
             default:
                 break;
             }
-            boolean hit = intersects(b.x - 4, b.y - 4, 8, 8);
+            // The shot's own box, box 0 of its sprite's frame, placed from the shot's point.
+            AnimatedTile a = b.anim;
+            boolean hit = intersects(b.x + a.getFrameValue(0, (byte) 2), b.y + a.getFrameValue(0, (byte) 3), a.getFrameValue(0, (byte) 4), a.getFrameValue(0, (byte) 5));
             if (hit) {
                 spawnEffect(b.imageIndex, b.kind, b.x < this.player.posX ? (byte) 2 : (byte) 3);
             }

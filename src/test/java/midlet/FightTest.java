@@ -62,18 +62,13 @@ public class FightTest {
     }
 
     @Test
-    public void aShotReachingThePlayerCostsHitPoints() throws Exception {
-        final Emulator e = besideTheWolf();
-        Object player = e.get(e.engine, "player");
-        Object shot = e.cls("midlet.Bullet").newInstance();
-        e.set(shot, "x", num(e, player, "posX") + 20);
-        e.set(shot, "y", num(e, player, "posY") - 20);
-        e.set(shot, "facing", 2);
-        e.set(shot, "lifetime", 100);
-        e.set(shot, "anim", e.cls("midlet.GraphicsUtil").getMethod("wrapTileSet", e.cls("unnamed.TiledSprite")).invoke(null, e.get(e.engine, "arrowSprite")));
-        call(e.get(e.engine, "bullets"), "add", shot);
-        e.await("the hit", 2000, () -> num(e, e.engine, "currentHp") == 9);
-        assertEquals(0, call(e.get(e.engine, "bullets"), "size"));
+    public void theArchersArrowHurtsThePlayerBesideIt() throws Exception {
+        final Emulator e = StageTest.inScene();
+        e.set(e.get(e.engine, "player"), "posX", 620);
+        e.await("scene 010102", 3000, () -> "010102.orz".equals(e.get(e.engine, "sceneName")) && e.screenId() == 0);
+        assertEquals("the archer's behaviour", 1, num(e, call(e.engine, "findSprite", 101), "pending"));
+        e.set(e.get(e.engine, "player"), "posX", 300);
+        e.await("an arrow's hit", 8000, () -> num(e, e.engine, "currentHp") == 9);
     }
 
     @Test
