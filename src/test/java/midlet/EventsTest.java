@@ -43,10 +43,8 @@ public class EventsTest {
         e.await("the text on the page beside the picture", 2000, () -> e.shows(false, 0x9B744A, 8, 52, 100, 10));
         e.press(53);
         assertFalse(lore(e));
-        moveTo(e, 620);
-        e.await("scene 010102", 3000, () -> "010102.orz".equals(e.get(e.engine, "sceneName")) && e.screenId() == 0);
-        moveTo(e, 20);
-        e.await("scene 010101", 3000, () -> "010101.orz".equals(e.get(e.engine, "sceneName")) && e.screenId() == 0);
+        StageTest.throughDoor(e, 620, "010102.orz", 72);
+        StageTest.throughDoor(e, 20, "010101.orz", 552);
         moveTo(e, 136);
         Thread.sleep(1000);
         assertFalse(lore(e));

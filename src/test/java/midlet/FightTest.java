@@ -64,8 +64,8 @@ public class FightTest {
     @Test
     public void theArchersArrowHurtsThePlayerBesideIt() throws Exception {
         final Emulator e = StageTest.inScene();
-        e.set(e.get(e.engine, "player"), "posX", 620);
-        e.await("scene 010102", 3000, () -> "010102.orz".equals(e.get(e.engine, "sceneName")) && e.screenId() == 0);
+        StageTest.throughDoor(e, 620, "010102.orz", 72);
+        e.await("the archer", 2000, () -> call(e.engine, "findSprite", 101) != null);
         assertEquals("the archer's behaviour", 1, num(e, call(e.engine, "findSprite", 101), "pending"));
         e.set(e.get(e.engine, "player"), "posX", 300);
         e.await("an arrow's hit", 8000, () -> num(e, e.engine, "currentHp") == 9);

@@ -91,8 +91,7 @@ public class MenuTest {
         assertEquals("称号1", e.get(e.engine, "prefixText"));
         e.press(BACK);
         e.press(BACK);
-        e.set(e.get(e.engine, "player"), "posX", 620);
-        e.await("scene 010102", 3000, () -> "010102.orz".equals(e.get(e.engine, "sceneName")) && e.screenId() == 0);
+        StageTest.throughDoor(e, 620, "010102.orz", 72);
         assertEquals("the title goes through the door", "称号1", e.get(e.engine, "prefixText"));
     }
 

@@ -46,6 +46,15 @@ public class StageTest {
         e.await("play after the story", 3000, () -> e.screenId() == 0);
     }
 
+    /**
+     * Moves the player to x, into the door there, and waits for the scene it leads to with the
+     * player placed at placedX by the scene's load event.
+     */
+    static void throughDoor(final Emulator e, int x, final String scene, final int placedX) throws Exception {
+        e.set(e.get(e.engine, "player"), "posX", x);
+        e.await("scene " + scene, 3000, () -> scene.equals(e.get(e.engine, "sceneName")) && e.screenId() == 0 && at(e, "posX") == placedX);
+    }
+
     private static int at(Emulator e, String field) throws Exception {
         return ((Number) e.get(e.get(e.engine, "player"), field)).intValue();
     }
@@ -72,13 +81,10 @@ public class StageTest {
     @Test
     public void theDoorsLeadToTheNextSceneAndBack() throws Exception {
         final Emulator e = inScene();
-        e.set(e.get(e.engine, "player"), "posX", 620);
-        e.await("scene 010102", 3000, () -> "010102.orz".equals(e.get(e.engine, "sceneName")) && e.screenId() == 0);
+        throughDoor(e, 620, "010102.orz", 72);
         assertEquals("010102", e.stat("midlet.MapScreen", "mapName"));
-        assertEquals(72, at(e, "posX"));
-        e.set(e.get(e.engine, "player"), "posX", 20);
-        e.await("scene 010101 again", 3000, () -> "010101.orz".equals(e.get(e.engine, "sceneName")) && e.screenId() == 0);
-        assertEquals("placed beside the door it came through", 552, at(e, "posX"));
+        // placed beside the door it came through
+        throughDoor(e, 20, "010101.orz", 552);
     }
 
     @Test

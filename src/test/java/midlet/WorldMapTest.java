@@ -33,8 +33,7 @@ public class WorldMapTest {
     @Test
     public void theEndOfChapterOneUnlocksChapterTwoOnTheWorldMap() throws Exception {
         final Emulator e = StageTest.inScene();
-        e.set(e.get(e.engine, "player"), "posX", 620);
-        e.await("scene 010102", 3000, () -> "010102.orz".equals(e.get(e.engine, "sceneName")) && e.screenId() == 0);
+        StageTest.throughDoor(e, 620, "010102.orz", 72);
         e.set(e.get(e.engine, "player"), "posX", 620);
         e.await("the world map", 3000, () -> e.screenId() == 1);
         assertEquals(3, ((Number) e.get(e.engine, "unlockBits")).intValue());
