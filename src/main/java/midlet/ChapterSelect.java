@@ -231,13 +231,13 @@ public final class ChapterSelect {
 				break;
 			}
 			case 6: {
-				this.row = 2;
+				this.row = 1;
 				this.column = 1;
 				break;
 			}
 			case 7: {
 				this.row = 1;
-				this.column = 1;
+				this.column = 2;
 				break;
 			}
 			case 8: {
@@ -284,7 +284,7 @@ public final class ChapterSelect {
 				this.offsetY = this.offsetY > ChapterSelect.clampY(this.targetPositions[chapterIndex - 1][1]) ? ChapterSelect.clampY(this.targetPositions[chapterIndex - 1][1]) : this.offsetY;
 			} else if (this.offsetY > ChapterSelect.clampY(this.targetPositions[chapterIndex - 1][1])) {
 				this.offsetY -= this.moveSpeed;
-				this.offsetY = this.offsetY > ChapterSelect.clampY(this.targetPositions[chapterIndex - 1][1]) ? ChapterSelect.clampY(this.targetPositions[chapterIndex - 1][1]) : this.offsetY;
+				this.offsetY = this.offsetY < ChapterSelect.clampY(this.targetPositions[chapterIndex - 1][1]) ? ChapterSelect.clampY(this.targetPositions[chapterIndex - 1][1]) : this.offsetY;
 			}
 			++this.moveSpeed;
 			if (this.offsetX == ChapterSelect.clampX(this.targetPositions[chapterIndex - 1][0]) && this.offsetY == ChapterSelect.clampY(this.targetPositions[chapterIndex - 1][1])) {
@@ -484,7 +484,7 @@ public final class ChapterSelect {
 		// On 7 of every 8 frames the selected chapter is stamped in white at every offset around
 		// it, leaving a blinking outline under the normal copy drawn next.
 		if (GameCanvas.frameCount % 8L < 7L) {
-			for (int dx = -2; dx <= 3; dx++) {
+			for (int dx = -2; dx <= 2; dx++) {
 				for (int dy = -2; dy <= 2; dy++) {
 					if (!(dx == 0 && dy == 0)) {
 						if (chapterIndex == 2) {

@@ -169,11 +169,11 @@ public final class FireEffect
                         int ng = og + ((rgb >> 8)&0xff);
                         int nb = ob + (rgb&0xff);
 
-                        a  = Math.min(255, na);
+                        na = Math.min(255, na);
                         nr = Math.min(255, nr);
                         ng = Math.min(255, ng);
                         nb = Math.min(255, nb);
-                        pixels[idx] = (a << 24) | (nr << 16) | (ng << 8) | (nb);
+                        pixels[idx] = (na << 24) | (nr << 16) | (ng << 8) | (nb);
                     }
                 }
             }

@@ -975,7 +975,7 @@ public final class GameMenuScreen implements GameScreen {
     }
 
     public final boolean isBlocked() {
-        if (this.game.fastForward) {
+        if (this.game.fastForward && this.game.loader != null) {
             this.game.loader.setLoaded(false);
             this.game.loader = null;
         }

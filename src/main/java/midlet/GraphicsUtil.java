@@ -116,7 +116,7 @@ public final class GraphicsUtil {
     }
 
     public static void fillTintRect(int x, int y, int w, int h, int color, int alpha) {
-        if (w >= 0 && h >= 0) {
+        if (w > 0 && h > 0) {
             // The cached buffer is rebuilt only when the size, colour or alpha changes. Colour
             // must fit in 24 bits and alpha in 0..255, or the read-back never matches and the
             // buffer is rebuilt on every call.
@@ -340,7 +340,7 @@ public final class GraphicsUtil {
                     if (tile == 11) {
                         hitRow = row;
                         hitCol = c;
-                        if (c <= 0) {
+                        if (c < 0 || tileValueAt(row, c) != tile) {
                             return Integer.MIN_VALUE;
                         }
                         return Integer.MAX_VALUE;
@@ -472,7 +472,7 @@ public final class GraphicsUtil {
         int count = 0;
         int pos = 1;
         int sum = 0;
-        if (high < 0 || low > length) {
+        if (high < 1 || low > length) {
             return Integer.MIN_VALUE;
         }
         do {
@@ -638,7 +638,7 @@ public final class GraphicsUtil {
 
     public static Image silhouetteImage(Image image, int color) {
         int[] pixels = GameDraw.getRgb(image);
-        for (int i = 2; i < pixels.length; i++) {
+        for (int i = 0; i < pixels.length; i++) {
             // Any pixel with nonzero RGB becomes opaque black. Pixels whose RGB is 0 keep their
             // value.
             if ((pixels[i] & 0xffffff) != 0) {

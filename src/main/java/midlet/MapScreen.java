@@ -300,7 +300,7 @@ public final class MapScreen {
 			}
 			stripOffsets[i << 2] = GameDraw.randomInRange(
 					backgroundWidth + 20, backgroundWidth + 30);
-			backgroundWidth += stripOffsets[i << 2];
+			backgroundWidth = stripOffsets[i << 2] + backgrounds.getWidth();
 			stripOffsets[(i << 2) + 1] = GameDraw.randomInRange(0, 5);
 			stripOffsets[(i << 2) + 2] = GameDraw.randomInRange(0, 1);
 		}
@@ -321,20 +321,21 @@ public final class MapScreen {
 
 		collectSpawns(alertSpots, 4);
 		// Remove spots that have another spot directly below them.
-		for (int i = 0; i < alertSpots.size() >> 1; i++) {
-			int x1 = Integer.parseInt((String) alertSpots.get(i << 1));
-			int y1 = Integer.parseInt((String) alertSpots.get((i << 1) + 1));
-			for (int j = i; j < alertSpots.size() >> 1; j++) {
+		for (int i = 0; i < alertSpots.size() / 3; i++) {
+			int x1 = Integer.parseInt((String) alertSpots.get(i * 3));
+			int y1 = Integer.parseInt((String) alertSpots.get(i * 3 + 1));
+			for (int j = i; j < alertSpots.size() / 3; j++) {
 				int x2 = Integer
-						.parseInt((String) alertSpots.get(j << 1));
+						.parseInt((String) alertSpots.get(j * 3));
 				int y2 = Integer.parseInt((String) alertSpots
-						.get((j << 1) + 1));
+						.get(j * 3 + 1));
 				if (x2 == x1 + 1 && y2 == y1) {
-					// Removing at the same index twice drops both values of the pair, because the
-					// list shifts down after the first removal.
-					alertSpots.removeAt(i << 1);
-					alertSpots.removeAt(i << 1);
-					// The next pair has shifted into slot i, so i is stepped back to check it on
+					// Removing at the same index three times drops the whole triple, because the
+					// list shifts down after each removal.
+					alertSpots.removeAt(i * 3);
+					alertSpots.removeAt(i * 3);
+					alertSpots.removeAt(i * 3);
+					// The next triple has shifted into slot i, so i is stepped back to check it on
 					// the next pass.
 					i--;
 					break;
@@ -683,8 +684,8 @@ public final class MapScreen {
 					.getOffsetY(), Math.abs(GameDraw.getOffsetX()), 293, 0);
 			GraphicsUtil.drawFrameBox(-GameDraw.getOffsetX(), -GameDraw
 					.getOffsetY() + 293
-					- Math.abs(GameDraw.getOffsetY()), Math.abs(GameDraw
-					.getOffsetX()), 293, 0);
+					- Math.abs(GameDraw.getOffsetY()), 240,
+					Math.abs(GameDraw.getOffsetY()), 0);
 		}
 		if (avatar.direction == 9
 				|| avatar.direction == 10)
@@ -732,9 +733,9 @@ public final class MapScreen {
 			}
 		}
 
-		for (int i = 0; i < alertSpots.size() >> 1; i++) {
-			int x1 = Integer.parseInt((String) alertSpots.get(i << 1));
-			int y1 = Integer.parseInt((String) alertSpots.get((i << 1) + 1));
+		for (int i = 0; i < alertSpots.size() / 3; i++) {
+			int x1 = Integer.parseInt((String) alertSpots.get(i * 3));
+			int y1 = Integer.parseInt((String) alertSpots.get(i * 3 + 1));
 			int x2 = (x1 << 4) - y;
 			int y2 = (y1 << 4) - x;
 			if (!GameDraw.rectsOverlap(y2,

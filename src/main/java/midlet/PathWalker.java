@@ -52,7 +52,7 @@ public final class PathWalker
             xs[i] = data[i][0];
             ys[i] = data[i][1];
         }
-        this.mode = 1;
+        this.mode = mode;
         this.budget = 0;
     }
 

@@ -918,7 +918,7 @@ public final class UnitController
                 bullet.startX = bullet.x;
                 // The bolt aims 30 pixels past the player x captured when state 2 began, not the
                 // player's current x.
-                bullet.endX = ((bullet.facing == 2) ? (unit.cameraX + 30) : (unit.cameraX - 30));
+                bullet.endX = ((bullet.facing == 2) ? (unit.cameraX - 30) : (unit.cameraX + 30));
                 bullet.startY = bullet.y;
                 bullet.distance = Math.abs(bullet.startX - bullet.endX);
                 // Arc constant from the square of the horizontal distance. For a distance of 200
@@ -1293,7 +1293,7 @@ public final class UnitController
             if (direction == 2) {
                 return edgeX - (nearest.screenWidth + nearest.originX);
             }
-            return left - edgeX;
+            return nearest.screenWidth - nearest.originX - edgeX;
         }
         return distance;
     }

@@ -30,6 +30,38 @@ public class WorldMapTest {
         assertEquals("020101", e.stat("midlet.MapScreen", "mapName"));
     }
 
+    /** Leaves a scene for the world map with the chapter selected, as an event's action 29 does. */
+    private static void mapAt(Emulator e, int chapter) throws Exception {
+        final Object stage = e.get(e.engine, "screen");
+        stage.getClass().getMethod("setChapter", int.class).invoke(stage, chapter);
+        e.await("the world map", 3000, () -> e.screenId() == 1);
+    }
+
+    @Test
+    public void theMapStartsOnTheCellOfTheSelectedChapter() throws Exception {
+        final Emulator e = Emulator.afterSplash(-7);
+        e.await("the world map", 3000, () -> e.screenId() == 1);
+        e.set(e.engine, "unlockBits", 0xFF);
+        e.press(54);
+        final Object map = e.get(e.engine, "textRenderer");
+        e.await("the camera at chapter 2", 3000, () -> !((Boolean) e.get(map, "moving")));
+        e.press(53);
+        e.await("scene 020101", 3000, () -> e.screenId() == 0);
+        mapAt(e, 6);
+        e.press(56);
+        assertEquals("chapter 4 lies below chapter 6", 4, chapter(e));
+        e.await("the camera at chapter 4", 3000, () -> !((Boolean) e.get(map, "moving")));
+        e.press(54);
+        e.await("the camera at chapter 1", 3000, () -> !((Boolean) e.get(map, "moving")));
+        e.press(54);
+        e.await("the camera at chapter 2", 3000, () -> !((Boolean) e.get(map, "moving")));
+        e.press(53);
+        e.await("scene 020101", 3000, () -> e.screenId() == 0);
+        mapAt(e, 7);
+        e.press(56);
+        assertEquals("chapter 1 lies below chapter 7", 1, chapter(e));
+    }
+
     @Test
     public void theEndOfChapterOneUnlocksChapterTwoOnTheWorldMap() throws Exception {
         final Emulator e = StageTest.inScene();
