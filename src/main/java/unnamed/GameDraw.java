@@ -441,7 +441,7 @@ public final class GameDraw
     {
         final int[] array;
         // The array holds n3*n4 pixels plus the two size entries, e.g. 16x8 gives 130 ints.
-        image.getRGB(array = new int[n3 * n4 + 2], 2, n3, 0, 0, n3, n4);
+        image.getRGB(array = new int[n3 * n4 + 2], 2, n3, n, n2, n3, n4);
         array[0] = n3;
         array[1] = n4;
         return array;

@@ -153,8 +153,7 @@ public final class KeyState {
 
     /**
      * Each key maps to one bit so masks can be combined, and soft keys are checked before
-     * getGameAction. Unknown codes give -1, which has all bits set, so pressKey then sets every
-     * flag and releaseKey clears them all.
+     * getGameAction. Unknown codes give 0, so pressing or releasing them changes no flag.
      */
     private int mapKeyToFlag(int keyCode) {
         int i;
@@ -193,7 +192,7 @@ public final class KeyState {
             } else if (keyCode == 52 || gameAction == Canvas.LEFT) {
                 return 16;
             } else if (keyCode != 54 && gameAction != Canvas.RIGHT) {
-                return -1;
+                return 0;
             } else {
                 return 64;
             }

@@ -49,6 +49,8 @@ public final class ScriptInterpreter {
 		DataReader reader = new DataReader(record.getRecord(recordId));
 		ObjectList records = readRecords(reader);
 		int count = records.size();
+		reader.release();
+		record.close();
 		return count;
 	}
 
@@ -1121,11 +1123,13 @@ public final class ScriptInterpreter {
 						reader.readShort();
 						RecordStoreWrapper.readString(reader);
 						reader.readShort();
+						flag2 = true;
 					}
 					break;
 				case 10:
 					if (flag3) {
 						evRec.argument = reader.readShort();
+						flag2 = true;
 						int len = reader.readByte();
 						int[] dat = new int[len];
 						if (dat.length == 0) {

@@ -328,6 +328,7 @@ public final class StoryScript {
 						reader.readShort();
 						reader.readInt();
 						reader.readShort();
+						visited = true;
 					}
 				} break;
 				

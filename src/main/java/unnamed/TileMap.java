@@ -12,7 +12,7 @@ import midlet.MapScreen;
 
 /**
  * Loads a packed map resource and draws its layers. Per-layer metadata is kept in cellMeta as
- * seven rows of cellCount shorts, with row r of layer i at r * cellCount + i. Row 0 is the layer
+ * seven rows of cellCount ints, with row r of layer i at r * cellCount + i. Row 0 is the layer
  * type, 1 a second header byte, 2 the type-specific origin, flags or format, 3 the coords index of
  * the size pair, 4 the background color, 5 the header type and 6 the background fill flag.
  */
@@ -23,7 +23,7 @@ public final class TileMap
      */
     private short[] coords;
     private int[][] layers;
-    private short[] cellMeta;
+    private int[] cellMeta;
     private int cellCount;
     private int[] cellIndex;
     private byte[][] tileIds;
@@ -278,7 +278,7 @@ public final class TileMap
                                 // animated idmap
                                 case 2:
                                     AnimatedTile at = this.animTiles[this.getTileAttr(layer, j, k, 5)];
-                                    at.paint(g, xx, yy);
+                                    at.paint(g, dx, dy);
                                     break;
                                 default:
                                 	break;
@@ -460,7 +460,7 @@ public final class TileMap
                     // The count in the first group sizes all per-layer arrays.
                     this.cellIndex = new int[maplayerIndex];
                     this.layers = new int[maplayerIndex][];
-                    this.cellMeta = new short[7 * maplayerIndex];
+                    this.cellMeta = new int[7 * maplayerIndex];
                     this.cellCount = maplayerIndex;
                     this.tileIds = new byte[maplayerIndex][];
                     this.tileData = new short[maplayerIndex][];
@@ -484,7 +484,7 @@ public final class TileMap
                     int redPart = bgColor << 5 & 0x1f0000;
                     int greenPart = bgColor << 3 & 16128;
                     int bluePart = bgColor & 31;
-                    this.cellMeta[4 * this.cellCount + l] = (short)(redPart+greenPart+bluePart);
+                    this.cellMeta[4 * this.cellCount + l] = redPart+greenPart+bluePart;
                     this.cellMeta[5 * this.cellCount + l] = (short)type;
                     this.cellMeta[6 * this.cellCount + l] = (short)visible;
                     uneTmp[l] = posZ;
@@ -534,7 +534,7 @@ public final class TileMap
             {
                 if(chunk == uneTmp2[next]) 
                 {
-                    readCell(dis, arrayCellType[next++], resourceListIndex);
+                    readCell(dis, this.cellIndex[arrayCellType[next++]], resourceListIndex);
                 } else 
                 {
                     dis.skip(uneTmp3[chunk]);
@@ -637,7 +637,7 @@ public final class TileMap
                                 {
                                     if(this.getTileProp(layerIdx, entry, 5) == res) 
                                     {
-                                        this.animTiles[this.animTileCount] = new AnimatedTile(this.anims[resourceListIndex[res]]);
+                                        this.animTiles[this.animTileCount] = new AnimatedTile(this.anims[res]);
                                         break;
                                     }
                                 }

@@ -46,6 +46,7 @@ public final class TiledSprite {
     private static ObjectList imageCache = new ObjectList();
 
     public TiledSprite(String name, ResourceLoader loader) {
+        this.loader = loader;
         parse(name);
         loadPatched(null, null, null);
     }
@@ -58,6 +59,7 @@ public final class TiledSprite {
      * @param ids 修改物件ID
      */
     public TiledSprite(String name, ResourceLoader loader, String[] patchNames, int[][] colors, byte[] ids) {
+        this.loader = loader;
         parse(name);
         loadPatched(patchNames, colors, ids);
     }
@@ -69,6 +71,7 @@ public final class TiledSprite {
      * @param ids 修改物件ID
      */
     public TiledSprite(String name, ResourceLoader loader, int[][] colors, byte[] ids) {
+        this.loader = loader;
         parse(name);
         reloadPatched(colors, ids);
     }
@@ -563,7 +566,7 @@ public final class TiledSprite {
 
                 while (true) {
                     if (j < names.length) {
-                        if (fileNameMatches(this.imagePaths[i], names[j])) {
+                        if (this.imagePaths[i].equals(names[j])) {
                             String patchedPath = this.imagePaths[i] + suffix + ids[j];
                             int index;
 

@@ -74,6 +74,9 @@ public class StageTest {
         e.press(50);
         assertTrue("in the air at " + at(e, "posY"), at(e, "posY") < 271);
         e.await("the landing", 3000, () -> at(e, "posY") == 271);
+        e.press(97);
+        assertEquals("a key the game does not map does nothing", 0, e.screenId());
+        assertEquals(271, at(e, "posY"));
         int[] box = (int[]) e.stat("midlet.GameEngine", "hitBox");
         assertEquals("the box ends on the feet row", at(e, "posY") - box[3] + 1, box[1]);
     }
