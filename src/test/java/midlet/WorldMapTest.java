@@ -37,26 +37,32 @@ public class WorldMapTest {
         e.await("the world map", 3000, () -> e.screenId() == 1);
     }
 
+    /** Moves on the map, then waits while its camera slides there, as it ignores keys meanwhile. */
+    private static void slide(Emulator e, int key) throws Exception {
+        final Object map = e.get(e.engine, "textRenderer");
+        e.press(key);
+        e.await("the camera to stop", 3000, () -> !((Boolean) e.get(map, "moving")));
+    }
+
+    /** Enters chapter 2's scene, selected on the map. */
+    private static void enterChapterTwo(Emulator e) throws Exception {
+        e.press(53);
+        e.await("scene 020101", 3000, () -> e.screenId() == 0);
+    }
+
     @Test
     public void theMapStartsOnTheCellOfTheSelectedChapter() throws Exception {
         final Emulator e = Emulator.afterSplash(-7);
         e.await("the world map", 3000, () -> e.screenId() == 1);
         e.set(e.engine, "unlockBits", 0xFF);
-        e.press(54);
-        final Object map = e.get(e.engine, "textRenderer");
-        e.await("the camera at chapter 2", 3000, () -> !((Boolean) e.get(map, "moving")));
-        e.press(53);
-        e.await("scene 020101", 3000, () -> e.screenId() == 0);
+        slide(e, 54);
+        enterChapterTwo(e);
         mapAt(e, 6);
-        e.press(56);
+        slide(e, 56);
         assertEquals("chapter 4 lies below chapter 6", 4, chapter(e));
-        e.await("the camera at chapter 4", 3000, () -> !((Boolean) e.get(map, "moving")));
-        e.press(54);
-        e.await("the camera at chapter 1", 3000, () -> !((Boolean) e.get(map, "moving")));
-        e.press(54);
-        e.await("the camera at chapter 2", 3000, () -> !((Boolean) e.get(map, "moving")));
-        e.press(53);
-        e.await("scene 020101", 3000, () -> e.screenId() == 0);
+        slide(e, 54);
+        slide(e, 54);
+        enterChapterTwo(e);
         mapAt(e, 7);
         e.press(56);
         assertEquals("chapter 1 lies below chapter 7", 1, chapter(e));
