@@ -71,7 +71,7 @@ public final class GameMenuScreen implements GameScreen {
      * @param tileY 格子行
      * @param speed 滚动速度
      */
-    public final void drawSprite(int tileX, int tileY, int speed) {
+    public final void scrollTo(int tileX, int tileY, int speed) {
         this.setViewTarget(tileX, tileY, speed);
         this.selectedId = Integer.MIN_VALUE;
     }
@@ -91,7 +91,7 @@ public final class GameMenuScreen implements GameScreen {
         this.scrolling = true;
     }
 
-    public final boolean isRunning() {
+    public final boolean scrollDone() {
         int dx = this.viewX - MapScreen.cameraX;
         if (dx < 0) {
             // Each axis moves at most scrollSpeed pixels per call. For example, with target 188,
@@ -118,14 +118,14 @@ public final class GameMenuScreen implements GameScreen {
         return false;
     }
 
-    public final void moveCursor(int tileX, int tileY) {
+    public final void focusCamera(int tileX, int tileY) {
         this.selectedId = Integer.MIN_VALUE;
         MapScreen camera = this.game.camera;
         int column = tileX;
         camera.setCameraTarget(GraphicsUtil.tileToPixel(tileX) + 8, StageLogic.toScreenY(tileY));
     }
 
-    public final void drawArea(int id, int tileX, int tileY, int speed) {
+    public final void walkTo(int id, int tileX, int tileY, int speed) {
         int vertical = 0;
         Sprite sprite = this.game.findActor(id);
         if (sprite != null) {
@@ -168,7 +168,7 @@ public final class GameMenuScreen implements GameScreen {
         }
     }
 
-    public final boolean hasFlag(int id) {
+    public final boolean walkDone(int id) {
         Sprite sprite = this.game.findActor(id);
         if (sprite != null) {
             Sprite mover = sprite;
@@ -285,15 +285,15 @@ public final class GameMenuScreen implements GameScreen {
         }
     }
 
-    public final void drawImage(int x, int y, int width, int height) {
-        this.game.screen.setFrameOf(x, y, width, height);
+    public final void setAnimation(int id, int anim, int time, int mode) {
+        this.game.screen.setFrameOf(id, anim, time, mode);
     }
 
-    public final void playSound(int level) {
-        this.game.screen.setLevel(level);
+    public final void setOption(int option) {
+        this.game.screen.setLevel(option);
     }
 
-    public final void selectMenu(int id) {
+    public final void follow(int id) {
         Sprite sprite = this.game.findActor(id);
         if (sprite != null) {
             this.selectedId = id;
@@ -313,12 +313,12 @@ public final class GameMenuScreen implements GameScreen {
         }
     }
 
-    public final void setVolume(int val) {
+    public final void startDelay(int ticks) {
         GameEngine.flushKeys();
-        this.waitTicks = val;
+        this.waitTicks = ticks;
     }
 
-    public final boolean isPaused() {
+    public final boolean delayDone() {
         // The count stops at 0. A negative start only ends through fastForward.
         this.waitTicks = this.waitTicks != 0 ? this.waitTicks - 1 : 0;
         // game.reset is repeated every tick while waiting, unless pendingSlot is set.
@@ -334,30 +334,30 @@ public final class GameMenuScreen implements GameScreen {
         return false;
     }
 
-    public final void drawText(int x, int y, int width, int height, int style, String s, int cx, int cy) {
-        this.game.screen.addActor(x, y, width, height, style, s, cx, cy);
+    public final void addActor(int id, int recordId, int tileX, int tileY, int frame, String label, int kind, int list) {
+        this.game.screen.addActor(id, recordId, tileX, tileY, frame, label, kind, list);
     }
 
-    public final void fillRect(int x, int y, int w, int h, int style, int color) {
-        this.game.screen.addItem(x, y, w, h, style, color);
+    public final void addItem(int id, int recordId, int tileX, int tileY, int range, int style) {
+        this.game.screen.addItem(id, recordId, tileX, tileY, range, style);
     }
 
-    public final void drawRect(int x, int y, int w, int h, int color) {
-        this.game.screen.showSprite(x, y, w, h, color);
+    public final void playEffect(int id, int recordId, int tileX, int tileY, int anim) {
+        this.game.screen.showSprite(id, recordId, tileX, tileY, anim);
     }
 
-    public final void drawLine(int startX, int startY, int endX, int endY, int style, int color) {
+    public final void addUnit(int id, int recordId, int tileX, int tileY, int hp, int level) {
         StageLogic.drawCount = 0;
-        this.game.screen.addEffect(startX, startY, endX, endY, style, color);
+        this.game.screen.addEffect(id, recordId, tileX, tileY, hp, level);
     }
 
-    public final void setDelay(int ticks) {
+    public final void startWait(int ticks) {
         this.selectedId = Integer.MIN_VALUE;
         this.game.screen.clearSelection();
         this.game.screen.startWait(ticks);
     }
 
-    public final boolean isPressedKey(int id) {
+    public final boolean portraitDone(int id) {
         Sprite sprite = this.game.findActor(id);
         if (sprite != null) {
             if (this.game.fastForward) {
@@ -383,7 +383,7 @@ public final class GameMenuScreen implements GameScreen {
         }
     }
 
-    public final boolean isLoaded() {
+    public final boolean noticeDone() {
         // timeLeft must be at least 1 when polling starts, or it passes zero. Then only skip or
         // fastForward end the wait.
         this.timeLeft--;
@@ -392,7 +392,7 @@ public final class GameMenuScreen implements GameScreen {
         }
         this.game.drawPanel(this.boxX, 100, this.boxWidth, this.boxHeight, 1);
         // The text sits 5 pixels inside the box, which matches the box width minus 10 used for
-        // layout in setOffset.
+        // layout in showNotice.
         this.game.screen.dialogBox.draw(GameCanvas.graphics, 1, this.boxX + 5, 104);
         if (this.game.fastForward) {
             this.timeLeft = 0;
@@ -403,25 +403,25 @@ public final class GameMenuScreen implements GameScreen {
         return false;
     }
 
-    public final void setOffset(int index, int val) {
-        this.timeLeft = val;
+    public final void showNotice(int index, int ticks) {
+        this.timeLeft = ticks;
         this.game.screen.showDialog(this.message, index, boxWidth - 10, 240, 4);
         // The 10 extra pixels give padding above and below the text.
         this.boxHeight = this.game.screen.dialogBox.getHeight() + 10;
         GameEngine.flushKeys();
     }
 
-    public final void loadResource(String str) {
-        this.game.screen.dialogBox.setText(str);
-        this.message = str;
+    public final void setMessage(String text) {
+        this.game.screen.dialogBox.setText(text);
+        this.message = text;
     }
 
-    public final void setPalette(int[][] tiles) {
+    public final void loadTileData(int[][] cells) {
         this.loadPending = true;
-        this.game.setTileData(this.message, tiles);
+        this.game.setTileData(this.message, cells);
     }
 
-    public final boolean isFinished() {
+    public final boolean tileDataLoaded() {
         this.game.updateLoad();
         if (!this.loadPending) {
             return true;
@@ -430,11 +430,11 @@ public final class GameMenuScreen implements GameScreen {
     }
 
 
-    public final void setSpeed(int val) {
-        this.game.screen.setCameraSpeed(val);
+    public final void setDarkMode(int mode) {
+        this.game.screen.setCameraSpeed(mode);
     }
 
-    public final void drawFrameRect(int index, int x, int y, int textMode, int ticks) {
+    public final void showText(int index, int x, int y, int textMode, int ticks) {
         this.lineWidth = 220;
         this.game.screen.showDialog(this.message, index, 220, 243, 2);
         this.drawX = x;
@@ -453,13 +453,13 @@ public final class GameMenuScreen implements GameScreen {
             default:
                 break;
         }
-        // The extra tick makes up for the decrement the immediate isActive call below makes in
+        // The extra tick makes up for the decrement the immediate textDone call below makes in
         // mode 0. Without it one requested tick is lost.
         ++this.counter;
-        this.isActive();
+        this.textDone();
     }
 
-    public final boolean isActive() {
+    public final boolean textDone() {
         if (this.game.fastForward) {
             this.lineRanges = null;
             return true;
@@ -515,7 +515,7 @@ public final class GameMenuScreen implements GameScreen {
                         }
                     }
                     if (this.counter == 0) {
-                        // The ranges are dropped once the wait ends. Calling isActive again in
+                        // The ranges are dropped once the wait ends. Calling textDone again in
                         // mode 1 after it returned true would dereference null.
                         this.lineRanges = null;
                     }
@@ -529,33 +529,33 @@ public final class GameMenuScreen implements GameScreen {
         }
     }
 
-    public final void drawBox(int x, int y, int w, int h) {
-        this.game.screen.addMonster(x, y, w, h);
+    public final void addMonster(int id, int recordId, int tileX, int tileY) {
+        this.game.screen.addMonster(id, recordId, tileX, tileY);
     }
 
-    public final void setState(int value) {
+    public final void setPendingValue(int value) {
         this.hasPending = true;
         this.pendingValue = value;
     }
 
-    public final void reset() {
+    public final void clearPendingValue() {
         this.hasPending = false;
     }
 
-    public final void drawTile(int x, int y, int tile) {
-        this.game.screen.moveActor(x, y, tile);
+    public final void moveActor(int id, int tileX, int tileY) {
+        this.game.screen.moveActor(id, tileX, tileY);
     }
 
-    public final void fillTile(int x, int y, int tile) {
-        this.game.screen.setPortrait(x, y, tile);
+    public final void showPortrait(int id, int face, int frame) {
+        this.game.screen.setPortrait(id, face, frame);
     }
 
-    public final void setSize(int id, int ticks) {
+    public final void startTimer(int id, int ticks) {
         int[] item = new int[]{id, ticks};
         this.timedEffects.add(item);
     }
 
-    public final boolean isEnabled(int id) {
+    public final boolean timerDone(int id) {
         for (int i = 0; i < this.timedEffects.size(); ++i) {
             int[] effect = (int[]) this.timedEffects.get(i);
             if (effect[0] == id) {
@@ -575,7 +575,7 @@ public final class GameMenuScreen implements GameScreen {
         return false;
     }
 
-    public final boolean isSelected(int id) {
+    public final boolean switchTurned(int id) {
         for (int i = 0; i < this.activeTasks.size(); ++i) {
             int[] task = (int[]) this.activeTasks.get(i);
             if (task[0] == id) {
@@ -590,7 +590,7 @@ public final class GameMenuScreen implements GameScreen {
                     }
                     if (GameEngine.animDone(entry.animation)) {
                         // Finishing a transition maps direction 2 to 0 and 3 to 1, undoing the +2
-                        // that setPosition applies when starting it.
+                        // that turnSwitch applies when starting it.
                         GameEngine.setSwitchState(entry, entry.direction - 2);
                         if (entry.direction == 0 && entry.owner == null) {
                             this.game.screen.placeParticles(entry);
@@ -622,13 +622,13 @@ public final class GameMenuScreen implements GameScreen {
         return false;
     }
 
-    public final void setPosition(int id, int direction) {
+    public final void turnSwitch(int id, int direction) {
         for (int i = 0; i < this.game.switches.size(); ++i) {
             GameState entry = (GameState) this.game.switches.get(i);
             // Entries are matched on their health field, and only the first match is changed.
             if (entry.health == id) {
                 // If the entry already has the requested direction, no task is queued, so
-                // isSelected for this id keeps returning false.
+                // switchTurned for this id keeps returning false.
                 if (entry.direction != direction) {
                     GameEngine.setSwitchState(entry, direction + 2);
                     int[] item = new int[]{id, GraphicsUtil.scaleFour};
@@ -639,27 +639,27 @@ public final class GameMenuScreen implements GameScreen {
         }
     }
 
-    public final boolean canContinue() {
+    public final boolean sceneModeDone() {
         return this.game.screen.notAtTitle();
     }
 
-    public final void setScroll(int x, int y) {
-        this.game.screen.setSwitchState(x, y);
+    public final void setSwitchState(int id, int state) {
+        this.game.screen.setSwitchState(id, state);
     }
 
-    public final void setLevel(int value) {
-        this.game.screen.setMode(value);
+    public final void setSceneMode(int mode) {
+        this.game.screen.setMode(mode);
     }
 
-    public final boolean isVisible(int id) {
+    public final boolean switchSettled(int id) {
         return this.game.screen.isSwitchOff(id);
     }
 
-    public final void setTimer(int value) {
-        this.game.screen.setChapter(value);
+    public final void setChapter(int chapter) {
+        this.game.screen.setChapter(chapter);
     }
 
-    public final boolean isGameOver() {
+    public final boolean playerActionDone() {
         if (this.game.fastForward) {
             this.game.setPlayerState((byte) 0);
             return true;
@@ -721,7 +721,7 @@ public final class GameMenuScreen implements GameScreen {
                     }
                     // While repeats remain, field 2 of the last frame is reset to 0 when the
                     // frames type is 6 for state 1 or 5 for state 2. This allows at most 5 resets
-                    // per setHealth call.
+                    // per startPlayerAction call.
                     if (this.repeats != 0 && sprite.sprite.getSubIndex() == (this.state == 1 ? 6 : 5)) {
                         sprite.sprite.set(sprite.sprite.getIndex(), 2, (byte) 0);
                         --this.repeats;
@@ -794,12 +794,12 @@ public final class GameMenuScreen implements GameScreen {
     }
 
     /**
-     * Sets the state that hasNext polls and starts its phase. States 1 and 2 also reload the 5
+     * Sets the state that playerActionDone polls and starts its phase. States 1 and 2 also reload the 5
      * repeats.
      */
-    public final void setHealth(int newState) {
-        this.state = newState;
-        switch (newState) {
+    public final void startPlayerAction(int action) {
+        this.state = action;
+        switch (action) {
             case 0: {
                 this.game.setPlayerState((byte) 2);
                 break;
@@ -852,15 +852,15 @@ public final class GameMenuScreen implements GameScreen {
         }
     }
 
-    public final void setScore(int score) {
-        this.game.screen.setShake(score);
+    public final void setRain(int on) {
+        this.game.screen.setShake(on);
     }
 
-    public final void setLives(int lives) {
-        this.game.screen.setMapScroll(lives);
+    public final void setStars(int off) {
+        this.game.screen.setMapScroll(off);
     }
 
-    public final void moveTo(int tileX, int tileY) {
+    public final void growLightColumn(int tileX, int tileY) {
         this.currentY = 0;
         this.animStep = 0;
         int column = tileX;
@@ -870,7 +870,7 @@ public final class GameMenuScreen implements GameScreen {
         this.phase = 0;
     }
 
-    public final boolean hasNext() {
+    public final boolean lightColumnGrown() {
         if (!this.game.ready) {
             return true;
         }
@@ -903,12 +903,12 @@ public final class GameMenuScreen implements GameScreen {
         return false;
     }
 
-    public final void stop() {
+    public final void shrinkLightColumn() {
         this.phase = 1;
         this.game.bitmapCache = null;
     }
 
-    public final boolean isDone() {
+    public final boolean lightColumnGone() {
         if (this.game.fastForward) {
             this.animStep = 0;
         }
@@ -970,11 +970,11 @@ public final class GameMenuScreen implements GameScreen {
         this.trailBuffer = null;
     }
 
-    public final void advance() {
+    public final void reloadMap() {
         this.game.redraw();
     }
 
-    public final boolean isBlocked() {
+    public final boolean mapReloaded() {
         if (this.game.fastForward && this.game.loader != null) {
             this.game.loader.setLoaded(false);
             this.game.loader = null;
@@ -985,8 +985,8 @@ public final class GameMenuScreen implements GameScreen {
         return false;
     }
 
-    public final boolean isReady() {
-        // Counts down from scaleFour set in setBounds. The count must be at least 1, or only
+    public final boolean orbitDone() {
+        // Counts down from scaleFour set in showOrbit. The count must be at least 1, or only
         // fastForward ends it.
         this.frameTimer--;
         if (this.game.fastForward) {
@@ -998,7 +998,7 @@ public final class GameMenuScreen implements GameScreen {
         return false;
     }
 
-    public final void setBounds(int tileX, int tileY) {
+    public final void showOrbit(int tileX, int tileY) {
         this.frameTimer = GraphicsUtil.scaleFour;
         OrbitRing orbit = this.game.orbit;
         int column = tileX;
@@ -1010,7 +1010,7 @@ public final class GameMenuScreen implements GameScreen {
     }
 
 
-    public final void setCamera(int id, int side) {
+    public final void setFacing(int id, int side) {
         int unitPhase = side == 0 ? 2 : 3;
         Sprite sprite = this.game.findActor(id);
         if (sprite != null) {
@@ -1023,7 +1023,7 @@ public final class GameMenuScreen implements GameScreen {
         }
     }
 
-    public final void rewind() {
+    public final void askHeroName() {
         // The name form opens only while heroName still equals this literal.
         if (GameEngine.heroName.equals("\u65e0")) {
             GameEngine.nameInputOpen = true;
@@ -1032,7 +1032,7 @@ public final class GameMenuScreen implements GameScreen {
         GameEngine.flushKeys();
     }
 
-    public final void clearScreen() {
+    public final void endGame() {
         this.game.screen.setShake(0);
         this.game.screen.setMapScroll(0);
         // Score and lives are cleared before exit is requested.

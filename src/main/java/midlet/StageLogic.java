@@ -1034,7 +1034,7 @@ public final class StageLogic implements Game {
     }
 
     public final void setCursor(int i) {
-    	game.inventory.selectMenu(i);
+    	game.inventory.follow(i);
     }
 
     public final void clearFlag() {

@@ -5,111 +5,111 @@ package unnamed;
  * every method.
  */
 public interface GameScreen {
-    void selectMenu(int offset);
+    void follow(int id);
 
-    void moveCursor(int position, int status);
+    void focusCamera(int tileX, int tileY);
 
-    void drawSprite(int status, int y, int alpha);
+    void scrollTo(int tileX, int tileY, int speed);
 
-    boolean isRunning();
+    boolean scrollDone();
 
-    void setVolume(int volume);
+    void startDelay(int ticks);
 
-    boolean isPaused();
+    boolean delayDone();
 
-    void drawText(int width, int count, int visibleCount, int startY, int endY, String textColor, int bgColor, int r);
+    void addActor(int id, int recordId, int tileX, int tileY, int frame, String label, int kind, int list);
 
-    void drawRect(int x, int y, int width, int height, int rgb);
+    void playEffect(int id, int recordId, int tileX, int tileY, int anim);
 
-    void fillRect(int x, int y, int width, int height, int rgb, int r);
+    void addItem(int id, int recordId, int tileX, int tileY, int range, int style);
 
-    void drawLine(int x1, int y1, int x2, int y2, int rgb, int r);
+    void addUnit(int id, int recordId, int tileX, int tileY, int hp, int level);
 
-    void playSound(int soundId);
+    void setOption(int option);
 
-    void drawImage(int imageId, int x, int y, int flags);
+    void setAnimation(int id, int anim, int time, int mode);
 
-    void drawTile(int tileId, int alpha, int rgb);
+    void moveActor(int id, int tileX, int tileY);
 
-    void drawArea(int top, int bgColor, int startY, int endY);
+    void walkTo(int id, int tileX, int tileY, int speed);
 
-    boolean hasFlag(int flag);
+    boolean walkDone(int id);
 
-    void fillTile(int tileId, int alpha, int rgb);
+    void showPortrait(int id, int face, int frame);
 
-    boolean isPressedKey(int keyIndex);
+    boolean portraitDone(int id);
 
-    void setPosition(int x, int y);
+    void turnSwitch(int id, int state);
 
-    boolean isSelected(int index);
+    boolean switchTurned(int id);
 
-    void setScroll(int start, int end);
+    void setSwitchState(int id, int state);
 
-    boolean isVisible(int index);
+    boolean switchSettled(int id);
 
-    void setSize(int width, int height);
+    void startTimer(int id, int ticks);
 
-    boolean isEnabled(int index);
+    boolean timerDone(int id);
 
-    void setOffset(int h, int delta);
+    void showNotice(int index, int ticks);
 
-    boolean isLoaded();
+    boolean noticeDone();
 
-    void setPalette(int[][] palette);
+    void loadTileData(int[][] cells);
 
-    boolean isFinished();
+    boolean tileDataLoaded();
 
-    void setState(int delay);
+    void setPendingValue(int value);
 
-    void reset();
+    void clearPendingValue();
 
-    void drawFrameRect(int offset, int type, int width, int height, int alpha);
+    void showText(int index, int x, int y, int textMode, int ticks);
 
-    boolean isActive();
+    boolean textDone();
 
-    void setSpeed(int delay);
+    void setDarkMode(int mode);
 
-    void loadResource(String name);
+    void setMessage(String text);
 
-    void drawBox(int x, int y, int width, int height);
+    void addMonster(int id, int recordId, int tileX, int tileY);
 
-    void setDelay(int frames);
+    void startWait(int ticks);
 
-    void setLevel(int value);
+    void setSceneMode(int mode);
 
-    boolean canContinue();
+    boolean sceneModeDone();
 
-    void setScore(int flag);
+    void setRain(int on);
 
-    void setLives(int volume);
+    void setStars(int off);
 
-    void setTimer(int delta);
+    void setChapter(int chapter);
 
-    void setHealth(int index);
+    void startPlayerAction(int action);
 
-    boolean isGameOver();
+    boolean playerActionDone();
 
-    void moveTo(int x, int y);
+    void growLightColumn(int tileX, int tileY);
 
-    boolean hasNext();
+    boolean lightColumnGrown();
 
-    void stop();
+    void shrinkLightColumn();
 
-    boolean isDone();
+    boolean lightColumnGone();
 
-    void advance();
+    void reloadMap();
 
-    boolean isBlocked();
+    boolean mapReloaded();
 
-    void setBounds(int offset, int category);
+    void showOrbit(int tileX, int tileY);
 
-    boolean isReady();
+    boolean orbitDone();
 
     void flush();
 
-    void setCamera(int startFrame, int type);
+    void setFacing(int id, int side);
 
-    void rewind();
+    void askHeroName();
 
-    void clearScreen();
+    void endGame();
 }

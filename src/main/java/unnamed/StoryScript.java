@@ -18,9 +18,9 @@ public final class StoryScript {
 	private static final int TYPE_CONCURRENT = 1;
        
 	/**
-	 * The render behavior.
+	 * The timer behavior.
 	 */
-	private static final int FUNCTION_RENDER = 0;
+	private static final int FUNCTION_TIMER = 0;
 
 	/**
 	 * The image loading behavior.
@@ -28,89 +28,89 @@ public final class StoryScript {
 	private static final int FUNCTION_IMAGE = 1;
 
 	/**
-	 * The palette setup behavior.
+	 * The collision cells setup behavior.
 	 */
-	private static final int FUNCTION_PALETTE = 2;
+	private static final int FUNCTION_TILE_DATA = 2;
     
 	/**
-	 * The frame behavior.
+	 * The text box behavior.
 	 */
-	private static final int FUNCTION_FRAME = 3;
+	private static final int FUNCTION_TEXT = 3;
 	
 	/**
-	 * The display origin behavior.
+	 * The notice box behavior.
 	 */
-	private static final int FUNCTION_ORIGIN = 4;
+	private static final int FUNCTION_NOTICE = 4;
 	
 	/**
-	 * The draw sprite behavior.
+	 * The camera scroll behavior.
 	 */
-	private static final int FUNCTION_SPRITE = 5;
+	private static final int FUNCTION_SCROLL = 5;
 	
 	/**
-	 * The game volume behavior.
+	 * The delay behavior.
 	 */
-	private static final int FUNCTION_VOLUME = 6;
+	private static final int FUNCTION_DELAY = 6;
 
 	/**
-	 * The boolean condition behavior.
+	 * The walk behavior.
 	 */
-	private static final int FUNCTION_CONDITION = 7;
+	private static final int FUNCTION_WALK = 7;
 	
 	/**
-	 * The hardware key behavior.
+	 * The portrait behavior.
 	 */
-	private static final int FUNCTION_KEY = 8;
+	private static final int FUNCTION_PORTRAIT = 8;
 	
 	/**
-	 * The selected cursor behavior.
+	 * The switch turning behavior.
 	 */
-	private static final int FUNCTION_SELECTED = 9;
+	private static final int FUNCTION_SWITCH = 9;
 	
 	/**
-	 * The object visibility behavior.
+	 * The switch state behavior.
 	 */
-	private static final int FUNCTION_VISIBLE = 10;
+	private static final int FUNCTION_SWITCH_STATE = 10;
 	
 	/**
-	 * The level indicator behavior.
+	 * The scene mode behavior.
 	 */
-	private static final int FUNCTION_LEVEL = 11;
+	private static final int FUNCTION_SCENE_MODE = 11;
 	
 	/**
-	 * The health indicator behavior.
+	 * The player action behavior.
 	 */
-	private static final int FUNCTION_HEALTH = 12;
+	private static final int FUNCTION_PLAYER_ACTION = 12;
 	
 	/**
-	 * The transport behavior.
+	 * The light column behavior.
 	 */
-	private static final int FUNCTION_TRANSPORT = 13;
+	private static final int FUNCTION_LIGHT_COLUMN = 13;
 	
 	/**
-	 * The data end behavior.
+	 * The light column end behavior.
 	 */
-	private static final int FUNCTION_END = 14;
+	private static final int FUNCTION_LIGHT_COLUMN_END = 14;
 	
 	/**
-	 * The active key behavior.
+	 * The map reload behavior.
 	 */
-	private static final int FUNCTION_ACTIVE = 15;
+	private static final int FUNCTION_RELOAD_MAP = 15;
 	
 	/**
-	 * The scene completion behavior.
+	 * The orbit ring behavior.
 	 */
-	private static final int FUNCTION_COMPLETION = 16;
+	private static final int FUNCTION_ORBIT = 16;
 	
 	/**
-	 * The running scene behavior.
+	 * The camera follow behavior.
 	 */
-	private static final int FUNCTION_RUNNING = 17;
+	private static final int FUNCTION_FOLLOW = 17;
 	
 	/**
-	 * The exit key behavior.
+	 * The hero name behavior.
 	 */
-	private static final int FUNCTION_EXIT = 18;
+	private static final int FUNCTION_HERO_NAME = 18;
 	
 	/**
 	 * The script state is loading.
@@ -311,15 +311,15 @@ public final class StoryScript {
             boolean active = (flags[offset] == UNABLE);
             DataReader reader = new DataReader(entry.data);
             switch (entry.flags) {
-				case FUNCTION_RENDER: {
+				case FUNCTION_TIMER: {
 					if (active) {
 						// Records which render slot this node took, so later polls can check that
 						// same slot.
 						entry.count = objectCount;
-						screen.setSize(objectCount, reader.readShort());
+						screen.startTimer(objectCount, reader.readShort());
 						objectCount++;
 					} else {
-						visited = screen.isEnabled(entry.count);
+						visited = screen.timerDone(entry.count);
 					}
 				} break;
 
@@ -332,15 +332,15 @@ public final class StoryScript {
 					}
 				} break;
 				
-				case FUNCTION_PALETTE: {
+				case FUNCTION_TILE_DATA: {
 					if (active) {
-						screen.setPalette(RecordStoreWrapper.readIntMatrix(reader));
+						screen.loadTileData(RecordStoreWrapper.readIntMatrix(reader));
 					} else {
-						visited = screen.isFinished();
+						visited = screen.tileDataLoaded();
 					}
 				} break;
 
-				case FUNCTION_FRAME: {
+				case FUNCTION_TEXT: {
 					if (active) {
 						entry.count = reader.readShort();
 						short first = reader.readShort();
@@ -348,133 +348,133 @@ public final class StoryScript {
 						reader.readShort();
 						reader.readShort();
 						short third = reader.readShort();
-						screen.drawFrameRect(entry.count, first, second, third, reader.readShort());
+						screen.showText(entry.count, first, second, third, reader.readShort());
 					} else {
-						visited = screen.isActive();
+						visited = screen.textDone();
 					}
 				} break;
 				
-				case FUNCTION_ORIGIN: {
+				case FUNCTION_NOTICE: {
 					if (active) {
 						short x = reader.readShort();
 						short y = reader.readShort();
 						reader.readShort();
-						screen.setOffset(x, y);
+						screen.showNotice(x, y);
 					} else {
-						visited = screen.isLoaded();
+						visited = screen.noticeDone();
 					}
 				} break;
-				case FUNCTION_SPRITE: {
+				case FUNCTION_SCROLL: {
 					if (active) {
-						screen.drawSprite(reader.readShort(), reader.readShort(), reader.readShort());
+						screen.scrollTo(reader.readShort(), reader.readShort(), reader.readShort());
 					} else {
-						visited = screen.isRunning();
+						visited = screen.scrollDone();
 					}
 				} break;
 				
-				case FUNCTION_VOLUME: {
+				case FUNCTION_DELAY: {
 					if (active) {
-						screen.setVolume(reader.readShort());
+						screen.startDelay(reader.readShort());
 					} else {
-						visited = screen.isPaused();
+						visited = screen.delayDone();
 					}
 				} break;
 				
-				case FUNCTION_CONDITION: {
+				case FUNCTION_WALK: {
 					if (active) {
 						entry.count = reader.readShort();
-						screen.drawArea(entry.count, reader.readShort(), reader.readShort(), reader.readShort());
+						screen.walkTo(entry.count, reader.readShort(), reader.readShort(), reader.readShort());
 					} else {
-						visited = screen.hasFlag(entry.count);
+						visited = screen.walkDone(entry.count);
 					}
 				} break;
 				
-				case FUNCTION_KEY: {
+				case FUNCTION_PORTRAIT: {
 					if (active) {
 						entry.count = reader.readShort();
-						screen.fillTile(entry.count, reader.readShort(), reader.readShort());
+						screen.showPortrait(entry.count, reader.readShort(), reader.readShort());
 					} else {
-						visited = screen.isPressedKey(entry.count);
+						visited = screen.portraitDone(entry.count);
 					}
 				} break;
 				
-				case FUNCTION_SELECTED: {
+				case FUNCTION_SWITCH: {
 					if (active) {
 						entry.count = reader.readShort();
-						screen.setPosition(entry.count, reader.readShort());
+						screen.turnSwitch(entry.count, reader.readShort());
 					} else {
-						visited = screen.isSelected(entry.count);
+						visited = screen.switchTurned(entry.count);
 					}
 				} break;
 
-				case FUNCTION_VISIBLE: {
+				case FUNCTION_SWITCH_STATE: {
 					if (active) {
 						entry.count = reader.readShort();
-						screen.setScroll(entry.count, reader.readShort());
+						screen.setSwitchState(entry.count, reader.readShort());
 					} else {
-						visited = screen.isVisible(entry.count);
+						visited = screen.switchSettled(entry.count);
 					}
 				} break;
 				
-				case FUNCTION_LEVEL: { 
+				case FUNCTION_SCENE_MODE: { 
 					if (active) {
-						screen.setLevel(reader.readShort());
+						screen.setSceneMode(reader.readShort());
 					} else {
-						visited = screen.canContinue();
+						visited = screen.sceneModeDone();
 					}
 				} break;
 				
-				case FUNCTION_HEALTH: {
+				case FUNCTION_PLAYER_ACTION: {
 					if (active) {
-						screen.setHealth(reader.readShort());
+						screen.startPlayerAction(reader.readShort());
 					} else {
-						visited = screen.isGameOver();
+						visited = screen.playerActionDone();
 					}
 				} break;
 
-				case FUNCTION_TRANSPORT: {
+				case FUNCTION_LIGHT_COLUMN: {
 					if (active) {
-						screen.moveTo(reader.readShort(), reader.readShort());
+						screen.growLightColumn(reader.readShort(), reader.readShort());
 					} else {
-						visited = screen.hasNext();
+						visited = screen.lightColumnGrown();
 					}
 				} break;
  
-				case FUNCTION_END: {
+				case FUNCTION_LIGHT_COLUMN_END: {
 					if (active) {
-						screen.stop();
+						screen.shrinkLightColumn();
 					} else {
-						visited = screen.isDone();
+						visited = screen.lightColumnGone();
 					}
 				} break;
 				
-				case FUNCTION_ACTIVE: {
+				case FUNCTION_RELOAD_MAP: {
 					if (active) {
-						screen.advance();
+						screen.reloadMap();
 					} else {
-						visited = screen.isBlocked();
+						visited = screen.mapReloaded();
 					}
 				} break;
 				
-				case FUNCTION_COMPLETION: {
+				case FUNCTION_ORBIT: {
 					if (active) {
-						screen.setBounds(reader.readShort(), reader.readShort());
+						screen.showOrbit(reader.readShort(), reader.readShort());
 					} else {
-						visited = screen.isReady();
+						visited = screen.orbitDone();
 					}
 				} break;
 
-				case FUNCTION_RUNNING: {
+				case FUNCTION_FOLLOW: {
 					if (active) {
-						screen.selectMenu(reader.readShort());
+						screen.follow(reader.readShort());
 					} else {
-						visited = screen.isRunning();
+						visited = screen.scrollDone();
 					}
 				} break;
 				
-				case FUNCTION_EXIT: {
+				case FUNCTION_HERO_NAME: {
 					if (active) {
-						screen.rewind();
+						screen.askHeroName();
 					} else {
 						visited = !(GameEngine.nameInputOpen);
 					}
@@ -576,76 +576,76 @@ public final class StoryScript {
         // stored for that command. Numbers with no case, such as 2, do nothing.
         switch (entry.flags) {
 			case 0 : {
-				screen.moveCursor(reader.readShort(), reader.readShort());
+				screen.focusCamera(reader.readShort(), reader.readShort());
 			} break;
 			case 1 : {
 				reader.readInt();
 			} break;
 			case 3 : {
-				screen.drawText(
+				screen.addActor(
 				reader.readShort(), reader.readShort(), reader.readShort(), reader.readShort(), reader.readShort(), 
 				RecordStoreWrapper.readString(reader), 
 				reader.readShort(), reader.readShort());
 			} break;
 			case 4 : {
-				screen.drawLine(
+				screen.addUnit(
 				reader.readShort(), reader.readShort(), reader.readShort(), reader.readShort(), reader.readShort(), 
 				reader.readShort());
 			} break;
 			case 5 : {
-				screen.fillRect(
+				screen.addItem(
 				reader.readShort(), reader.readShort(), reader.readShort(), reader.readShort(), reader.readShort(),
 				reader.readShort());
 			} break;
 			case 6 : {
-				screen.drawRect(
+				screen.playEffect(
 				reader.readShort(), reader.readShort(), reader.readShort(), reader.readShort(),
 				reader.readShort());
 			} break;
 			case 7 : {
-				screen.playSound(reader.readShort());
+				screen.setOption(reader.readShort());
 			} break;
 			case 8 : {
-				screen.drawImage(reader.readShort(), reader.readShort(), reader.readShort(), reader.readShort());
+				screen.setAnimation(reader.readShort(), reader.readShort(), reader.readShort(), reader.readShort());
 			} break;
 			case 9 : {
-				screen.drawTile(reader.readShort(), reader.readShort(), reader.readShort());
+				screen.moveActor(reader.readShort(), reader.readShort(), reader.readShort());
 			} break;
 			case 10 : {
-				screen.setState(reader.readInt());
+				screen.setPendingValue(reader.readInt());
 			} break;
 			case 11 : {
-				screen.reset();
+				screen.clearPendingValue();
 			} break;
 			case 12 : {
-				screen.setSpeed(reader.readShort());
+				screen.setDarkMode(reader.readShort());
 			} break;
 			case 13 : {
-				screen.loadResource(RecordStoreWrapper.readString(reader));
+				screen.setMessage(RecordStoreWrapper.readString(reader));
 			} break;
 			case 14 : {
-				screen.drawBox(reader.readShort(), reader.readShort(), reader.readShort(), reader.readShort());
+				screen.addMonster(reader.readShort(), reader.readShort(), reader.readShort(), reader.readShort());
 			} break;
 			case 15 : {
-				screen.setDelay(reader.readShort());
+				screen.startWait(reader.readShort());
 			} break;
 			case 16 : {
-				screen.setTimer(reader.readShort());
+				screen.setChapter(reader.readShort());
 			} break;
 			case 17 : {
-				screen.setScore(reader.readShort());
+				screen.setRain(reader.readShort());
 			} break;
 			case 18 : {
-				screen.setLives(reader.readShort());
+				screen.setStars(reader.readShort());
 			} break;
 			case 19 : {
 				screen.flush();
 			} break;
 			case 20 : {
-				screen.setCamera(reader.readShort(), reader.readShort());
+				screen.setFacing(reader.readShort(), reader.readShort());
 			} break;
 			case 21 : {
-				screen.clearScreen();
+				screen.endGame();
 			} break;
         }
         reader.release();

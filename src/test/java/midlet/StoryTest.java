@@ -75,7 +75,7 @@ public class StoryTest {
         final Emulator e = StageTest.inScene();
         // Story command 21, as StoryScript hands it to the story's screen.
         Object screen = e.get(e.engine, "inventory");
-        screen.getClass().getMethod("clearScreen").invoke(screen);
+        screen.getClass().getMethod("endGame").invoke(screen);
         e.await("the MIDlet to be destroyed", 5000, () -> e.stat("midlet.GameCanvas", "running").equals(Boolean.FALSE)
                 && org.microemu.MIDletBridge.getMIDletContext(e.midlet) == null);
     }
