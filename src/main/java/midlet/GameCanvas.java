@@ -168,8 +168,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		this.gameState.previousScreen = this.gameState.screenId;
 		this.gameState.screenId = 42;
-		if (GameEngine.pauseScreen != null) {
-			GameEngine.pauseScreen.pause();
+		if (GameEngine.soundPlayer != null) {
+			GameEngine.soundPlayer.pause();
 		}
 	}
 

@@ -29,7 +29,7 @@ public final class GameEngine {
     public byte previousScreen;
     public static boolean exiting;
     /** The music player; hideNotify pauses it and leaving state 42 resumes it. */
-    public static SoundPlayer pauseScreen;
+    public static SoundPlayer soundPlayer;
     public static IdleTask pendingTask;
     public static boolean pendingMusic;
     public static int musicId;
@@ -70,11 +70,11 @@ public final class GameEngine {
     public int mapLoadCount;
     public int alertMode;
     public StageLogic screen;
-    public ScriptInterpreter progress;
+    public ScriptInterpreter eventScript;
     public MapScreen camera;
     public UnitController unitController;
     public StoryScript script;
-    public GameMenuScreen inventory;
+    public GameMenuScreen storyScreen;
     public OrbitRing orbit = new OrbitRing();
     /** The player; its timer is the actor id -1 and direction its state. */
     public Sprite player;
@@ -118,13 +118,13 @@ public final class GameEngine {
     public int lastUpdate;
     public int frameId;
     /** The player's walking step in pixels. */
-    public int font = 4;
+    public int walkStep = 4;
     public Object floorTiles;
     public Object bitmapCache;
     public String currentStory;
     /** The map being rebuilt by redraw; null when none is. */
     public MapScreen loader;
-    public AnimatedTile cursorX;
+    public AnimatedTile targetPortrait;
     public Image historyImage;
     public TiledSprite portraitSrc;
     public AnimatedTile pixySprite;
@@ -162,7 +162,7 @@ public final class GameEngine {
     private boolean loreOpen;
     /** The in-game menu while it is open (state 35). */
     private HelpScreen help;
-    public ChapterSelect textRenderer;
+    public ChapterSelect chapterSelect;
     public OrbitRing hud = new OrbitRing();
     public SaveData levels = new SaveData();
     public AnimatedTile moveTip;
@@ -197,7 +197,7 @@ public final class GameEngine {
         this.canvas = canvas;
         current = this;
         pendingTask = new IdleTask(app);
-        pauseScreen = new SoundPlayer();
+        soundPlayer = new SoundPlayer();
         this.screenId = -1;
         this.splash = new GameScreen(canvas);
     }
@@ -212,7 +212,7 @@ public final class GameEngine {
         }
         switch (this.screenId) {
         case 1:
-            this.textRenderer.render();
+            this.chapterSelect.render();
             break;
         case 0:
         case 33:
@@ -255,7 +255,7 @@ public final class GameEngine {
         }
         switch (this.screenId) {
         case 1:
-            this.textRenderer.update();
+            this.chapterSelect.update();
             break;
         case 29:
             loadScene();
@@ -289,7 +289,7 @@ public final class GameEngine {
             if (GameCanvas.input.anyKeyPressed()) {
                 this.screenId = this.previousScreen;
                 if (musicOn) {
-                    pauseScreen.resume();
+                    soundPlayer.resume();
                 }
             }
             break;
@@ -300,24 +300,24 @@ public final class GameEngine {
 
     /** Builds what the game runs on once the splash is done, then shows the world map at chapter 1. */
     private void enterWorldMap() {
-        this.textRenderer = new ChapterSelect(this);
+        this.chapterSelect = new ChapterSelect(this);
         this.orbit.hidden = true;
         this.screen = new StageLogic(this);
-        this.progress = new ScriptInterpreter(0, ".orz");
-        this.progress.setGame(this.screen);
+        this.eventScript = new ScriptInterpreter(0, ".orz");
+        this.eventScript.setGame(this.screen);
         this.unitController = new UnitController(this);
         this.script = new StoryScript();
-        this.inventory = new GameMenuScreen(this);
-        this.script.setScreen(this.inventory);
+        this.storyScreen = new GameMenuScreen(this);
+        this.script.setScreen(this.storyScreen);
         this.arrowSprite = GraphicsUtil.openTileFile("/enemy/arrow");
         this.boltSprite = GraphicsUtil.openTileFile("/enemy/bolt");
         this.dustSprite = GraphicsUtil.openTileFile("/effect/dust");
         this.effectSprite = GraphicsUtil.openTileFile("/effect/spark");
         ChapterSelect.chapterIndex = 1;
-        this.textRenderer.tipIndex = 0;
+        this.chapterSelect.tipIndex = 0;
         this.upgradeCosts = GameDraw.parseCsv("/data/point/cost_role.txt");
         this.skillCosts = GameDraw.parseCsv("/data/point/cost_skill.txt");
-        this.textRenderer.enter();
+        this.chapterSelect.enter();
         this.screenId = 1;
     }
 
@@ -370,7 +370,7 @@ public final class GameEngine {
     }
 
     /** Draws a page title at the top and returns the y below it. */
-    public static int textWidth(String title) {
+    public static int drawTitle(String title) {
         GraphicsUtil.drawOutlinedText(title, 120, 10, true, 0, 0xFFFFFF, 5);
         return 14 + HelpScreen.fontHeight;
     }
@@ -380,7 +380,7 @@ public final class GameEngine {
      * them, followed by what the engine holds and the goals.
      */
     public static void flushSave() {
-        current.progress.saveGame(1);
+        current.eventScript.saveGame(1);
         RecordStoreWrapper store = new RecordStoreWrapper("fantasy_script_rms");
         ByteWriter writer = new ByteWriter();
         writer.writeBytes(store.getRecord(1));
@@ -413,7 +413,7 @@ public final class GameEngine {
         }
         writer.writeBytes(this.achieveDone);
         writer.writeBytes(this.counts);
-        this.screen.effects.save(writer);
+        this.screen.goals.save(writer);
     }
 
     /**
@@ -459,9 +459,9 @@ public final class GameEngine {
         }
         reader.readFully(this.achieveDone);
         reader.readFully(this.counts);
-        this.screen.effects.load(reader);
+        this.screen.goals.load(reader);
         reader.release();
-        this.progress.setBackupSlot(1);
+        this.eventScript.setBackupSlot(1);
         this.help = null;
         this.screen.enterScene(this.sceneName);
     }
@@ -516,14 +516,14 @@ public final class GameEngine {
                 break;
             case 3:
                 musicOn = !musicOn;
-                if (musicOn && pauseScreen.player == null) {
+                if (musicOn && soundPlayer.player == null) {
                     // Refused at the splash: the game's music starts as the splash's yes starts it.
                     musicId = 6;
                     playTrack("/sound1", 1);
                 } else if (musicOn) {
-                    pauseScreen.resume();
+                    soundPlayer.resume();
                 } else {
-                    pauseScreen.pause();
+                    soundPlayer.pause();
                 }
                 HelpScreen.menuItems[0] = musicOn ? "\u58f0\u97f3 \u5f00" : "\u58f0\u97f3 \u5173";
                 break;
@@ -551,7 +551,7 @@ public final class GameEngine {
 
     /** A new map's name banner slides in again. */
     public final void onMapLoaded() {
-        this.textRenderer.progressX = 0;
+        this.chapterSelect.progressX = 0;
     }
 
     /** Draws each actor's animation at its map position less the camera. */
@@ -574,8 +574,8 @@ public final class GameEngine {
         if (!musicOn && !pendingMusic) {
             return;
         }
-        pauseScreen.play(name + ".mid", loops);
-        pauseScreen.resume();
+        soundPlayer.play(name + ".mid", loops);
+        soundPlayer.resume();
     }
 
     public final void setGameState(byte state) {
@@ -615,7 +615,7 @@ public final class GameEngine {
         }
         this.camera = new MapScreen(this, name, name, 0, MAP_TYPES[name.charAt(1) - '1']);
         this.screenId = 0;
-        this.progress.loadScript(this.sceneName);
+        this.eventScript.loadScript(this.sceneName);
         this.camera.setCameraTarget(this.player.posX, this.player.posY);
     }
 
@@ -626,7 +626,7 @@ public final class GameEngine {
     private void play() {
         if (this.chapter != 0) {
             this.chapter = 0;
-            this.textRenderer.enter();
+            this.chapterSelect.enter();
             this.screenId = 1;
             return;
         }
@@ -666,7 +666,7 @@ public final class GameEngine {
                 int race = Integer.parseInt(getRecord(unit.typeId)[3].trim());
                 this.levelProgress[race]++;
                 int done = goalsDone();
-                this.screen.effects.markCompleted(1, race, 0);
+                this.screen.goals.markCompleted(1, race, 0);
                 this.clearCount += goalsDone() - done;
             }
         }
@@ -691,11 +691,11 @@ public final class GameEngine {
             MapScreen.skyX++;
         }
         // The banner grows 8 pixels a frame to the name's width plus its caps.
-        this.textRenderer.progressX = Math.min(this.textRenderer.progressX + 8, HelpScreen.font.stringWidth(MapScreen.mapName) + 40);
+        this.chapterSelect.progressX = Math.min(this.chapterSelect.progressX + 8, HelpScreen.font.stringWidth(MapScreen.mapName) + 40);
         if (this.screen.active) {
             this.screen.tickTimer();
         }
-        this.progress.tick();
+        this.eventScript.tick();
     }
 
     /**
@@ -708,10 +708,10 @@ public final class GameEngine {
             boolean walking = true;
             if (keyHeld(16 | 2)) {
                 p.type = 2;
-                drawText(this.font, (byte) 2);
+                walkPlayer(this.walkStep, (byte) 2);
             } else if (keyHeld(64 | 8)) {
                 p.type = 3;
-                drawText(this.font, (byte) 3);
+                walkPlayer(this.walkStep, (byte) 3);
             } else {
                 walking = false;
             }
@@ -780,7 +780,7 @@ public final class GameEngine {
     private int goalsDone() {
         int n = 0;
         for (int i = 0; i < 1000; i++) {
-            if (this.screen.effects.getState(i) == 3) {
+            if (this.screen.goals.getState(i) == 3) {
                 n++;
             }
         }
@@ -959,15 +959,15 @@ public final class GameEngine {
             int[] d = (int[]) this.digits.get(i);
             String text = String.valueOf(d[2]);
             for (int k = 0; k < text.length(); k++) {
-                this.textRenderer.drawEnemyNumber(d[0] + k * 19 - text.length() * 19 / 2, d[1] - (GraphicsUtil.scaleOne - d[4]), text.charAt(k) - '0', true, d[3] == 2 ? 1 : 0);
+                this.chapterSelect.drawEnemyNumber(d[0] + k * 19 - text.length() * 19 / 2, d[1] - (GraphicsUtil.scaleOne - d[4]), text.charAt(k) - '0', true, d[3] == 2 ? 1 : 0);
             }
             if (--d[4] == 0) {
                 this.digits.removeAt(i--);
             }
         }
-        this.textRenderer.drawPanel();
-        this.textRenderer.drawMap();
-        this.textRenderer.drawAvatar();
+        this.chapterSelect.drawPanel();
+        this.chapterSelect.drawMap();
+        this.chapterSelect.drawAvatar();
         if (this.screen.timer != 0) {
             this.screen.updateMessage();
             if (this.screen.kind != 0) {
@@ -1074,7 +1074,7 @@ public final class GameEngine {
     }
 
     /** Moves the player step pixels toward facing (2 left, 3 right), up to the first wall. */
-    public final void drawText(int step, byte facing) {
+    public final void walkPlayer(int step, byte facing) {
         Sprite p = this.player;
         int edge = facing == 2 ? p.posX - p.speed : p.posX + p.speed;
         int room = GraphicsUtil.nearestVerticalCollision(edge, p.posY - 1, p.width - 2, step, facing, 1);
@@ -1236,7 +1236,7 @@ public final class GameEngine {
     }
 
     public final void updateLoad() {
-        this.inventory.loadPending = false;
+        this.storyScreen.loadPending = false;
     }
 
     /** Rows of {column, row, value} set cells of the collision layer; name is kept as the scene's. */
@@ -1281,7 +1281,7 @@ public final class GameEngine {
     }
 
     /** A sprite effect at a map position: an animation of a record's tile set. */
-    public final void showSprite(int id, int recordId, int x, int y, int anim) {
+    public final void playEffect(int id, int recordId, int x, int y, int anim) {
         AnimatedTile effect = GraphicsUtil.wrapTileSet(loadImageFor(getRecord(recordId), true));
         effect.set(anim, 0, (byte) 2);
         this.drawQueue.add(effect);
@@ -1290,7 +1290,7 @@ public final class GameEngine {
     }
 
     /** Makes a unit from record recordId at x, y and adds it to the units. */
-    public final GameState2 spawnSprite(int id, int recordId, int x, int y, int hp, int level) {
+    public final GameState2 spawnUnit(int id, int recordId, int x, int y, int hp, int level) {
         GameState2 unit = new GameState2();
         unit.cameraY = id;
         unit.typeId = recordId;
@@ -1343,7 +1343,7 @@ public final class GameEngine {
         }
         this.currentHp = (byte) Math.max(0, this.currentHp - 1);
         this.player.type = dir;
-        drawText(8, dir == 2 ? (byte) 3 : (byte) 2);
+        walkPlayer(8, dir == 2 ? (byte) 3 : (byte) 2);
         setPlayerState((byte) 4);
     }
 }

@@ -183,7 +183,7 @@ public final class GameMenuScreen implements GameScreen {
             if ((vertical = menu.findMoveValue(mover.timer, 2)) == 0) {
                 if (mover.posX < target) {
                     if (mover.timer == -1) {
-                        menu.game.drawText(menu.game.font, mover.type);
+                        menu.game.walkPlayer(menu.game.walkStep, mover.type);
                     } else {
                         mover.posX += mover.count;
                     }
@@ -201,7 +201,7 @@ public final class GameMenuScreen implements GameScreen {
                     }
                 } else {
                     if (mover.timer == -1) {
-                        menu.game.drawText(menu.game.font, mover.type);
+                        menu.game.walkPlayer(menu.game.walkStep, mover.type);
                     } else {
                         mover.posX -= mover.count;
                     }
@@ -290,7 +290,7 @@ public final class GameMenuScreen implements GameScreen {
     }
 
     public final void setOption(int option) {
-        this.game.screen.setLevel(option);
+        this.game.screen.setOption(option);
     }
 
     public final void follow(int id) {
@@ -343,12 +343,12 @@ public final class GameMenuScreen implements GameScreen {
     }
 
     public final void playEffect(int id, int recordId, int tileX, int tileY, int anim) {
-        this.game.screen.showSprite(id, recordId, tileX, tileY, anim);
+        this.game.screen.playEffect(id, recordId, tileX, tileY, anim);
     }
 
     public final void addUnit(int id, int recordId, int tileX, int tileY, int hp, int level) {
         StageLogic.drawCount = 0;
-        this.game.screen.addEffect(id, recordId, tileX, tileY, hp, level);
+        this.game.screen.addUnit(id, recordId, tileX, tileY, hp, level);
     }
 
     public final void startWait(int ticks) {
@@ -431,7 +431,7 @@ public final class GameMenuScreen implements GameScreen {
 
 
     public final void setDarkMode(int mode) {
-        this.game.screen.setCameraSpeed(mode);
+        this.game.screen.setDarkMode(mode);
     }
 
     public final void showText(int index, int x, int y, int textMode, int ticks) {
@@ -640,7 +640,7 @@ public final class GameMenuScreen implements GameScreen {
     }
 
     public final boolean sceneModeDone() {
-        return this.game.screen.notAtTitle();
+        return this.game.screen.modeChangeDone();
     }
 
     public final void setSwitchState(int id, int state) {
@@ -829,10 +829,10 @@ public final class GameMenuScreen implements GameScreen {
             case 5: {
                 for (int i = 0; i < this.game.sprites.size(); ++i) {
                     GameState2 unit = (GameState2) this.game.sprites.get(i);
-                    // Only the first unit whose pending is 6 sets cursorX. If none has it, cursorX
-                    // is left unchanged.
+                    // Only the first unit whose pending is 6 sets targetPortrait. If none has it,
+                    // targetPortrait is left unchanged.
                     if (unit.pending == 6) {
-                        this.game.cursorX = unit.topTile;
+                        this.game.targetPortrait = unit.topTile;
                         break;
                     }
                 }
@@ -853,11 +853,11 @@ public final class GameMenuScreen implements GameScreen {
     }
 
     public final void setRain(int on) {
-        this.game.screen.setShake(on);
+        this.game.screen.setRain(on);
     }
 
     public final void setStars(int off) {
-        this.game.screen.setMapScroll(off);
+        this.game.screen.setStars(off);
     }
 
     public final void growLightColumn(int tileX, int tileY) {
@@ -1033,8 +1033,8 @@ public final class GameMenuScreen implements GameScreen {
     }
 
     public final void endGame() {
-        this.game.screen.setShake(0);
-        this.game.screen.setMapScroll(0);
+        this.game.screen.setRain(0);
+        this.game.screen.setStars(0);
         // Score and lives are cleared before exit is requested.
         this.game.exitRequested = true;
         GameEngine.flushKeys();

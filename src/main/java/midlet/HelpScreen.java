@@ -1105,41 +1105,41 @@ public final class HelpScreen {
                 case 1: {
                     GameDraw.resetClip();
                     GameDraw.translate(drawX, 0);
-                    int y = GameEngine.textWidth("\u64cd\u4f5c\u8bf4\u660e");
+                    int y = GameEngine.drawTitle("\u64cd\u4f5c\u8bf4\u660e");
                     GameDraw.translate(-drawX, 0);
                     int keyX = drawX + 45;
                     y += 5;
-                    this.game.textRenderer.drawEnemyNumber(keyX + 15, y, 2, false, 0);
+                    this.game.chapterSelect.drawEnemyNumber(keyX + 15, y, 2, false, 0);
                     GameDraw.resetClip();
                     GraphicsUtil.drawOutlinedText("\u8df3\u8dc3", keyX + 70, y, false, 16618855, 0, 0);
                     y += 25;
-                    this.game.textRenderer.drawEnemyNumber(keyX + 15, y, 8, false, 0);
+                    this.game.chapterSelect.drawEnemyNumber(keyX + 15, y, 8, false, 0);
                     GameDraw.resetClip();
                     GraphicsUtil.drawOutlinedText("\u722c\u4e0b", keyX + 70, y, false, 16618855, 0, 0);
                     y += 25;
-                    this.game.textRenderer.drawEnemyNumber(keyX + 15, y, 4, false, 0);
-                    this.game.textRenderer.drawEnemyNumber(keyX + 15 + 25, y, 6, false, 0);
+                    this.game.chapterSelect.drawEnemyNumber(keyX + 15, y, 4, false, 0);
+                    this.game.chapterSelect.drawEnemyNumber(keyX + 15 + 25, y, 6, false, 0);
                     GameDraw.resetClip();
                     GraphicsUtil.drawOutlinedText("\u5de6\u53f3\u79fb\u52a8", keyX + 70, y, false, 16618855, 0, 0);
                     y += 25;
-                    this.game.textRenderer.drawEnemyNumber(keyX + 15, y, 1, false, 0);
-                    this.game.textRenderer.drawEnemyNumber(keyX + 15 + 25, y, 3, false, 0);
+                    this.game.chapterSelect.drawEnemyNumber(keyX + 15, y, 1, false, 0);
+                    this.game.chapterSelect.drawEnemyNumber(keyX + 15 + 25, y, 3, false, 0);
                     GameDraw.resetClip();
                     GraphicsUtil.drawOutlinedText("\u659c\u8df3", keyX + 70, y, false, 16618855, 0, 0);
                     y += 25;
-                    this.game.textRenderer.drawEnemyNumber(keyX + 15, y, 5, false, 0);
+                    this.game.chapterSelect.drawEnemyNumber(keyX + 15, y, 5, false, 0);
                     GameDraw.resetClip();
                     GraphicsUtil.drawOutlinedText("\u653b\u51fb/\u5bf9\u8bdd", keyX + 70, y, false, 16618855, 0, 0);
                     y += 25;
-                    this.game.textRenderer.drawEnemyNumber(keyX + 15, y, 7, false, 0);
+                    this.game.chapterSelect.drawEnemyNumber(keyX + 15, y, 7, false, 0);
                     GameDraw.resetClip();
                     GraphicsUtil.drawOutlinedText("\u5de8\u9524\u653b\u51fb", keyX + 70, y, false, 16618855, 0, 0);
                     y += 25;
-                    this.game.textRenderer.drawEnemyNumber(keyX + 15, y, 9, false, 0);
+                    this.game.chapterSelect.drawEnemyNumber(keyX + 15, y, 9, false, 0);
                     GameDraw.resetClip();
                     GraphicsUtil.drawOutlinedText("\u5de8\u5251\u653b\u51fb", keyX + 70, y, false, 16618855, 0, 0);
                     y += 25;
-                    this.game.textRenderer.drawEnemyNumber(keyX + 15, y, 0, false, 0);
+                    this.game.chapterSelect.drawEnemyNumber(keyX + 15, y, 0, false, 0);
                     // Resets the clip to the full 240x320 screen before the last label.
                     GameCanvas.graphics.setClip(0, 0, 240, 320);
                     GraphicsUtil.drawOutlinedText("\u4f7f\u7528\u6280\u80fd", keyX + 70, y, false, 16618855, 0, 0);
@@ -1147,7 +1147,7 @@ public final class HelpScreen {
                 }
                 case 2: {
                     GameDraw.translate(drawX, 0);
-                    GameEngine.textWidth("\u5e2e\u52a9\u8bf4\u660e");
+                    GameEngine.drawTitle("\u5e2e\u52a9\u8bf4\u660e");
                     GameDraw.translate(-drawX, 0);
                     // Pages start at 1, so page-1 is passed to show "page / count".
                     this.textPanel.draw(GameCanvas.graphics, this.page, drawX + 40, 75);

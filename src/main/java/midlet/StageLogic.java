@@ -18,48 +18,48 @@ public final class StageLogic implements Game {
         selectedId = 0x80000000;
         keyRepeat = 0;
         game = g;
-        effects = new SaveData();
+        goals = new SaveData();
     }
 
-    public final void addEffect(int i, int j, int k, int l, int i1, int j1) {
+    public final void addUnit(int id, int recordId, int tileX, int tileY, int hp, int level) {
             // drawCount is static and counts calls across all instances.
             ++drawCount;
             // x is shifted by 8, half of the 16-pixel tile, so positions sit mid-tile horizontally
             // and on its last row vertically.
-            k = GraphicsUtil.tileToPixel(k);
-            l = toScreenY(l);
-            k += 8;
-            game.spawnSprite(i, j, k, l, i1, j1);
+            tileX = GraphicsUtil.tileToPixel(tileX);
+            tileY = toScreenY(tileY);
+            tileX += 8;
+            game.spawnUnit(id, recordId, tileX, tileY, hp, level);
     }
 
-    public final void addActor(int i, int id, int k, int l, int j1, String s, int l1, int k1) {
+    public final void addActor(int id, int recordId, int tileX, int tileY, int frame, String label, int kind, int list) {
 		Sprite actor;
 
-        k = GraphicsUtil.tileToPixel(k);
-        l = toScreenY(l);
-        k += 8;
+        tileX = GraphicsUtil.tileToPixel(tileX);
+        tileY = toScreenY(tileY);
+        tileX += 8;
 
         // id -1 only places a label at the position
-        if (i == -1) {
-            game.showLabel(k, l);
+        if (id == -1) {
+            game.showLabel(tileX, tileY);
             return;
         }
 
         actor = new Sprite();
-        actor.posX = k;
-        actor.posY = l;
-        actor.height = l1;
-        actor.timer = i;
-        actor.label = s != null ? s : "未命名";
+        actor.posX = tileX;
+        actor.posY = tileY;
+        actor.height = kind;
+        actor.timer = id;
+        actor.label = label != null ? label : "未命名";
 
         // load the sprite named in the record
-        String values[] = game.getRecord(id);
+        String values[] = game.getRecord(recordId);
 
-        // A sprite is loaded only for a real record, l1 not 1, and a named image. With l1 == 1, j1
-        // becomes the state instead of a frame.
-        if (id != -1 && l1 != 1 && values[1] != null) {
+        // A sprite is loaded only for a real record, kind not 1, and a named image. With kind == 1,
+        // frame becomes the state instead of a frame.
+        if (recordId != -1 && kind != 1 && values[1] != null) {
                 actor.sprite = GraphicsUtil.wrapTileSet(game.loadImageFor(values, true));
-                actor.sprite.setIndex(j1, (byte) 0);
+                actor.sprite.setIndex(frame, (byte) 0);
 
                 if (actor.sprite.getCurrentValue() > 0) {
                 	// Half of info field 4 and all of field 5 serve as the actor's half-width and
@@ -69,8 +69,8 @@ public final class StageLogic implements Game {
                 }
         }
 
-        if (l1 == 1)
-            actor.direction = (byte) j1;
+        if (kind == 1)
+            actor.direction = (byte) frame;
 
         if (values != null) {
         	actor.name = values[1];
@@ -78,8 +78,8 @@ public final class StageLogic implements Game {
         	actor.index = Integer.parseInt(values[2]);
         }
 
-        // A k1 outside 0-3 builds the actor but adds it to no list.
-        switch (k1) {
+        // A list outside 0-3 builds the actor but adds it to no list.
+        switch (list) {
         case 0:
 			game.actors.add(actor);
 			break;
@@ -98,34 +98,34 @@ public final class StageLogic implements Game {
     /**
      * This is the bottom pixel row of the tile. If tileOrigin gives 32, the result is 47.
      */
-    public static int toScreenY(int i) {
-        return GraphicsUtil.tileOrigin(i) + 16 - 1;
+    public static int toScreenY(int row) {
+        return GraphicsUtil.tileOrigin(row) + 16 - 1;
     }
 
-    public final void addItem(int i, int j, int k, int l, int i1, int j1) {
+    public final void addItem(int id, int recordId, int tileX, int tileY, int range, int style) {
     	GameState m;
-        k = GraphicsUtil.tileToPixel(k);
-        l = toScreenY(l);
-        k += 8;
+        tileX = GraphicsUtil.tileToPixel(tileX);
+        tileY = toScreenY(tileY);
+        tileX += 8;
         m = new GameState();
-        m.health = i;
-        m.score = j;
-        m.posX = k;
-        m.posY = l;
-        m.frame = (byte) j1;
-        m.lives = k;
+        m.health = id;
+        m.score = recordId;
+        m.posX = tileX;
+        m.posY = tileY;
+        m.frame = (byte) style;
+        m.lives = tileX;
         // range is in pixels, 16 per tile: 3 tiles give 48.
-        m.timer = i1 << 4;
+        m.timer = range << 4;
 
         // Style 0 starts idle in state 0. Any other style starts in state 8 with speed 2.
-        if (j1 == 0) {
+        if (style == 0) {
             m.direction = 0;
         } else {
             m.direction = 8;
             m.speed = 2;
         }
 
-        String values[] = game.getRecord(j);
+        String values[] = game.getRecord(recordId);
 
         m.animation = GraphicsUtil.wrapTileSet(game.loadImageFor(values, true));
         m.width = m.animation.getValue(0, 0, 0, (byte) 4) >> 1;
@@ -135,11 +135,11 @@ public final class StageLogic implements Game {
         game.dialogs.add(m);
     }
 
-    public final void showSprite(int j, int k, int l, int i1, int j1) {
-        l = GraphicsUtil.tileToPixel(l);
-        i1 = toScreenY(i1);
-        l += 8;
-        game.showSprite(j, k, l, i1, j1);
+    public final void playEffect(int id, int recordId, int tileX, int tileY, int anim) {
+        tileX = GraphicsUtil.tileToPixel(tileX);
+        tileY = toScreenY(tileY);
+        tileX += 8;
+        game.playEffect(id, recordId, tileX, tileY, anim);
     }
 
     /**
@@ -147,13 +147,13 @@ public final class StageLogic implements Game {
      * bullets, dialogs, labels, and it stops at the first list with a match. minDistance is reset
      * whether or not anything is found.
      */
-    public final void removeById(int j) {
+    public final void removeById(int id) {
         game.minDistance = 0x7fffffff;
 
         for (int l = 0; l < game.sprites.size(); l++) {
             GameState2 npc = (GameState2) game.sprites.get(l);
 
-            if (npc.cameraY != j)
+            if (npc.cameraY != id)
                 continue;
 
             game.sprites.removeAt(l);
@@ -162,7 +162,7 @@ public final class StageLogic implements Game {
 
         for (int i1 = 0; i1 < game.actors.size(); i1++) {
         	Sprite actor = (Sprite) game.actors.get(i1);
-            if (actor.timer != j) {
+            if (actor.timer != id) {
                 continue;
             }
             game.actors.removeAt(i1);
@@ -170,7 +170,7 @@ public final class StageLogic implements Game {
         }
         for (int j1 = 0; j1 < game.enemies.size(); j1++) {
         	Sprite enemy = (Sprite) game.enemies.get(j1);
-            if (enemy.timer != j) {
+            if (enemy.timer != id) {
                 continue;
             }
             game.enemies.removeAt(j1);
@@ -178,7 +178,7 @@ public final class StageLogic implements Game {
         }
         for (int k1 = 0; k1 < game.props.size(); k1++) {
         	Sprite prop = (Sprite) game.props.get(k1);
-            if (prop.timer != j) {
+            if (prop.timer != id) {
                 continue;
             }
             game.props.removeAt(k1);
@@ -186,7 +186,7 @@ public final class StageLogic implements Game {
         }
         for (int l1 = 0; l1 < game.objects.size(); l1++) {
         	Sprite bullet = (Sprite) game.objects.get(l1);
-            if (bullet.timer != j) {
+            if (bullet.timer != id) {
                 continue;
             }
             game.objects.removeAt(l1);
@@ -194,7 +194,7 @@ public final class StageLogic implements Game {
         }
         for (int i2 = 0; i2 < game.dialogs.size(); i2++) {
             GameState item = (GameState) game.dialogs.get(i2);
-            if (item.health != j) {
+            if (item.health != id) {
                 continue;
             }
             game.dialogs.removeAt(i2);
@@ -202,7 +202,7 @@ public final class StageLogic implements Game {
         }
         for (int j2 = 0; j2 < game.labels.size(); j2++) {
             Layout label = (Layout) game.labels.get(j2);
-            if (label.id != j) {
+            if (label.id != id) {
                 continue;
             }
             game.labels.removeAt(j2);
@@ -214,17 +214,17 @@ public final class StageLogic implements Game {
      * An id of -1 addresses the player. Otherwise actors, enemies and then sprites are searched,
      * and only the first match plays. No match does nothing.
      */
-    public final void setFrameOf(int j, int k, int l, int i1) {
-        if (j == -1) {
-            game.player.sprite.set(k, l, (byte) i1);
+    public final void setFrameOf(int id, int anim, int time, int mode) {
+        if (id == -1) {
+            game.player.sprite.set(anim, time, (byte) mode);
             return;
         }
 
         for (int j1 = 0; j1 < game.actors.size(); j1++) {
         	Sprite actor = (Sprite) game.actors.get(j1);
 
-            if (actor.timer == j) {
-                actor.sprite.set(k, l, (byte) i1);
+            if (actor.timer == id) {
+                actor.sprite.set(anim, time, (byte) mode);
                 return;
             }
         }
@@ -232,8 +232,8 @@ public final class StageLogic implements Game {
         for (int k1 = 0; k1 < game.enemies.size(); k1++) {
         	Sprite enemy = (Sprite) game.enemies.get(k1);
 
-            if (enemy.timer == j) {
-                enemy.sprite.set(k, l, (byte) i1);
+            if (enemy.timer == id) {
+                enemy.sprite.set(anim, time, (byte) mode);
                 return;
             }
         }
@@ -241,53 +241,53 @@ public final class StageLogic implements Game {
         for (int l1 = 0; l1 < game.sprites.size(); l1++) {
         	GameState2 npc = (GameState2) game.sprites.get(l1);
 
-            if (npc.cameraY == j) {
-                npc.mapTile.set(k, l, (byte) i1);
+            if (npc.cameraY == id) {
+                npc.mapTile.set(anim, time, (byte) mode);
                 return;
             }
         }
     }
 
-    public final void spawnIfFree(int j, int k, int l) {
-        int i1 = game.countAt(j, k, l);
+    public final void spawnIfFree(int tileX, int tileY, int kind) {
+        int key = game.countAt(tileX, tileY, kind);
         // A mark is started only when valueAt reports no value for this key. The key is logged
         // first.
-        if (game.valueAt(i1) != 0x80000000) {
+        if (game.valueAt(key) != 0x80000000) {
             return;
         }
-        game.log.add(String.valueOf(i1));
-        startPixy(j, k, l, i1);
+        game.log.add(String.valueOf(key));
+        startPixy(tileX, tileY, kind, key);
     }
 
-    public final void startPixy(int j, int k, int l, int i1) {
+    public final void startPixy(int tileX, int tileY, int kind, int key) {
         int x;
         int y;
-        x = GraphicsUtil.tileToPixel(j);
-        y = toScreenY(k);
+        x = GraphicsUtil.tileToPixel(tileX);
+        y = toScreenY(tileY);
 
         x += 8;
         Layout mark;
-        (mark = new Layout()).kind = l;
+        (mark = new Layout()).kind = kind;
         mark.screenWidth = x;
         mark.screenHeight = y;
-        mark.offsetY = k;
-        mark.offsetX = j;
-        mark.key = i1;
+        mark.offsetY = tileY;
+        mark.offsetX = tileX;
+        mark.key = key;
         // Frame 59 + kind of the player's sprite supplies the mark's size.
         mark.originX = game.player.sprite.getValue(59 + mark.kind, 0, 0, (byte) 4) >> 1;
         mark.originY = game.player.sprite.getValue(59 + mark.kind, 0, 0, (byte) 5);
         game.marks.add(mark);
     }
 
-    public final void startWait(int j) {
-        game.setWaitState(j);
+    public final void startWait(int ticks) {
+        game.setWaitState(ticks);
     }
 
-    public final void setText(int j, int k) {
-        // Integer division: k from 0 to 11 gives one scaleOne, and k = 30 gives 3 * scaleOne.
-        delay = (k / 12 + 1) * GraphicsUtil.scaleOne;
+    public final void startTimer(int on, int time) {
+        // Integer division: time from 0 to 11 gives one scaleOne, and time = 30 gives 3 * scaleOne.
+        delay = (time / 12 + 1) * GraphicsUtil.scaleOne;
         timerStart = delay;
-        active = j != 0;
+        active = on != 0;
     }
 
     /**
@@ -305,14 +305,14 @@ public final class StageLogic implements Game {
         }
     }
 
-    public final void showDialog(String s, String s1, int j, int k) {
-        game.showDialog(s, s1, j, k);
+    public final void showDialog(String file, String key, int speakerId, int face) {
+        game.showDialog(file, key, speakerId, face);
     }
 
-    public final void enterScene(String s) {
+    public final void enterScene(String name) {
         // The old name is kept before overwriting so isPreviousScene can compare against it.
         previousScene = game.sceneName;
-        game.sceneName = s;
+        game.sceneName = name;
         paused = false;
 
         if (game.player != null) {
@@ -322,13 +322,13 @@ public final class StageLogic implements Game {
         game.setGameState((byte) 29);
     }
 
-    public final void setText(String s) {
-        dialogBox.setText(s);
-        text = s;
+    public final void setText(String message) {
+        dialogBox.setText(message);
+        text = message;
     }
 
-    public final void showDialog(String s, int j, int k, int i1, int j1) {
-        dialogBox.load(s, 3, String.valueOf(j), "/dialog/dialog.wp");
+    public final void showDialog(String entry, int key, int width, int height, int lineGap) {
+        dialogBox.load(entry, 3, String.valueOf(key), "/dialog/dialog.wp");
         int marker = -1;
 
         for (int pos = 0; pos < dialogBox.chars.length; pos++) {
@@ -376,32 +376,32 @@ public final class StageLogic implements Game {
                 dialogBox.length = dialogBox.chars.length;
             }
         }
-        dialogBox.layout(HelpScreen.font, j1, k, i1);
+        dialogBox.layout(HelpScreen.font, lineGap, width, height);
     }
 
-    public final void setAnimFrames(int j, int ai[][][]) {
+    public final void setAnimFrames(int id, int frames[][][]) {
         for (int k = 0; k < game.actors.size(); k++) {
         	Sprite actor = (Sprite) game.actors.get(k);
-            if (actor.timer != j) {
+            if (actor.timer != id) {
                 continue;
             }
-            actor.frames = ai;
+            actor.frames = frames;
             return;
         }
 
         for (int l = 0; l < game.enemies.size(); l++) {
         	Sprite enemy = (Sprite) game.enemies.get(l);
-            if (enemy.timer != j) {
+            if (enemy.timer != id) {
                 continue;
             }
-            enemy.frames = ai;
+            enemy.frames = frames;
             return;
         }
 
     }
 
-    public final void setTileData(int ai[][]) {
-        game.setTileData(text, ai);
+    public final void setTileData(int cells[][]) {
+        game.setTileData(text, cells);
     }
 
     public String previousScene;
@@ -429,7 +429,7 @@ public final class StageLogic implements Game {
 
 	private boolean waiting;
 
-	public SaveData effects;
+	public SaveData goals;
 
 	// player state remembered when a touch check last applied
 	private byte savedState;
@@ -455,33 +455,33 @@ public final class StageLogic implements Game {
         }
     }
 
-    public final boolean notAtTitle() {
+    public final boolean modeChangeDone() {
         return game.player.direction != 0x24;
     }
 
     /**
-     * The camera follows a moved object only when it is the inventory selection. Id -1 with no
+     * The camera follows a moved object only when it is the story screen's selection. Id -1 with no
      * selection (-1 or MIN_VALUE) focuses on game.player's position.
      */
-    public final void moveActor(int i, int j, int k) {
+    public final void moveActor(int id, int tileX, int tileY) {
     	Sprite actor = null;
     	GameState2 npc = null;
-        j = GraphicsUtil.tileToPixel(j);
-        k = toScreenY(k);
-        j += 8;
+        tileX = GraphicsUtil.tileToPixel(tileX);
+        tileY = toScreenY(tileY);
+        tileX += 8;
 
-        if ((actor = game.findActor(i)) != null) {
-        	actor.posX = j;
-        	actor.posY = k;
-            if (i == -1 && (game.inventory.selectedId == -1 || game.inventory.selectedId == 0x80000000)) {
+        if ((actor = game.findActor(id)) != null) {
+        	actor.posX = tileX;
+        	actor.posY = tileY;
+            if (id == -1 && (game.storyScreen.selectedId == -1 || game.storyScreen.selectedId == 0x80000000)) {
             	game.camera.setCameraTarget(game.player.posX, game.player.posY);
-            } else if (game.inventory.selectedId == actor.timer) {
+            } else if (game.storyScreen.selectedId == actor.timer) {
             	game.camera.setCameraTarget(actor.posX, actor.posY);
             }
-        } else if ((npc = game.findSprite(i)) != null) {
-        	npc.maxX = j;
-        	npc.maxY = k;
-            if (game.inventory.selectedId == npc.cameraY) {
+        } else if ((npc = game.findSprite(id)) != null) {
+        	npc.maxX = tileX;
+        	npc.maxY = tileY;
+            if (game.storyScreen.selectedId == npc.cameraY) {
             	game.camera.setCameraTarget(npc.maxX, npc.maxY);
             }
         }
@@ -491,21 +491,21 @@ public final class StageLogic implements Game {
      * Unlike moveActor, there is no GameState2 fallback. Moving id -1 with no selection switches to game
      * state 45.
      */
-    public final void setActorPos(int i, int j, int k) {
+    public final void setActorPos(int id, int tileX, int tileY) {
     	Sprite actor = null;
-        j = GraphicsUtil.tileToPixel(j);
-        k = toScreenY(k);
-        j += 8;
-        if ((actor = game.findActor(i)) != null) {
-        	actor.posX = j;
-        	actor.posY = k;
-            if (i == -1 && (game.inventory.selectedId == -1 || game.inventory.selectedId == 0x80000000)) {
+        tileX = GraphicsUtil.tileToPixel(tileX);
+        tileY = toScreenY(tileY);
+        tileX += 8;
+        if ((actor = game.findActor(id)) != null) {
+        	actor.posX = tileX;
+        	actor.posY = tileY;
+            if (id == -1 && (game.storyScreen.selectedId == -1 || game.storyScreen.selectedId == 0x80000000)) {
             	game.setGameState((byte) 45);
             }
         }
     }
 
-    public final void setPortrait(int i, int j, int k) {
+    public final void setPortrait(int id, int face, int frame) {
         // The portrait file is opened once and reused for every later portrait.
         if (game.portraitSrc == null) {
         	game.portraitSrc = GraphicsUtil.openTileFile("/role/phiz");
@@ -513,14 +513,14 @@ public final class StageLogic implements Game {
 
         Sprite actor = null;
         GameState2 npc = null;
-        if ((actor = game.findActor(i)) != null) {
+        if ((actor = game.findActor(id)) != null) {
         	actor.icon = GraphicsUtil.wrapTileSet(game.portraitSrc);
-        	actor.icon.setIndex(j, (byte) 0);
-            actor.frame = k;
-        } else if ((npc = game.findSprite(i)) != null) {
+        	actor.icon.setIndex(face, (byte) 0);
+            actor.frame = frame;
+        } else if ((npc = game.findSprite(id)) != null) {
         	npc.topTile = GraphicsUtil.wrapTileSet(game.portraitSrc);
-        	npc.topTile.setIndex(j, (byte) 0);
-        	npc.stepX = k;
+        	npc.topTile.setIndex(face, (byte) 0);
+        	npc.stepX = frame;
         }
     }
 
@@ -528,7 +528,7 @@ public final class StageLogic implements Game {
      * A new message is ignored while one is running (timer not 0) or in scene states 33 and 35.
      * Pages are counted from 1.
      */
-    public final void showMessage(int j, int time, int messageKind) {
+    public final void showMessage(int key, int time, int messageKind) {
         if (timer == 0 && game.screenId != 33 && game.screenId != 35) {
             timer = time;
             delayReset = time;
@@ -537,7 +537,7 @@ public final class StageLogic implements Game {
                 game.pixySprite = GraphicsUtil.loadTileSet("/enemy/pixy");
                 game.pixySprite.setIndex(1, (byte) 0);
             }
-            showDialog(text, j, 160, GameEngine.panelHeight - 5, 1);
+            showDialog(text, key, 160, GameEngine.panelHeight - 5, 1);
             frame = 1;
         }
     }
@@ -574,42 +574,42 @@ public final class StageLogic implements Game {
         game.resume();
     }
 
-    public final void clearEffect(int i) {
-        effects.resetLevel(i);
+    public final void clearGoal(int id) {
+        goals.resetLevel(id);
     }
 
     /**
      * Values 1 and 2 are both stored as 1 and leave flag true.
      */
-    public final void setEffect(int i, int j, int k, int l) {
-        if (j != 1 && j != 2) {
-            effects.recordLevel(i, j, k, l);
+    public final void addGoal(int id, int key, int subKey, int required) {
+        if (key != 1 && key != 2) {
+            goals.recordLevel(id, key, subKey, required);
         } else {
-            effects.recordLevel(i, 1, k, l);
+            goals.recordLevel(id, 1, subKey, required);
         }
-        if (j == 1 || j == 2) {
-            if (j == 1) {
-                effects.trackingEnabled = false;
+        if (key == 1 || key == 2) {
+            if (key == 1) {
+                goals.trackingEnabled = false;
             }
-            effects.trackingEnabled = true;
+            goals.trackingEnabled = true;
         }
     }
 
-    public final void removeEffect(int i) {
-        effects.removeLevel(i);
+    public final void removeGoal(int id) {
+        goals.removeLevel(id);
     }
 
-    public final void putEffect(int i, int j) {
-        effects.setState(i, j);
+    public final void setGoalState(int id, int state) {
+        goals.setState(id, state);
     }
 
     /**
-     * This is always false while the player is in state 12, 13, 15, 16 or 17. j is compared after
-     * a byte cast, so 200 matches a stored -56.
+     * This is always false while the player is in state 12, 13, 15, 16 or 17. The state is
+     * compared after a byte cast, so 200 matches a stored -56.
      */
-    public final boolean hasEffect(int i, int j) {
+    public final boolean hasGoalState(int id, int state) {
         if (game.player.direction != 16 && game.player.direction != 17 && game.player.direction != 12 && game.player.direction != 13 && game.player.direction != 15) {
-            if (effects.getState(i) == (byte) j) {
+            if (goals.getState(id) == (byte) state) {
                 return true;
             }
             return false;
@@ -617,29 +617,29 @@ public final class StageLogic implements Game {
         return false;
     }
 
-    public final boolean containsEffect(int i) {
-        return effects.isDone(i);
+    public final boolean goalDone(int id) {
+        return goals.isDone(id);
     }
 
     /**
-     * Two nulls match. A null s never matches a set previousScene.
+     * Two nulls match. A null name never matches a set previousScene.
      */
-    public final boolean isPreviousScene(String s) {
-        if (s == null && previousScene == null) {
+    public final boolean isPreviousScene(String name) {
+        if (name == null && previousScene == null) {
             return true;
         }
-        if (previousScene != null && previousScene.equals(s)) {
+        if (previousScene != null && previousScene.equals(name)) {
             return true;
         }
         return false;
     }
 
-    public final boolean checkProgress(int i, int j) {
-        return game.progress.matchesValue(i, j);
+    public final boolean checkProgress(int id, int value) {
+        return game.eventScript.matchesValue(id, value);
     }
 
-    public final boolean checkProgress(String s, int i, int j) {
-        return game.progress.hasGlobalValue(s, i, j);
+    public final boolean checkProgress(String name, int id, int value) {
+        return game.eventScript.hasGlobalValue(name, id, value);
     }
 
     /**
@@ -647,13 +647,13 @@ public final class StageLogic implements Game {
      * actor is tested only with no overlay and with the player in one of blockedStates. Otherwise
      * the lookup falls through to an GameState2 with the same id.
      */
-    public final boolean isTouching(int i, int j, int k, int l, int m) {
-        int x1 = GraphicsUtil.tileToPixel(j) + 8;
-        int y1 = toScreenY(k);
-        int x2 = GraphicsUtil.tileToPixel(l) + 8;
-        int y2 = toScreenY(m);
+    public final boolean isTouching(int id, int left, int top, int right, int bottom) {
+        int x1 = GraphicsUtil.tileToPixel(left) + 8;
+        int y1 = toScreenY(top);
+        int x2 = GraphicsUtil.tileToPixel(right) + 8;
+        int y2 = toScreenY(bottom);
         Sprite actor;
-        if ((actor = game.findActor(i)) != null) {
+        if ((actor = game.findActor(id)) != null) {
             byte state = game.player.direction;
             boolean allowed;
             if (game.overlayCount == 0 && game.overlayMode == 0) {
@@ -674,7 +674,7 @@ public final class StageLogic implements Game {
             }
         }
         GameState2 npc;
-        if ((npc = game.findSprite(i)) != null) {
+        if ((npc = game.findSprite(id)) != null) {
             return GameDraw.rectsOverlap(npc.maxX - npc.tileX, npc.maxY - npc.tileY, npc.tileX << 1, npc.tileY, x1, y1, x2 - x1, y2 - y1);
         }
         return false;
@@ -683,8 +683,8 @@ public final class StageLogic implements Game {
     /**
      * selected is reported only for the id held in selectedId.
      */
-    public final boolean isSelected(int i) {
-        if (i == selectedId) {
+    public final boolean isSelected(int id) {
+        if (id == selectedId) {
             return selected;
         }
         return false;
@@ -703,7 +703,7 @@ public final class StageLogic implements Game {
     /**
      * GameState2s of kind 9 keep their behaviour. Resetting timer lets showMessage run again.
      */
-    public final void startStory(String s) {
+    public final void startStory(String name) {
         skipped = false;
         game.setGameState((byte) 33);
         if (savedState != 0 && savedState != 8 && savedState != 1) {
@@ -717,7 +717,7 @@ public final class StageLogic implements Game {
                 game.unitController.setState(npc, (byte) 0);
             }
         }
-        game.script.load(new StringBuffer().append("/story/").append(s).toString());
+        game.script.load(new StringBuffer().append("/story/").append(name).toString());
         timer = 0;
         clearSelection();
         game.updateView();
@@ -743,7 +743,7 @@ public final class StageLogic implements Game {
     public final void endStory() {
         GameEngine.flushKeys();
         game.cameraMode = 2;
-        dialogBox.setMode(game.inventory.pendingValue);
+        dialogBox.setMode(game.storyScreen.pendingValue);
     }
 
     /**
@@ -771,16 +771,16 @@ public final class StageLogic implements Game {
     /**
      * In scene state 0x1d the option is stored directly without setOption.
      */
-    public final void setLevel(int i) {
+    public final void setOption(int option) {
         if (game.screenId == 0x1d) {
-        	game.selectedOption = i;
+        	game.selectedOption = option;
         } else {
-        	game.setOption(i);
+        	game.setOption(option);
         }
     }
 
-    public final void setCameraSpeed(int i) {
-        game.camera.setDarkMode(i);
+    public final void setDarkMode(int mode) {
+        game.camera.setDarkMode(mode);
     }
 
     public final boolean chance(int percent) {
@@ -795,8 +795,8 @@ public final class StageLogic implements Game {
      * lastTouched and returns false. A later call with the same id returns true once cooldown is
      * at most 0, and clears lastTouched.
      */
-    public final boolean checkTouch(int i) {
-        if (lastTouched == i && game.cooldown <= 0) {
+    public final boolean checkTouch(int id) {
+        if (lastTouched == id && game.cooldown <= 0) {
             lastTouched = 0x80000000;
             return true;
         }
@@ -807,7 +807,7 @@ public final class StageLogic implements Game {
             Sprite enemy = (Sprite) game.enemies.get(j);
             // Only enemies with height 1 or 2 react, tested against a 16x16 box. Height 1 also
             // sets player state 34 and starts the cooldown. Height 2 only records the id.
-            if ((enemy.height == 1 || enemy.height == 2) && enemy.timer == i && GameEngine.intersects(enemy.posX, enemy.posY, 16, 16)) {
+            if ((enemy.height == 1 || enemy.height == 2) && enemy.timer == id && GameEngine.intersects(enemy.posX, enemy.posY, 16, 16)) {
                 game.sceneName.startsWith("020101");
                 if (enemy.height == 1) {
                     game.setPlayerState((byte) 34);
@@ -833,17 +833,17 @@ public final class StageLogic implements Game {
         game.setGameState((byte) 38);
     }
 
-    public final void showHistory(int i) {
+    public final void showHistory(int id) {
         game.clearEffects();
         timer = 0;
         game.overlayMode = (byte) GraphicsUtil.scaleOne;
         game.statusText = "\u89e3\u8bfb\u4fe1\u606f\u4e2d\u3002\u3002\u3002";
         game.statusStep = 0;
-        game.loadHistory(i);
+        game.loadHistory(id);
         // five entries per history file
-        int page = (i - 1) % 1000 / 5;
+        int page = (id - 1) % 1000 / 5;
         String path = new StringBuffer().append("/data/history/history_0").append(page + 1).append(".txt").toString();
-        dialogBox.load(path, 3, String.valueOf(i));
+        dialogBox.load(path, 3, String.valueOf(id));
         int margin = 240 - game.historyImage.getWidth();
         dialogBox.layout(HelpScreen.font, 4, 160 - margin, 200);
         // Text 195 px or taller is laid out again with step 8.
@@ -860,16 +860,16 @@ public final class StageLogic implements Game {
         return false;
     }
 
-    public final void addScenery(int i, int j, int k, int l, int state) {
-        int x = GraphicsUtil.tileToPixel(k) + 8;
-        int y = toScreenY(l);
+    public final void addScenery(int id, int recordId, int tileX, int tileY, int state) {
+        int x = GraphicsUtil.tileToPixel(tileX) + 8;
+        int y = toScreenY(tileY);
         GameState item;
-        (item = new GameState()).health = i;
-        item.score = j;
+        (item = new GameState()).health = id;
+        item.score = recordId;
         item.posX = x;
         item.posY = y;
         item.width = 16;
-        String values[] = game.getRecord(j);
+        String values[] = game.getRecord(recordId);
         item.animation = GraphicsUtil.wrapTileSet(game.loadImageFor(values, true));
         GameEngine.setSwitchState(item, state);
         if (state == 0) {
@@ -920,11 +920,11 @@ public final class StageLogic implements Game {
     /**
      * Only the first entry with a matching id is examined.
      */
-    public final boolean hasSceneryState(int i, int j) {
+    public final boolean hasSceneryState(int id, int state) {
         for (int k = 0; k < game.scenery.size(); k++) {
             GameState entry;
-            if ((entry = (GameState) game.scenery.get(k)).health == i) {
-                if (entry.direction == j) {
+            if ((entry = (GameState) game.scenery.get(k)).health == id) {
+                if (entry.direction == state) {
                     return true;
                 }
                 return false;
@@ -933,15 +933,15 @@ public final class StageLogic implements Game {
         return false;
     }
 
-    public final void addSwitch(int i, int j, int k, int l, int state) {
-        int x = GraphicsUtil.tileToPixel(k) + 8;
-        int y = toScreenY(l);
+    public final void addSwitch(int id, int recordId, int tileX, int tileY, int state) {
+        int x = GraphicsUtil.tileToPixel(tileX) + 8;
+        int y = toScreenY(tileY);
         GameState item;
-        (item = new GameState()).health = i;
-        item.score = j;
+        (item = new GameState()).health = id;
+        item.score = recordId;
         item.posX = x;
         item.posY = y;
-        String values[] = game.getRecord(j);
+        String values[] = game.getRecord(recordId);
         item.animation = GraphicsUtil.wrapTileSet(game.loadImageFor(values, true));
         GameEngine.setSwitchState(item, state);
         item.width = item.animation.getValue(0, 0, 0, (byte) 4) >> 1;
@@ -949,30 +949,30 @@ public final class StageLogic implements Game {
         game.switches.add(item);
     }
 
-    public final void addMonster(int i, int j, int k, int l) {
-        int x = GraphicsUtil.tileToPixel(k) + 8;
-        int y = toScreenY(l);
+    public final void addMonster(int id, int recordId, int tileX, int tileY) {
+        int x = GraphicsUtil.tileToPixel(tileX) + 8;
+        int y = toScreenY(tileY);
         Layout monster;
         (monster = new Layout()).screenWidth = x;
         monster.screenHeight = y;
-        monster.id = i;
-        monster.recordId = j;
-        String values[] = game.getRecord(j);
+        monster.id = id;
+        monster.recordId = recordId;
+        String values[] = game.getRecord(recordId);
         monster.settings = GraphicsUtil.loadTileSet(new StringBuffer().append("/enemy/").append(values[1]).toString());
         monster.originX = monster.settings.getValue(0, 0, 0, (byte) 4) >> 1;
         monster.originY = monster.settings.getValue(0, 0, 0, (byte) 5);
         game.monsters.add(monster);
     }
 
-    public final void addAnimatedMonster(int i, int j, int k, int l, int animFrame) {
-        int x = GraphicsUtil.tileToPixel(k) + 8;
-        int y = toScreenY(l);
+    public final void addAnimatedMonster(int id, int recordId, int tileX, int tileY, int animFrame) {
+        int x = GraphicsUtil.tileToPixel(tileX) + 8;
+        int y = toScreenY(tileY);
         Layout monster;
         (monster = new Layout()).screenWidth = x;
         monster.screenHeight = y;
-        monster.id = i;
-        monster.recordId = j;
-        String values[] = game.getRecord(j);
+        monster.id = id;
+        monster.recordId = recordId;
+        String values[] = game.getRecord(recordId);
         monster.settings = GraphicsUtil.loadTileSet(new StringBuffer().append("/enemy/").append(values[1]).toString());
         monster.settings.setIndex(animFrame, (byte) 0);
         monster.originX = monster.settings.getValue(monster.settings.getIndex(), 0, 0, (byte) 4) >> 1;
@@ -980,16 +980,16 @@ public final class StageLogic implements Game {
         game.animatedMonsters.add(monster);
     }
 
-    public final boolean isSwitchState(int i, int state) {
+    public final boolean isSwitchState(int id, int state) {
         GameState item;
-        if ((item = GameEngine.findById(i, game.switches)).direction == state) {
+        if ((item = GameEngine.findById(id, game.switches)).direction == state) {
             return true;
         }
         return false;
     }
 
-    public final void setSwitchState(int i, int state) {
-        GameState item = GameEngine.findById(i, game.switches);
+    public final void setSwitchState(int id, int state) {
+        GameState item = GameEngine.findById(id, game.switches);
         // State 2 becomes 3 unless sceneState is 29.
         if (game.screenId != 29 && state == 2) {
             state = 3;
@@ -1000,22 +1000,22 @@ public final class StageLogic implements Game {
     /**
      * This is true when unlockAll is set or the switch state is anything but 3.
      */
-    public final boolean isSwitchOff(int i) {
+    public final boolean isSwitchOff(int id) {
         if (game.unlockAll) {
             return true;
         }
         GameState item;
-        if ((item = GameEngine.findById(i, game.switches)).direction != 3) {
+        if ((item = GameEngine.findById(id, game.switches)).direction != 3) {
             return true;
         }
         return false;
     }
 
     /**
-     * A nonzero value starts the renderer with 90. Zero stops it.
+     * A nonzero value starts the rain with 90 drops. Zero stops it.
      */
-    public final void setShake(int i) {
-        if (i == 0) {
+    public final void setRain(int on) {
+        if (on == 0) {
             game.camera.stopRain();
             return;
         }
@@ -1023,35 +1023,35 @@ public final class StageLogic implements Game {
     }
 
     /**
-     * Zero enables map scrolling. Any other value disables it.
+     * Zero scatters the stars. Any other value clears them.
      */
-    public final void setMapScroll(int i) {
-        if (i == 0) {
+    public final void setStars(int off) {
+        if (off == 0) {
             MapScreen.initStars();
             return;
         }
         MapScreen.clearStars();
     }
 
-    public final void setCursor(int i) {
-    	game.inventory.follow(i);
+    public final void follow(int id) {
+    	game.storyScreen.follow(id);
     }
 
-    public final void clearFlag() {
-    	GameMenuScreen inventory;
-        (inventory = game.inventory).hasPending = false;
+    public final void clearPendingValue() {
+    	GameMenuScreen storyScreen;
+        (storyScreen = game.storyScreen).hasPending = false;
     }
 
     /**
-     * i outside counts throws ArrayIndexOutOfBoundsException. counts[3] is capped at 3 whatever i
-     * is. It sets flags[6][0] at 2 and flags[8][0] at 3.
+     * An index outside counts throws ArrayIndexOutOfBoundsException. counts[3] is capped at 3
+     * whatever the index is. It sets flags[6][0] at 2 and flags[8][0] at 3.
      */
-    public final void increaseCount(int i) {
-    	game.counts[i]++;
+    public final void increaseCount(int index) {
+    	game.counts[index]++;
     	game.counts[3] = game.counts[3] <= 3 ? game.counts[3] : (byte) 3;
     	game.lastUpdate = game.frameId;
 
-        switch (i) {
+        switch (index) {
         case 3:
             switch (game.counts[3]) {
             case 2:
@@ -1091,8 +1091,8 @@ public final class StageLogic implements Game {
      * 0 wipes progress and leaves only flags[0][0] set. Any other value sets every playerFlags
      * cell. The row length comes from row 0, so all rows must be at least that long.
      */
-    public final void resetProgress(int i) {
-        if (0 == i) {
+    public final void resetProgress(int mode) {
+        if (0 == mode) {
         	GraphicsUtil.clearByteGrid(game.skillGrid);
         	GraphicsUtil.clearByteGrid(game.skillSlots);
         	GraphicsUtil.clearByteArray(game.counts);
@@ -1117,7 +1117,7 @@ public final class StageLogic implements Game {
         }
     }
 
-    public final void clearPending() {
+    public final void clearStoryDone() {
     	game.storyDone = false;
     }
 
@@ -1125,8 +1125,8 @@ public final class StageLogic implements Game {
      * Cases 0/1 use key 32 and cases 2/3 use key 1. Odd cases fire on every third held call.
      * keyRepeat is shared by both keys and is not cleared on release.
      */
-    public final boolean notAtTitleKey(int i) {
-        switch (i) {
+    public final boolean keyFired(int mode) {
+        switch (mode) {
         case 0: // '\0'
             if (GameCanvas.input.isKeyPressed(32))
                 return true;
@@ -1162,8 +1162,8 @@ public final class StageLogic implements Game {
      * This is true when any key is pressed except the named one. 0 and 1 behave alike, as do 2 and
      * 3.
      */
-    public final boolean isKeyHeld(int i) {
-        switch (i) {
+    public final boolean otherKeyPressed(int mode) {
+        switch (mode) {
         case 0: // '\0'
             if (GameCanvas.input.anyKeyPressed())
                 if (!GameCanvas.input.isKeyPressed(0x20))
@@ -1195,8 +1195,8 @@ public final class StageLogic implements Game {
     private boolean skipped;
     private byte keyRepeat;
     public boolean visible;
-    public final void setVisible(int i) {
-    	// 0 & 2 is 0, so only i == 0 makes this visible.
-    	visible = i == (0 & 2);
+    public final void setVisible(int value) {
+    	// 0 & 2 is 0, so only value == 0 makes this visible.
+    	visible = value == (0 & 2);
     }
 }

@@ -396,7 +396,7 @@ public final class UnitController
                                     // summon a helper, at most three units at a time
                                     if (this.game.sprites.size() < 3) {
                                         final GameState2 summoned;
-                                        (summoned = this.game.spawnSprite(++this.game.nextId, 2004, unit.maxX, unit.maxY, 50, 1)).mapCol = unit.mapCol;
+                                        (summoned = this.game.spawnUnit(++this.game.nextId, 2004, unit.maxX, unit.maxY, 50, 1)).mapCol = unit.mapCol;
                                         this.setState(summoned, (byte)13);
                                         this.game.refreshHud();
                                     }
@@ -483,7 +483,7 @@ public final class UnitController
                         --unit.cursor;
                     }
                     if (unit.cursor == 0) {
-                        this.game.spawnSprite(this.game.nextId++, unit.typeId - 1, unit.maxX, unit.maxY, 10, 1);
+                        this.game.spawnUnit(this.game.nextId++, unit.typeId - 1, unit.maxX, unit.maxY, 10, 1);
                         unit.cursor = unit.elapsed;
                         return;
                     }

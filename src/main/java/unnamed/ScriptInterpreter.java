@@ -865,7 +865,7 @@ public final class ScriptInterpreter {
 					break;
 				case 8:
 					flag2 = 
-						game.hasEffect(
+						game.hasGoalState(
 							reader.readShort(), 
 							reader.readShort());
 					break;
@@ -901,7 +901,7 @@ public final class ScriptInterpreter {
 				case 15:
 					ev.argument = reader.readShort();
 					flag2 = 
-						game.containsEffect(ev.argument);
+						game.goalDone(ev.argument);
 					break;
 				case 16:
 					flag2 = 
@@ -929,11 +929,11 @@ public final class ScriptInterpreter {
 					break;
 				case 21:
 					flag2 = 
-						game.notAtTitleKey(reader.readShort());
+						game.keyFired(reader.readShort());
 					break;
 				case 22:
 					flag2 = 
-						game.isKeyHeld(reader.readShort());
+						game.otherKeyPressed(reader.readShort());
 					break;
 			}
 			reader.release();
@@ -973,7 +973,7 @@ public final class ScriptInterpreter {
 					break;
 				}
 				case 15: {
-					game.clearEffect(ev.argument);
+					game.clearGoal(ev.argument);
 					break;
 				}
 				default:
@@ -1149,7 +1149,7 @@ public final class ScriptInterpreter {
 					break;
 				case 12:
 					if (flag3) {
-						intr.game.addEffect(
+						intr.game.addUnit(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
@@ -1194,7 +1194,7 @@ public final class ScriptInterpreter {
 					break;
 				case 17:
 					if (flag3) {
-						intr.game.putEffect(
+						intr.game.setGoalState(
 							reader.readShort(), 
 							reader.readShort());
 						flag2 = true;
@@ -1220,7 +1220,7 @@ public final class ScriptInterpreter {
 					break;
 				case 20:
 					if (flag3) {
-						intr.game.setEffect(
+						intr.game.addGoal(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
@@ -1257,14 +1257,14 @@ public final class ScriptInterpreter {
 				case 24:
 					if (flag3) {
 						reader.readShort();
-						intr.game.removeEffect(
+						intr.game.removeGoal(
 							reader.readShort());
 						flag2 = true;
 					}
 					break;
 				case 25:
 					if (flag3) {
-						intr.game.setText(
+						intr.game.startTimer(
 							reader.readShort(), 
 							reader.readShort());
 						break;
@@ -1294,14 +1294,14 @@ public final class ScriptInterpreter {
 					break;
 				case 27:
 					if (flag3) {
-						intr.game.setLevel(
+						intr.game.setOption(
 							reader.readShort());
 						flag2 = true;
 					}
 					break;
 				case 28:
 					if (flag3) {
-						intr.game.setCameraSpeed(
+						intr.game.setDarkMode(
 							reader.readShort());
 						flag2 = true;
 					}
@@ -1323,13 +1323,13 @@ public final class ScriptInterpreter {
 					if (flag3) {
 						intr.game.setMode(
 							reader.readShort());
-					} else if (intr.game.notAtTitle()) {
+					} else if (intr.game.modeChangeDone()) {
 						flag2 = true;
 					}
 					break;
 				case 31:
 					if (flag3) {
-						intr.game.showSprite(
+						intr.game.playEffect(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
@@ -1412,7 +1412,7 @@ public final class ScriptInterpreter {
 					break;
 				case 40:
 					if (flag3) {
-						intr.game.setShake(
+						intr.game.setRain(
 							reader.readShort());
 						flag2 = true;
 					}
@@ -1425,14 +1425,14 @@ public final class ScriptInterpreter {
 					break;
 				case 42:
 					if (flag3) {
-						intr.game.setMapScroll(
+						intr.game.setStars(
 							reader.readShort());
 						flag2 = true;
 					}
 					break;
 				case 43:
 					if (flag3) {
-						intr.game.setCursor(
+						intr.game.follow(
 							reader.readShort());
 						flag2 = true;
 					}
@@ -1445,7 +1445,7 @@ public final class ScriptInterpreter {
 					break;
 				case 45:
 					if (flag3) {
-						intr.game.clearFlag();
+						intr.game.clearPendingValue();
 						flag2 = true;
 					}
 					break;
@@ -1463,7 +1463,7 @@ public final class ScriptInterpreter {
 					break;
 				case 48:
 					if (flag3) {
-						intr.game.clearPending();
+						intr.game.clearStoryDone();
 						flag2 = true;
 					}
 					break;

@@ -56,13 +56,13 @@ public class EventsTest {
         e.cls("midlet.GameEngine").getField("paused").set(null, true);
         e.set(e.get(e.engine, "player"), "type", (byte) 3);
         moveTo(e, 520);
-        final Object effects = e.get(e.get(e.engine, "screen"), "effects");
-        e.await("the goal set", 2000, () -> effects.getClass().getMethod("getState", int.class).invoke(effects, 1).equals(2));
+        final Object goals = e.get(e.get(e.engine, "screen"), "goals");
+        e.await("the goal set", 2000, () -> goals.getClass().getMethod("getState", int.class).invoke(goals, 1).equals(2));
         for (int i = 0; i < 3; i++) {
             e.await("the end of the slash", 2000, () -> ((Number) e.get(e.get(e.engine, "player"), "direction")).intValue() == 0);
             e.press(53);
         }
-        e.await("the goal", 5000, () -> effects.getClass().getMethod("getState", int.class).invoke(effects, 1).equals(3));
+        e.await("the goal", 5000, () -> goals.getClass().getMethod("getState", int.class).invoke(goals, 1).equals(3));
         assertEquals("a completed goal is a clear", 1, ((Number) e.get(e.engine, "clearCount")).intValue());
         e.await("its message", 3000, () -> text(e).startsWith("你打倒了狼"));
     }

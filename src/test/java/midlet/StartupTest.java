@@ -14,7 +14,7 @@ public class StartupTest {
         Emulator e = Emulator.afterSplash(-6);
         assertTrue((Boolean) e.stat("midlet.GameEngine", "musicOn"));
         assertEquals(6, e.stat("midlet.GameEngine", "musicId"));
-        Object player = e.stat("midlet.GameEngine", "pauseScreen");
+        Object player = e.stat("midlet.GameEngine", "soundPlayer");
         assertNotNull("/sound1.mid gives a player", e.get(player, "player"));
         assertEquals(80, e.stat("midlet.Timing", "delay"));
     }
@@ -23,7 +23,7 @@ public class StartupTest {
     public void splashWithSoundOffPlaysNothing() throws Exception {
         Emulator e = Emulator.afterSplash(-7);
         assertFalse((Boolean) e.stat("midlet.GameEngine", "musicOn"));
-        assertEquals(null, e.get(e.stat("midlet.GameEngine", "pauseScreen"), "player"));
+        assertEquals(null, e.get(e.stat("midlet.GameEngine", "soundPlayer"), "player"));
     }
 
     @Test

@@ -74,7 +74,7 @@ public class StoryTest {
     public void aStoryThatEndsTheGameEndsTheProgram() throws Exception {
         final Emulator e = StageTest.inScene();
         // Story command 21, as StoryScript hands it to the story's screen.
-        Object screen = e.get(e.engine, "inventory");
+        Object screen = e.get(e.engine, "storyScreen");
         screen.getClass().getMethod("endGame").invoke(screen);
         e.await("the MIDlet to be destroyed", 5000, () -> e.stat("midlet.GameCanvas", "running").equals(Boolean.FALSE)
                 && org.microemu.MIDletBridge.getMIDletContext(e.midlet) == null);

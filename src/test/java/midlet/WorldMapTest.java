@@ -21,7 +21,7 @@ public class WorldMapTest {
         e.press(54);
         assertEquals(2, chapter(e));
         // The map ignores keys while its camera slides to the chosen chapter.
-        final Object map = e.get(e.engine, "textRenderer");
+        final Object map = e.get(e.engine, "chapterSelect");
         e.await("the camera at chapter 2", 3000, () -> !((Boolean) e.get(map, "moving")));
         e.press(54);
         assertEquals("nothing lies right of chapter 2", 2, chapter(e));
@@ -39,7 +39,7 @@ public class WorldMapTest {
 
     /** Moves on the map, then waits while its camera slides there, as it ignores keys meanwhile. */
     private static void slide(Emulator e, int key) throws Exception {
-        final Object map = e.get(e.engine, "textRenderer");
+        final Object map = e.get(e.engine, "chapterSelect");
         e.press(key);
         e.await("the camera to stop", 3000, () -> !((Boolean) e.get(map, "moving")));
     }
