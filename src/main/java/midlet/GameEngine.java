@@ -76,7 +76,7 @@ public final class GameEngine {
     public StoryScript script;
     public GameMenuScreen storyScreen;
     public OrbitRing orbit = new OrbitRing();
-    /** The player; its timer is the actor id -1 and direction its state. */
+    /** The player; its id is -1. */
     public Sprite player;
     public String sceneName;
     public byte sceneId;
@@ -606,8 +606,8 @@ public final class GameEngine {
         this.textQueue.clear();
         if (this.player == null) {
             this.player = new Sprite();
-            this.player.timer = -1;
-            this.player.type = 3;
+            this.player.id = -1;
+            this.player.facing = 3;
             this.player.label = this.prefixText;
             this.player.sprite = GraphicsUtil.wrapTileSet(getSceneMode());
             this.player.speed = this.player.sprite.getValue(0, 0, 0, (byte) 4) >> 1;
@@ -643,13 +643,13 @@ public final class GameEngine {
             this.cooldown--;
         }
         if (this.loader != null) {
-            this.loader.setLoaded(false);
+            this.loader.setUnloaded(false);
             this.loader = null;
         }
         movePlayer();
         if (hitFlag) {
             hitFlag = false;
-            spawnEffect(0, 0, this.player.type);
+            spawnEffect(0, 0, this.player.facing);
         }
         for (int i = 0; i < this.sprites.size(); i++) {
             GameState2 unit = (GameState2) this.sprites.get(i);
@@ -657,8 +657,8 @@ public final class GameEngine {
             // A unit whose death animation (state 9) has played leaves the map and counts as a
             // kill of its race.
             if (unit.speed == 9 && animDone(unit.mapTile)) {
-                removeById(this.sprites, unit.cameraY);
-                removeById(this.actors, unit.cameraY);
+                removeById(this.sprites, unit.id);
+                removeById(this.actors, unit.id);
                 i--;
                 this.killCount++;
                 // A kill counts toward the goals of its race (goal key 1); each goal it completes
@@ -704,18 +704,18 @@ public final class GameEngine {
      */
     private void movePlayer() {
         Sprite p = this.player;
-        if (!this.holdInput && (p.direction == 0 || p.direction == 1 || p.direction == 19)) {
+        if (!this.holdInput && (p.state == 0 || p.state == 1 || p.state == 19)) {
             boolean walking = true;
             if (keyHeld(16 | 2)) {
-                p.type = 2;
+                p.facing = 2;
                 walkPlayer(this.walkStep, (byte) 2);
             } else if (keyHeld(64 | 8)) {
-                p.type = 3;
+                p.facing = 3;
                 walkPlayer(this.walkStep, (byte) 3);
             } else {
                 walking = false;
             }
-            if (walking != (p.direction == 1)) {
+            if (walking != (p.state == 1)) {
                 setPlayerState(walking ? (byte) 1 : (byte) 0);
             }
             for (int i = 0; i < ATTACKS.length; i++) {
@@ -732,7 +732,7 @@ public final class GameEngine {
             } else if (standing && keyHeld(256) && GraphicsUtil.tileValueAtPixel(p.posX, p.posY + 1) == 2) {
                 p.posY++;
             }
-        } else if (p.direction != 0) {
+        } else if (p.state != 0) {
             if (this.attack != null) {
                 strike();
             }
@@ -813,12 +813,12 @@ public final class GameEngine {
     private void strike() {
         Sprite p = this.player;
         int reach = this.attack[4];
-        int x = p.direction == 12 ? p.posX - (reach >> 1) : p.type == 2 ? p.posX - reach : p.posX;
+        int x = p.state == 12 ? p.posX - (reach >> 1) : p.facing == 2 ? p.posX - reach : p.posX;
         for (int i = 0; i < this.sprites.size(); i++) {
             GameState2 unit = (GameState2) this.sprites.get(i);
             if (this.struck.indexOf(unit) < 0 && this.unitController.checkHit(unit, 0, x, p.posY - p.width, reach, p.width)) {
                 this.struck.add(unit);
-                this.unitController.applyDamage(unit, unit.maxX, p.posY - (p.width >> 1), this.attack[3], this.attack[2], p.type == 2 ? 3 : 2, 0, 0);
+                this.unitController.applyDamage(unit, unit.maxX, p.posY - (p.width >> 1), this.attack[3], this.attack[2], p.facing == 2 ? 3 : 2, 0, 0);
             }
         }
         if (animDone(p.sprite)) {
@@ -944,7 +944,7 @@ public final class GameEngine {
         GameDraw.resetClip();
         if (this.attack != null && this.statusKind != 0) {
             FireEffect glow = this.glows[this.statusKind == 2 ? 0 : 1];
-            glow.update(this.player.posX - cx + (this.player.type == 2 ? -20 : 20), this.player.posY - cy - (this.player.width >> 1));
+            glow.update(this.player.posX - cx + (this.player.facing == 2 ? -20 : 20), this.player.posY - cy - (this.player.width >> 1));
             glow.render(0, 0);
         }
         if (!this.orbit.hidden) {
@@ -1030,7 +1030,7 @@ public final class GameEngine {
         }
         for (int i = 0; i < this.actors.size(); i++) {
             Sprite actor = (Sprite) this.actors.get(i);
-            if (actor.timer == id) {
+            if (actor.id == id) {
                 return actor;
             }
         }
@@ -1040,18 +1040,18 @@ public final class GameEngine {
     public final GameState2 findSprite(int id) {
         for (int i = 0; i < this.sprites.size(); i++) {
             GameState2 unit = (GameState2) this.sprites.get(i);
-            if (unit.cameraY == id) {
+            if (unit.id == id) {
                 return unit;
             }
         }
         return null;
     }
 
-    /** The first item of list whose id (health) is id. */
+    /** The first item of list with that id. */
     public static GameState findById(int id, ObjectList list) {
         for (int i = 0; i < list.size(); i++) {
             GameState item = (GameState) list.get(i);
-            if (item.health == id) {
+            if (item.id == id) {
                 return item;
             }
         }
@@ -1060,17 +1060,17 @@ public final class GameEngine {
 
     /** Sets the player's state and starts the animation of that number. */
     public final void setPlayerState(byte state) {
-        this.player.direction = state;
+        this.player.state = state;
         this.player.sprite.setIndex(state, state <= 1 ? (byte) 0 : (byte) 1);
     }
 
     public final void setPhaseFrames(int anim, int time, byte state) {
-        this.player.direction = state;
+        this.player.state = state;
         this.player.sprite.set(anim, time, (byte) 0);
     }
 
     public final void setUnitPhase(byte facing) {
-        this.player.type = facing;
+        this.player.facing = facing;
     }
 
     /** Moves the player step pixels toward facing (2 left, 3 right), up to the first wall. */
@@ -1087,7 +1087,7 @@ public final class GameEngine {
     }
 
     public final void setAvatarAnim(Sprite actor, int anim, byte facing) {
-        actor.type = facing;
+        actor.facing = facing;
         if (actor.sprite != null) {
             actor.sprite.setIndex(anim, (byte) 0);
         }
@@ -1181,7 +1181,7 @@ public final class GameEngine {
     public final void damageUnit(GameState2 unit, int damage, byte flag, byte dir, byte style) {
         int x = unit.maxX;
         for (int i = 0; i + 1 < this.textQueue.size(); i += 2) {
-            if (String.valueOf(unit.cameraY).equals(this.textQueue.get(i))) {
+            if (String.valueOf(unit.id).equals(this.textQueue.get(i))) {
                 x = Integer.parseInt((String) this.textQueue.get(i + 1));
                 this.textQueue.removeAt(i);
                 this.textQueue.removeAt(i);
@@ -1230,9 +1230,9 @@ public final class GameEngine {
     }
 
     /** Unloads the map; the next frame loads it again, and stories wait for that. */
-    public final void redraw() {
+    public final void unloadMap() {
         this.loader = this.camera;
-        this.loader.setLoaded(true);
+        this.loader.setUnloaded(true);
     }
 
     public final void updateLoad() {
@@ -1292,7 +1292,7 @@ public final class GameEngine {
     /** Makes a unit from record recordId at x, y and adds it to the units. */
     public final GameState2 spawnUnit(int id, int recordId, int x, int y, int hp, int level) {
         GameState2 unit = new GameState2();
-        unit.cameraY = id;
+        unit.id = id;
         unit.typeId = recordId;
         unit.maxX = x;
         unit.maxY = y;
@@ -1325,11 +1325,11 @@ public final class GameEngine {
         return unit;
     }
 
-    /** Removes the entry with that id: units by cameraY, actors by timer. */
+    /** Removes the entry with that id: units and actors by their id. */
     public final void removeById(ObjectList list, int id) {
         for (int i = 0; i < list.size(); i++) {
             Object o = list.get(i);
-            if (o instanceof GameState2 ? ((GameState2) o).cameraY == id : o instanceof Sprite && ((Sprite) o).timer == id) {
+            if (o instanceof GameState2 ? ((GameState2) o).id == id : o instanceof Sprite && ((Sprite) o).id == id) {
                 list.removeAt(i);
                 return;
             }
@@ -1338,11 +1338,11 @@ public final class GameEngine {
 
     /** An attack reached the player: it loses a half-pip, turns to face dir and is thrown back. */
     public final void spawnEffect(int image, int kind, byte dir) {
-        if (this.player.direction == 4 || this.player.direction == 5) {
+        if (this.player.state == 4 || this.player.state == 5) {
             return;
         }
         this.currentHp = (byte) Math.max(0, this.currentHp - 1);
-        this.player.type = dir;
+        this.player.facing = dir;
         walkPlayer(8, dir == 2 ? (byte) 3 : (byte) 2);
         setPlayerState((byte) 4);
     }

@@ -143,7 +143,7 @@ public final class GameMenuScreen implements GameScreen {
             this.movePoints.add(item);
             sprite.count = speed;
             if (vertical == 1) {
-                this.game.setAvatarState(sprite, sprite.type);
+                this.game.setAvatarState(sprite, sprite.facing);
             } else if (sprite.posX < target) {
                 // Facing 3 is used when the target lies to the right, 2 when it lies to the left
                 // or at the same x. Units take the same convention in their direction field.
@@ -173,17 +173,17 @@ public final class GameMenuScreen implements GameScreen {
         if (sprite != null) {
             Sprite mover = sprite;
             GameMenuScreen menu = this;
-            // Avatar move points are looked up and removed by the sprite's timer value, not by id.
-            // A timer of -1 marks a path where posX is not stepped here; drawText runs instead and
+            // Avatar move points are looked up and removed by the sprite's id.
+            // An id of -1 marks a path where posX is not stepped here; walkPlayer runs instead and
             // the player idles on arrival.
-            int target = menu.findMoveValue(mover.timer, 1);
+            int target = menu.findMoveValue(mover.id, 1);
             int vertical;
             // If no point is found, findMoveValue gives 0 for both target and flag, so the mover
             // heads horizontally toward x 0.
-            if ((vertical = menu.findMoveValue(mover.timer, 2)) == 0) {
+            if ((vertical = menu.findMoveValue(mover.id, 2)) == 0) {
                 if (mover.posX < target) {
-                    if (mover.timer == -1) {
-                        menu.game.walkPlayer(menu.game.walkStep, mover.type);
+                    if (mover.id == -1) {
+                        menu.game.walkPlayer(menu.game.walkStep, mover.facing);
                     } else {
                         mover.posX += mover.count;
                     }
@@ -191,28 +191,28 @@ public final class GameMenuScreen implements GameScreen {
                     // gap still ends exactly on it.
                     if (mover.posX >= target) {
                         mover.posX = target;
-                        if (mover.timer == -1) {
+                        if (mover.id == -1) {
                             menu.game.setPlayerState((byte) 0);
                         } else {
-                            menu.game.setAvatarAnim(mover, 0, mover.type);
+                            menu.game.setAvatarAnim(mover, 0, mover.facing);
                         }
-                        menu.removeMovePoint(mover.timer);
+                        menu.removeMovePoint(mover.id);
                         return true;
                     }
                 } else {
-                    if (mover.timer == -1) {
-                        menu.game.walkPlayer(menu.game.walkStep, mover.type);
+                    if (mover.id == -1) {
+                        menu.game.walkPlayer(menu.game.walkStep, mover.facing);
                     } else {
                         mover.posX -= mover.count;
                     }
                     if (mover.posX <= target) {
                         mover.posX = target;
-                        if (mover.timer == -1) {
+                        if (mover.id == -1) {
                             menu.game.setPlayerState((byte) 0);
                         } else {
-                            menu.game.setAvatarAnim(mover, 0, mover.type);
+                            menu.game.setAvatarAnim(mover, 0, mover.facing);
                         }
-                        menu.removeMovePoint(mover.timer);
+                        menu.removeMovePoint(mover.id);
                         return true;
                     }
                 }
@@ -220,16 +220,16 @@ public final class GameMenuScreen implements GameScreen {
                 mover.posY += mover.count;
                 if (mover.posY >= target) {
                     mover.posY = target;
-                    menu.game.setAvatarAnim(mover, 0, mover.type);
-                    menu.removeMovePoint(mover.timer);
+                    menu.game.setAvatarAnim(mover, 0, mover.facing);
+                    menu.removeMovePoint(mover.id);
                     return true;
                 }
             } else {
                 mover.posY -= mover.count;
                 if (mover.posY <= target) {
                     mover.posY = target;
-                    menu.game.setAvatarAnim(mover, 0, mover.type);
-                    menu.removeMovePoint(mover.timer);
+                    menu.game.setAvatarAnim(mover, 0, mover.facing);
+                    menu.removeMovePoint(mover.id);
                     return true;
                 }
             }
@@ -625,8 +625,8 @@ public final class GameMenuScreen implements GameScreen {
     public final void turnSwitch(int id, int direction) {
         for (int i = 0; i < this.game.switches.size(); ++i) {
             GameState entry = (GameState) this.game.switches.get(i);
-            // Entries are matched on their health field, and only the first match is changed.
-            if (entry.health == id) {
+            // Entries are matched on their id, and only the first match is changed.
+            if (entry.id == id) {
                 // If the entry already has the requested direction, no task is queued, so
                 // switchTurned for this id keeps returning false.
                 if (entry.direction != direction) {
@@ -687,7 +687,7 @@ public final class GameMenuScreen implements GameScreen {
                                 this.game.lastTouchedId = sprite.sprite.getSubIndex();
                                 // The direction passed is the opposite of the avatar's facing: 3
                                 // when facing 2, otherwise 2.
-                                this.game.unitController.applyDamage(unit, 0, 0, 100, kind, sprite.type == 2 ? 3 : 2, 0, 0);
+                                this.game.unitController.applyDamage(unit, 0, 0, 100, kind, sprite.facing == 2 ? 3 : 2, 0, 0);
                             }
                         }
                     }
@@ -715,7 +715,7 @@ public final class GameMenuScreen implements GameScreen {
                             if (this.game.unitController.checkHit(unit, 0, posX, posY, hitW, hitH)) {
                                 // The hit point is the vertical middle of the box, posY plus half
                                 // of hitH.
-                                this.game.unitController.applyDamage(unit, posX, posY + (hitH >> 1), 100, -1, sprite.type == 2 ? 3 : 2, 0, this.state == 1 ? 2 : 3);
+                                this.game.unitController.applyDamage(unit, posX, posY + (hitH >> 1), 100, -1, sprite.facing == 2 ? 3 : 2, 0, this.state == 1 ? 2 : 3);
                             }
                         }
                     }
@@ -730,7 +730,7 @@ public final class GameMenuScreen implements GameScreen {
                 break;
             }
             case 8: {
-                if (this.game.player.direction == 5) {
+                if (this.game.player.state == 5) {
                     this.game.refreshLevel();
                 } else if (GameEngine.animDone(sprite.sprite)) {
                     this.game.setPlayerState((byte) 0);
@@ -739,7 +739,7 @@ public final class GameMenuScreen implements GameScreen {
                 break;
             }
             case 5: {
-                switch (this.game.player.direction) {
+                switch (this.game.player.state) {
                     case 13: {
                         this.game.refreshLevel();
                         return false;
@@ -748,7 +748,7 @@ public final class GameMenuScreen implements GameScreen {
                         this.game.refreshLevel();
                         return false;
                     }
-                    // Any direction other than 13 or 15 finishes state 5 at once.
+                    // Any player state other than 13 or 15 finishes state 5 at once.
                     default: {
                         return true;
                     }
@@ -756,19 +756,19 @@ public final class GameMenuScreen implements GameScreen {
             }
             case 6: {
                 this.game.refreshLevel();
-                if (this.game.player.direction == 0) {
+                if (this.game.player.state == 0) {
                     return true;
                 }
                 return false;
             }
             case 4: {
                 // Direction 12 opens the scene and reports not done, so polling goes on.
-                if (sprite.direction == 12) {
+                if (sprite.state == 12) {
                     this.game.refreshLevel();
                     break;
                 }
                 this.game.setPlayerState(this.game.sceneKey);
-                if (sprite.direction == 0) {
+                if (sprite.state == 0) {
                     return true;
                 }
                 return false;
@@ -776,7 +776,7 @@ public final class GameMenuScreen implements GameScreen {
             case 3: {
                 this.game.refreshLevel();
                 this.game.refreshLevel();
-                if (this.game.player.direction != 18) {
+                if (this.game.player.state != 18) {
                     return true;
                 }
                 return false;
@@ -784,7 +784,7 @@ public final class GameMenuScreen implements GameScreen {
             case 7: {
                 this.game.refreshLevel();
                 this.game.refreshLevel();
-                if (this.game.player.direction == 0) {
+                if (this.game.player.state == 0) {
                     return true;
                 }
                 return false;
@@ -971,12 +971,12 @@ public final class GameMenuScreen implements GameScreen {
     }
 
     public final void reloadMap() {
-        this.game.redraw();
+        this.game.unloadMap();
     }
 
     public final boolean mapReloaded() {
         if (this.game.fastForward && this.game.loader != null) {
-            this.game.loader.setLoaded(false);
+            this.game.loader.setUnloaded(false);
             this.game.loader = null;
         }
         if (this.game.loader == null) {

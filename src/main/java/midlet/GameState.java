@@ -20,9 +20,9 @@ public final class GameState {
 
 	public int speed;
 
-	public int health;
+	public int id;
 
-	public int score;
+	public int recordId;
 
 	public AnimatedTile animation;
 

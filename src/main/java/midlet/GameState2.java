@@ -11,7 +11,7 @@ public final class GameState2 {
     public int maxX;
     public int maxY;
     public int cameraX;
-    public int cameraY;
+    public int id;
     public int offsetX;
     public int offsetY;
     public int speed;

@@ -195,69 +195,69 @@ public final class HelpScreen {
                     }
                     // unlock every achievement whose condition is met
                     for (int i = 0; i < this.game.achieveDone.length; ++i) {
-                        boolean flag = false;
+                        boolean met = false;
                         switch (i) {
                         case 0: {
                             if (this.game.killCount >= 10) {
-                                flag = true;
+                                met = true;
                             }
                             break;
                         }
                         case 1: {
                             if (this.game.clearCount >= 5) {
-                                flag = true;
+                                met = true;
                             }
                             break;
                         }
                         case 2: {
                             if (this.game.hasAchievement(1)) {
-                                flag = true;
+                                met = true;
                             }
                             break;
                         }
                         case 3: {
                             if (this.game.hasAchievement(10)) {
-                                flag = true;
+                                met = true;
                             }
                             break;
                         }
                         case 4: {
                             if (this.game.skillPointsAvail > 0) {
-                                flag = true;
+                                met = true;
                             }
                             break;
                         }
                         case 5: {
                             if (this.game.skillPointsAvail > 1) {
-                                flag = true;
+                                met = true;
                             }
                             break;
                         }
                         case 6: {
                             if (this.game.bonusFlag != 0) {
-                                flag = true;
+                                met = true;
                             }
                             break;
                         }
                         case 7: {
                             if (this.game.hasAchievement(32)) {
-                                flag = true;
+                                met = true;
                             }
                             break;
                         }
                         case 8: {
                             if (this.game.skillPointsAvail == 5) {
-                                flag = true;
+                                met = true;
                             }
                             break;
                         }
                         case 9: {
-                            flag = true;
+                            met = true;
                             int index = 0;
                             // All three whole-array checks pass on an empty array.
                             while (index < this.game.skillSlots.length) {
                                 if (this.game.skillSlots[index][0] == 0) {
-                                    flag = false;
+                                    met = false;
                                     break;
                                 }
                                 ++index;
@@ -267,22 +267,22 @@ public final class HelpScreen {
                         case 10: {
                             // A lastQuest of -1 means none, and the level is then never looked up.
                             if (this.game.lastQuest != -1 && this.game.levels.getState(this.game.lastQuest + 1) >= 70) {
-                                flag = true;
+                                met = true;
                             }
                             break;
                         }
                         case 11: {
                             if (this.game.gold >= 500) {
-                                flag = true;
+                                met = true;
                             }
                             break;
                         }
                         case 12: {
-                            flag = true;
+                            met = true;
                             int index = 0;
                             while (index < this.game.levelProgress.length) {
                                 if (this.game.levelProgress[index] == 0) {
-                                    flag = false;
+                                    met = false;
                                     break;
                                 }
                                 ++index;
@@ -290,11 +290,11 @@ public final class HelpScreen {
                             break;
                         }
                         case 13: {
-                            flag = true;
+                            met = true;
                             int index = 0;
                             while (index < this.game.skillGrid.length) {
                                 if (this.game.skillGrid[index][0] == 0) {
-                                    flag = false;
+                                    met = false;
                                     break;
                                 }
                                 ++index;
@@ -302,21 +302,21 @@ public final class HelpScreen {
                             break;
                         }
                         case 14: {
-                            flag = true;
-                            // The break leaves only the inner loop. Later columns never set flag
+                            met = true;
+                            // The break leaves only the inner loop. Later columns never set met
                             // back to true, so one empty cell still fails the check. Every
                             // skillGrid row needs at least 5 entries.
                             for (int col = 0; col < this.game.skillGrid.length; ++col) {
                                 for (int row = 0; row < 5; ++row) {
                                     if (this.game.skillGrid[col][row] != 0) continue;
-                                    flag = false;
+                                    met = false;
                                     break;
                                 }
                             }
                             break;
                         }
                         }
-                        if (!flag) continue;
+                        if (!met) continue;
                         // Only a 0 becomes 1, and any nonzero value already stored is kept.
                         // Nothing here ever clears an achievement.
                         this.game.achieveDone[i] = this.game.achieveDone[i] == 0 ? (byte) 1 : this.game.achieveDone[i];
@@ -1277,17 +1277,17 @@ public final class HelpScreen {
     }
 
     private void drawSelector(int x, int y, int width, int height) {
-        int n = 0;
-        int n2 = 0;
+        int spreadY = 0;
+        int spreadX = 0;
         // The four corners spread out by 1 px every fifth frame.
         if (GameCanvas.frameCount % 5L == 0L) {
-            n2 = 1;
-            n = 1;
+            spreadX = 1;
+            spreadY = 1;
         }
-        GameDraw.drawRegionDefault(this.iconImage, 22, 38, 7, 7, (byte)0, x - n2, y - n);
-        GameDraw.drawRegionAligned(this.iconImage, 22, 38, 7, 7, (byte)1, x + width + n2, y - n, 1);
-        GameDraw.drawRegionAligned(this.iconImage, 22, 38, 7, 7, (byte)2, x - n2, y + height + n, 2);
-        GameDraw.drawRegionAligned(this.iconImage, 22, 38, 7, 7, (byte)3, x + width + n2, y + height + n, 3);
+        GameDraw.drawRegionDefault(this.iconImage, 22, 38, 7, 7, (byte)0, x - spreadX, y - spreadY);
+        GameDraw.drawRegionAligned(this.iconImage, 22, 38, 7, 7, (byte)1, x + width + spreadX, y - spreadY, 1);
+        GameDraw.drawRegionAligned(this.iconImage, 22, 38, 7, 7, (byte)2, x - spreadX, y + height + spreadY, 2);
+        GameDraw.drawRegionAligned(this.iconImage, 22, 38, 7, 7, (byte)3, x + width + spreadX, y + height + spreadY, 3);
     }
 
     static {

@@ -166,7 +166,7 @@ public final class MapScreen {
 	 */
 	private void loadMap(String mapPath, boolean build) {
 		// The camera, sky offset and sky flag are reset on every load, including a reload through
-		// setLoaded(false), so a reloaded map always starts at the top-left.
+		// setUnloaded(false), so a reloaded map always starts at the top-left.
 		cameraX = skyX = 0;
 		cameraY = 0;
 		isSkyMap = false;
@@ -687,8 +687,8 @@ public final class MapScreen {
 					- Math.abs(GameDraw.getOffsetY()), 240,
 					Math.abs(GameDraw.getOffsetY()), 0);
 		}
-		if (avatar.direction == 9
-				|| avatar.direction == 10)
+		if (avatar.state == 9
+				|| avatar.state == 10)
 			viewY += 30;
 		int viewTop = viewY;
 		// The mask is drawn as four quarters of one image with transforms 0 to 3, two above and
@@ -753,8 +753,8 @@ public final class MapScreen {
 		}
 	}
 
-	public final void setLoaded(boolean loaded) {
-		if (loaded) {
+	public final void setUnloaded(boolean unloaded) {
+		if (unloaded) {
 			// Unloads only while a tile map exists, so a second unload, or an unload on the sky
 			// map, keeps the current images.
 			if (MapScreen.tileMap != null) {

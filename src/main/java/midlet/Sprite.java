@@ -3,7 +3,7 @@ package midlet;
 import unnamed.AnimatedTile;
 
 public final class Sprite {
-   public byte type;
+   public byte facing;
    /**
     * New sprites start at (90, 150) with speed 9 until a caller sets them.
     */
@@ -15,8 +15,8 @@ public final class Sprite {
    public int index;
    public int frame;
    public int count;
-   public byte direction;
-   public int timer;
+   public byte state;
+   public int id;
    public int speed = 9;
    public String label;
    public String name;

@@ -12,10 +12,10 @@ public final class StageLogic implements Game {
     public StageLogic(GameEngine g) {
         // isTouching tests actors only while the player state is one of these values.
         blockedStates = new int[]{0x0, 0x14, 0x13, 0x8, 0x16, 0x9, 0xA, 0x1};
-        // 0x80000000 (Integer.MIN_VALUE) marks "no id" for lastTouched and selectedId.
-        lastTouched = 0x80000000;
+        // Integer.MIN_VALUE marks "no id" for lastTouched and selectedId.
+        lastTouched = Integer.MIN_VALUE;
         dialogBox = new EventRecord(HelpScreen.fontHeight, 0x0, 0x1);
-        selectedId = 0x80000000;
+        selectedId = Integer.MIN_VALUE;
         keyRepeat = 0;
         game = g;
         goals = new SaveData();
@@ -49,7 +49,7 @@ public final class StageLogic implements Game {
         actor.posX = tileX;
         actor.posY = tileY;
         actor.height = kind;
-        actor.timer = id;
+        actor.id = id;
         actor.label = label != null ? label : "未命名";
 
         // load the sprite named in the record
@@ -70,7 +70,7 @@ public final class StageLogic implements Game {
         }
 
         if (kind == 1)
-            actor.direction = (byte) frame;
+            actor.state = (byte) frame;
 
         if (values != null) {
         	actor.name = values[1];
@@ -108,8 +108,8 @@ public final class StageLogic implements Game {
         tileY = toScreenY(tileY);
         tileX += 8;
         m = new GameState();
-        m.health = id;
-        m.score = recordId;
+        m.id = id;
+        m.recordId = recordId;
         m.posX = tileX;
         m.posY = tileY;
         m.frame = (byte) style;
@@ -148,12 +148,12 @@ public final class StageLogic implements Game {
      * whether or not anything is found.
      */
     public final void removeById(int id) {
-        game.minDistance = 0x7fffffff;
+        game.minDistance = Integer.MAX_VALUE;
 
         for (int l = 0; l < game.sprites.size(); l++) {
             GameState2 npc = (GameState2) game.sprites.get(l);
 
-            if (npc.cameraY != id)
+            if (npc.id != id)
                 continue;
 
             game.sprites.removeAt(l);
@@ -162,7 +162,7 @@ public final class StageLogic implements Game {
 
         for (int i1 = 0; i1 < game.actors.size(); i1++) {
         	Sprite actor = (Sprite) game.actors.get(i1);
-            if (actor.timer != id) {
+            if (actor.id != id) {
                 continue;
             }
             game.actors.removeAt(i1);
@@ -170,7 +170,7 @@ public final class StageLogic implements Game {
         }
         for (int j1 = 0; j1 < game.enemies.size(); j1++) {
         	Sprite enemy = (Sprite) game.enemies.get(j1);
-            if (enemy.timer != id) {
+            if (enemy.id != id) {
                 continue;
             }
             game.enemies.removeAt(j1);
@@ -178,7 +178,7 @@ public final class StageLogic implements Game {
         }
         for (int k1 = 0; k1 < game.props.size(); k1++) {
         	Sprite prop = (Sprite) game.props.get(k1);
-            if (prop.timer != id) {
+            if (prop.id != id) {
                 continue;
             }
             game.props.removeAt(k1);
@@ -186,7 +186,7 @@ public final class StageLogic implements Game {
         }
         for (int l1 = 0; l1 < game.objects.size(); l1++) {
         	Sprite bullet = (Sprite) game.objects.get(l1);
-            if (bullet.timer != id) {
+            if (bullet.id != id) {
                 continue;
             }
             game.objects.removeAt(l1);
@@ -194,7 +194,7 @@ public final class StageLogic implements Game {
         }
         for (int i2 = 0; i2 < game.dialogs.size(); i2++) {
             GameState item = (GameState) game.dialogs.get(i2);
-            if (item.health != id) {
+            if (item.id != id) {
                 continue;
             }
             game.dialogs.removeAt(i2);
@@ -223,7 +223,7 @@ public final class StageLogic implements Game {
         for (int j1 = 0; j1 < game.actors.size(); j1++) {
         	Sprite actor = (Sprite) game.actors.get(j1);
 
-            if (actor.timer == id) {
+            if (actor.id == id) {
                 actor.sprite.set(anim, time, (byte) mode);
                 return;
             }
@@ -232,7 +232,7 @@ public final class StageLogic implements Game {
         for (int k1 = 0; k1 < game.enemies.size(); k1++) {
         	Sprite enemy = (Sprite) game.enemies.get(k1);
 
-            if (enemy.timer == id) {
+            if (enemy.id == id) {
                 enemy.sprite.set(anim, time, (byte) mode);
                 return;
             }
@@ -241,7 +241,7 @@ public final class StageLogic implements Game {
         for (int l1 = 0; l1 < game.sprites.size(); l1++) {
         	GameState2 npc = (GameState2) game.sprites.get(l1);
 
-            if (npc.cameraY == id) {
+            if (npc.id == id) {
                 npc.mapTile.set(anim, time, (byte) mode);
                 return;
             }
@@ -252,7 +252,7 @@ public final class StageLogic implements Game {
         int key = game.countAt(tileX, tileY, kind);
         // A mark is started only when valueAt reports no value for this key. The key is logged
         // first.
-        if (game.valueAt(key) != 0x80000000) {
+        if (game.valueAt(key) != Integer.MIN_VALUE) {
             return;
         }
         game.log.add(String.valueOf(key));
@@ -382,7 +382,7 @@ public final class StageLogic implements Game {
     public final void setAnimFrames(int id, int frames[][][]) {
         for (int k = 0; k < game.actors.size(); k++) {
         	Sprite actor = (Sprite) game.actors.get(k);
-            if (actor.timer != id) {
+            if (actor.id != id) {
                 continue;
             }
             actor.frames = frames;
@@ -391,7 +391,7 @@ public final class StageLogic implements Game {
 
         for (int l = 0; l < game.enemies.size(); l++) {
         	Sprite enemy = (Sprite) game.enemies.get(l);
-            if (enemy.timer != id) {
+            if (enemy.id != id) {
                 continue;
             }
             enemy.frames = frames;
@@ -456,7 +456,7 @@ public final class StageLogic implements Game {
     }
 
     public final boolean modeChangeDone() {
-        return game.player.direction != 0x24;
+        return game.player.state != 0x24;
     }
 
     /**
@@ -473,15 +473,15 @@ public final class StageLogic implements Game {
         if ((actor = game.findActor(id)) != null) {
         	actor.posX = tileX;
         	actor.posY = tileY;
-            if (id == -1 && (game.storyScreen.selectedId == -1 || game.storyScreen.selectedId == 0x80000000)) {
+            if (id == -1 && (game.storyScreen.selectedId == -1 || game.storyScreen.selectedId == Integer.MIN_VALUE)) {
             	game.camera.setCameraTarget(game.player.posX, game.player.posY);
-            } else if (game.storyScreen.selectedId == actor.timer) {
+            } else if (game.storyScreen.selectedId == actor.id) {
             	game.camera.setCameraTarget(actor.posX, actor.posY);
             }
         } else if ((npc = game.findSprite(id)) != null) {
         	npc.maxX = tileX;
         	npc.maxY = tileY;
-            if (game.storyScreen.selectedId == npc.cameraY) {
+            if (game.storyScreen.selectedId == npc.id) {
             	game.camera.setCameraTarget(npc.maxX, npc.maxY);
             }
         }
@@ -499,7 +499,7 @@ public final class StageLogic implements Game {
         if ((actor = game.findActor(id)) != null) {
         	actor.posX = tileX;
         	actor.posY = tileY;
-            if (id == -1 && (game.storyScreen.selectedId == -1 || game.storyScreen.selectedId == 0x80000000)) {
+            if (id == -1 && (game.storyScreen.selectedId == -1 || game.storyScreen.selectedId == Integer.MIN_VALUE)) {
             	game.setGameState((byte) 45);
             }
         }
@@ -543,7 +543,7 @@ public final class StageLogic implements Game {
     }
 
     public final void updateMessage() {
-        if (GameEngine.pauseCount == 0 && game.player.direction != 16 && game.player.direction != 17) {
+        if (GameEngine.pauseCount == 0 && game.player.state != 16 && game.player.state != 17) {
             timer--;
             int x = 60;
             // kind 1 draws near the top and 10 px further left. Other kinds sit at the bottom of
@@ -608,7 +608,7 @@ public final class StageLogic implements Game {
      * compared after a byte cast, so 200 matches a stored -56.
      */
     public final boolean hasGoalState(int id, int state) {
-        if (game.player.direction != 16 && game.player.direction != 17 && game.player.direction != 12 && game.player.direction != 13 && game.player.direction != 15) {
+        if (game.player.state != 16 && game.player.state != 17 && game.player.state != 12 && game.player.state != 13 && game.player.state != 15) {
             if (goals.getState(id) == (byte) state) {
                 return true;
             }
@@ -654,7 +654,7 @@ public final class StageLogic implements Game {
         int y2 = toScreenY(bottom);
         Sprite actor;
         if ((actor = game.findActor(id)) != null) {
-            byte state = game.player.direction;
+            byte state = game.player.state;
             boolean allowed;
             if (game.overlayCount == 0 && game.overlayMode == 0) {
                 allowed = false;
@@ -669,7 +669,7 @@ public final class StageLogic implements Game {
             }
             if (allowed) {
                 // startStory reads this to choose player state 20 or 0.
-                savedState = game.player.direction;
+                savedState = game.player.state;
                 return GameDraw.rectsOverlap(actor.posX - actor.speed, actor.posY - actor.width, actor.speed << 1, actor.width, x1, y1, x2 - x1, y2 - y1);
             }
         }
@@ -696,7 +696,7 @@ public final class StageLogic implements Game {
     public final void clearSelection() {
         if (selected) {
             selected = false;
-            selectedId = 0x80000000;
+            selectedId = Integer.MIN_VALUE;
         }
     }
 
@@ -797,24 +797,24 @@ public final class StageLogic implements Game {
      */
     public final boolean checkTouch(int id) {
         if (lastTouched == id && game.cooldown <= 0) {
-            lastTouched = 0x80000000;
+            lastTouched = Integer.MIN_VALUE;
             return true;
         }
-        if (game.player.direction != 0 && game.player.direction != 19 || !GameEngine.keyHeld(256) || game.isBusy()) {
+        if (game.player.state != 0 && game.player.state != 19 || !GameEngine.keyHeld(256) || game.isBusy()) {
             return false;
         }
         for (int j = 0; j < game.enemies.size(); j++) {
             Sprite enemy = (Sprite) game.enemies.get(j);
             // Only enemies with height 1 or 2 react, tested against a 16x16 box. Height 1 also
             // sets player state 34 and starts the cooldown. Height 2 only records the id.
-            if ((enemy.height == 1 || enemy.height == 2) && enemy.timer == id && GameEngine.intersects(enemy.posX, enemy.posY, 16, 16)) {
+            if ((enemy.height == 1 || enemy.height == 2) && enemy.id == id && GameEngine.intersects(enemy.posX, enemy.posY, 16, 16)) {
                 game.sceneName.startsWith("020101");
                 if (enemy.height == 1) {
                     game.setPlayerState((byte) 34);
                     game.cooldown = GraphicsUtil.scaleOne;
                     game.orbit.reset(game.player.posX - MapScreen.cameraX, game.player.posY - MapScreen.cameraY - 35, 16777215);
                 }
-                lastTouched = enemy.timer;
+                lastTouched = enemy.id;
                 return false;
             }
         }
@@ -864,8 +864,8 @@ public final class StageLogic implements Game {
         int x = GraphicsUtil.tileToPixel(tileX) + 8;
         int y = toScreenY(tileY);
         GameState item;
-        (item = new GameState()).health = id;
-        item.score = recordId;
+        (item = new GameState()).id = id;
+        item.recordId = recordId;
         item.posX = x;
         item.posY = y;
         item.width = 16;
@@ -923,7 +923,7 @@ public final class StageLogic implements Game {
     public final boolean hasSceneryState(int id, int state) {
         for (int k = 0; k < game.scenery.size(); k++) {
             GameState entry;
-            if ((entry = (GameState) game.scenery.get(k)).health == id) {
+            if ((entry = (GameState) game.scenery.get(k)).id == id) {
                 if (entry.direction == state) {
                     return true;
                 }
@@ -937,8 +937,8 @@ public final class StageLogic implements Game {
         int x = GraphicsUtil.tileToPixel(tileX) + 8;
         int y = toScreenY(tileY);
         GameState item;
-        (item = new GameState()).health = id;
-        item.score = recordId;
+        (item = new GameState()).id = id;
+        item.recordId = recordId;
         item.posX = x;
         item.posY = y;
         String values[] = game.getRecord(recordId);

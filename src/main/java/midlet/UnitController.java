@@ -61,7 +61,7 @@ public final class UnitController
         boolean found = false;
         // While the player is in state 12, 13 or 15, a unit already listed in units is skipped for
         // this tick. In any other player state the list is emptied.
-        if (this.game.player.direction == 12 || this.game.player.direction == 13 || this.game.player.direction == 15) {
+        if (this.game.player.state == 12 || this.game.player.state == 13 || this.game.player.state == 15) {
             for (int i = 0; i < this.units.size(); ++i) {
                 final GameState2 other = (GameState2)this.units.get(i);
                 if (unit.speed == 6) {
@@ -334,8 +334,8 @@ public final class UnitController
                         // 100 blocks 77..123.
                         case 12: {
                             if (GameEngine.animDone(unit.mapTile)) {
-                                this.game.removeById(this.game.actors, unit.cameraY);
-                                this.game.removeById(this.game.sprites, unit.cameraY);
+                                this.game.removeById(this.game.actors, unit.id);
+                                this.game.removeById(this.game.sprites, unit.id);
                                 // leave the finished animation behind as a scenery effect
                                 final Layout remains = new Layout();
                                 remains.screenWidth = unit.maxX;
@@ -594,7 +594,7 @@ public final class UnitController
                                 --this.cooldown;
                                 if (this.cooldown == 0) {
                                     // reappear beside the player, behind them for type 13
-                                    byte facing = this.game.player.type;
+                                    byte facing = this.game.player.facing;
                                     if (unit.pending == 13) {
                                         facing = ((facing == 2) ? ((byte)3) : ((byte)2));
                                     }
@@ -1017,7 +1017,7 @@ public final class UnitController
      * once; setState resets it to -1. No hits land while the player is in state 4 or 5.
      */
     private boolean tryMoveTo(final GameState2 unit) {
-        if (unit.startX != unit.mapTile.getSubIndex() && this.game.player.direction != 4 && this.game.player.direction != 5) {
+        if (unit.startX != unit.mapTile.getSubIndex() && this.game.player.state != 4 && this.game.player.state != 5) {
             if (this.checkHit(unit, 1, GameEngine.hitBox[0], GameEngine.hitBox[1], GameEngine.hitBox[2], GameEngine.hitBox[3])) {
                 this.moveDir = 0;
                 unit.startX = unit.mapTile.getSubIndex();
@@ -1663,7 +1663,7 @@ public final class UnitController
         if (GameEngine.hintMode != 0) {
             return;
         }
-        if (this.game.player.direction != 16 && this.game.player.direction != 17) {
+        if (this.game.player.state != 16 && this.game.player.state != 17) {
             final int width = HelpScreen.font.stringWidth(this.message) + 20;
             this.game.drawPanel(240 - width >> 1, 20, width, HelpScreen.itemHeight, 1);
             GameDraw.setColor(0);
@@ -1706,7 +1706,7 @@ public final class UnitController
             damage <<= 1;
             critical = true;
         }
-        if (this.game.player.direction != 30 && this.game.player.direction != 31 && unit.gridX != 0) {
+        if (this.game.player.state != 30 && this.game.player.state != 31 && unit.gridX != 0) {
             this.game.onHit();
         }
         unit.gridX -= damage;
@@ -1733,7 +1733,7 @@ public final class UnitController
                     switch (unit.speed) {
                         case 0:
                         case 7: {
-                            if (this.game.player.direction != 12 && this.game.player.direction != 13 && this.game.player.direction != 15) {
+                            if (this.game.player.state != 12 && this.game.player.state != 13 && this.game.player.state != 15) {
                                 if ((canBeHit(unit) && GameDraw.randomInRange(0, 100) > 20) || unit.gridX == 0) {
                                     this.setState(unit, (byte)6);
                                 }
@@ -1780,7 +1780,7 @@ public final class UnitController
                         }
                     }
                     if (react) {
-                        if (this.game.player.direction != 12 && this.game.player.direction != 13 && this.game.player.direction != 15) {
+                        if (this.game.player.state != 12 && this.game.player.state != 13 && this.game.player.state != 15) {
                             // A unit at 0 hit points always enters the hit reaction.
                             if ((canBeHit(unit) && ((unit.lastTick == 0 && unit.hold == 0) || GameDraw.randomInRange(0, 100) > 100)) || unit.gridX == 0) {
                                 this.setState(unit, (byte)6);
@@ -1796,7 +1796,7 @@ public final class UnitController
             // During player state 2, the attack kind overrides the knockback and the stun length.
             // Kinds 18 to 20 also pause gravity for 5 ticks, and can lift a stunned unit by 10
             // pixels with its fall speed reset. Kind 25 starts the sliding knockback.
-            switch (this.game.player.direction) {
+            switch (this.game.player.state) {
                 case 2: {
                     switch (this.game.player.sprite.getIndex()) {
                         case 1: {
@@ -1897,7 +1897,7 @@ public final class UnitController
         // Status effects need a 10 percent roll, except in player states 30 and 31 where they
         // always apply. The tile set for each status is loaded once and then reused for every
         // unit.
-        if ((this.game.player.direction != 16 && this.game.player.direction != 17 && GameDraw.randomInRange(0, 100) <= 10) || this.game.player.direction == 30 || this.game.player.direction == 31) {
+        if ((this.game.player.state != 16 && this.game.player.state != 17 && GameDraw.randomInRange(0, 100) <= 10) || this.game.player.state == 30 || this.game.player.state == 31) {
             switch (this.game.statusKind) {
                 case 2: {
                     unit.hitCount = GraphicsUtil.scaleFive;
@@ -1924,7 +1924,7 @@ public final class UnitController
         if (hitType != -1 && this.game.effectSprite != null) {
             final AnimatedTile spark = GraphicsUtil.wrapTileSet(this.game.effectSprite);
             int sparkFrame = 0;
-            switch (this.game.player.direction) {
+            switch (this.game.player.state) {
                 case 2:
                 case 12:
                 case 17: {
@@ -1965,7 +1965,7 @@ public final class UnitController
             unit.layerA.add(String.valueOf(sparkY));
             unit.layerA.add(String.valueOf(0));
             // textQueue takes pairs: unit id, then x before knockback.
-            this.game.textQueue.add(String.valueOf(unit.cameraY));
+            this.game.textQueue.add(String.valueOf(unit.id));
             this.game.textQueue.add(String.valueOf(oldX));
         }
         if (hitType != 4) {

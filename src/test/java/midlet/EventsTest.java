@@ -54,12 +54,12 @@ public class EventsTest {
     public void killingTheWolfCompletesTheGoalAndItsMessageShows() throws Exception {
         final Emulator e = StageTest.inScene();
         e.cls("midlet.GameEngine").getField("paused").set(null, true);
-        e.set(e.get(e.engine, "player"), "type", (byte) 3);
+        e.set(e.get(e.engine, "player"), "facing", (byte) 3);
         moveTo(e, 520);
         final Object goals = e.get(e.get(e.engine, "screen"), "goals");
         e.await("the goal set", 2000, () -> goals.getClass().getMethod("getState", int.class).invoke(goals, 1).equals(2));
         for (int i = 0; i < 3; i++) {
-            e.await("the end of the slash", 2000, () -> ((Number) e.get(e.get(e.engine, "player"), "direction")).intValue() == 0);
+            e.await("the end of the slash", 2000, () -> ((Number) e.get(e.get(e.engine, "player"), "state")).intValue() == 0);
             e.press(53);
         }
         e.await("the goal", 5000, () -> goals.getClass().getMethod("getState", int.class).invoke(goals, 1).equals(3));

@@ -26,7 +26,7 @@ public class FightTest {
         e.cls("midlet.GameEngine").getField("paused").set(null, true);
         Object player = e.get(e.engine, "player");
         e.set(player, "posX", 520);
-        e.set(player, "type", (byte) 3);
+        e.set(player, "facing", (byte) 3);
         return e;
     }
 
@@ -41,7 +41,7 @@ public class FightTest {
         int hits = 0;
         while (num(e, wolf, "gridX") > 0) {
             int before = num(e, wolf, "gridX");
-            e.await("the end of the slash", 2000, () -> num(e, e.get(e.engine, "player"), "direction") == 0);
+            e.await("the end of the slash", 2000, () -> num(e, e.get(e.engine, "player"), "state") == 0);
             e.press(53);
             assertTrue("each slash takes 10, or 20 on a critical", before - num(e, wolf, "gridX") >= 10);
             assertEquals("a slash pays 4 gold", 4 * ++hits, num(e, e.engine, "gold"));

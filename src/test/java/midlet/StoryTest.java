@@ -17,7 +17,7 @@ public class StoryTest {
     }
 
     private static int playerState(Emulator e) throws Exception {
-        return ((Number) e.get(e.get(e.engine, "player"), "direction")).intValue();
+        return ((Number) e.get(e.get(e.engine, "player"), "state")).intValue();
     }
 
     @Test
