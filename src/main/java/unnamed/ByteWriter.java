@@ -29,15 +29,15 @@ public final class ByteWriter
         this.writeRange(array, 0, array.length);
     }
 
-    public final void writeRange(final byte[] array, final int n, final int n2)
+    public final void writeRange(final byte[] data, final int offset, final int size)
     {
         final int length = this.buffer.length;
-        if (this.count + n2 > length)
+        if (this.count + size > length)
         {
-            this.grow(this.count + n2 - length + 32);
+            this.grow(this.count + size - length + 32);
         }
-        System.arraycopy(array, n, this.buffer, this.count, n2);
-        this.count += n2;
+        System.arraycopy(data, offset, this.buffer, this.count, size);
+        this.count += size;
     }
 
     public final void writeBoolean(final boolean b)
@@ -60,26 +60,26 @@ public final class ByteWriter
         buffer[n] = b2;
     }
 
-    public final void writeShort(final int n)
+    public final void writeShort(final int value)
     {
         if (this.count + 2 > this.buffer.length)
         {
             this.grow(32);
         }
-        this.buffer[this.count++] = (byte) (n >> 8);
-        this.buffer[this.count++] = (byte) n;
+        this.buffer[this.count++] = (byte) (value >> 8);
+        this.buffer[this.count++] = (byte) value;
     }
 
-    public final void writeInt(final int n)
+    public final void writeInt(final int value)
     {
         if (this.count + 4 > this.buffer.length)
         {
             this.grow(32);
         }
-        this.buffer[this.count++] = (byte) (n >>> 24);
-        this.buffer[this.count++] = (byte) (n >> 16);
-        this.buffer[this.count++] = (byte) (n >> 8);
-        this.buffer[this.count++] = (byte) n;
+        this.buffer[this.count++] = (byte) (value >>> 24);
+        this.buffer[this.count++] = (byte) (value >> 16);
+        this.buffer[this.count++] = (byte) (value >> 8);
+        this.buffer[this.count++] = (byte) value;
     }
 
     // Writes a two-byte length prefix followed by the modified UTF-8 bytes
@@ -148,9 +148,9 @@ public final class ByteWriter
         this.buffer = null;
     }
 
-    private void grow(final int n)
+    private void grow(final int extra)
     {
-        final byte[] buffer = new byte[this.buffer.length + n];
+        final byte[] buffer = new byte[this.buffer.length + extra];
         System.arraycopy(this.buffer, 0, buffer, 0, this.count);
         this.buffer = buffer;
     }

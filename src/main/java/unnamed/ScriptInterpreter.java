@@ -462,7 +462,7 @@ public final class ScriptInterpreter {
 						}
 						break outer;
 					}
-					// With flag true this advances at most one unfinished action per tick. Actions
+					// With oneStep true this advances at most one unfinished action per tick. Actions
 					// therefore run in order, and an action still waiting on the game holds back
 					// the ones after it.
 					executeActions(current, 
@@ -805,8 +805,8 @@ public final class ScriptInterpreter {
 	private boolean checkConditions(EventRecord ev, int i) {
 		// Conditions of branch i are ANDed, and checking stops at the first false one; a branch
 		// with no conditions holds. A negate value of 1 inverts that condition's result.
-		boolean flag = true;
-		boolean flag2 = true;
+		boolean holds = true;
+		boolean met = true;
 		for (int j = 0;j < ev.conditionKinds[i].length;j++) {
 			DataReader reader = 
 				new DataReader(
@@ -815,20 +815,20 @@ public final class ScriptInterpreter {
 				default:
 					break;
 				case 0:
-					flag2 = 
+					met = 
 						game.checkProgress(
 							reader.readShort(), 
 							reader.readShort());
 					break;
 				case 1:
-					flag2 = 
+					met = 
 						game.checkProgress(
 							RecordStoreWrapper.readString(reader), 
 							reader.readShort(), 
 							reader.readShort());
 					break;
 				case 2:
-					flag2 = 
+					met = 
 						game.isTouching(
 							reader.readShort(), 
 							reader.readShort(), 
@@ -840,10 +840,10 @@ public final class ScriptInterpreter {
 				case 3:
 					reader.readShort();
 					reader.readShort();
-					flag2 = false;
+					met = false;
 					break;
 				case 4:
-					flag2 = 
+					met = 
 						game.isSelected(reader.readShort());
 					break;
 				case 5:
@@ -851,20 +851,20 @@ public final class ScriptInterpreter {
 					// shared with runActions and actions 10 and 38, so the last write wins.
 					ev.argument = reader.readShort();
 					reader.readShort();
-					flag2 = false;
+					met = false;
 					break;
 				case 6:
-					flag2 = 
+					met = 
 						game.isPreviousScene(RecordStoreWrapper.readString(reader));
 					break;
 				case 7:
 					reader.readShort();
 					reader.readShort();
 					reader.readShort();
-					flag2 = false;
+					met = false;
 					break;
 				case 8:
-					flag2 = 
+					met = 
 						game.hasGoalState(
 							reader.readShort(), 
 							reader.readShort());
@@ -872,82 +872,82 @@ public final class ScriptInterpreter {
 				case 9:
 					reader.readShort();
 					reader.readShort();
-					flag2 = false;
+					met = false;
 					break;
 				case 10: {
 					ev.argument = reader.readShort();
 					reader.readShort();
-					flag2 = false;
+					met = false;
 					break;
 				}
 				case 11: {
 					reader.readShort();
-					flag2 = false;
+					met = false;
 					break;
 				}
 				case 12:
 					reader.readShort();
-					flag2 = 
+					met = 
 						game.isMode(reader.readShort());
 					break;
 				case 13:
-					flag2 = 
+					met = 
 						game.chance(reader.readShort());
 					break;
 				case 14:
-					flag2 = 
+					met = 
 						game.isBlocked();
 					break;
 				case 15:
 					ev.argument = reader.readShort();
-					flag2 = 
+					met = 
 						game.goalDone(ev.argument);
 					break;
 				case 16:
-					flag2 = 
+					met = 
 						game.hasSceneryState(
 							reader.readShort(), 
 							reader.readShort());
 					break;
 				case 17:
-					flag2 = 
+					met = 
 						game.isSwitchState(
 							reader.readShort(), 
 							reader.readShort());
 					break;
 				case 18:
-					flag2 = 
+					met = 
 						game.checkTouch(reader.readShort());
 					break;
 				case 19:
-					flag2 = 
+					met = 
 						game.hasGold(reader.readShort());
 					break;
 				case 20:
-					flag2 = 
+					met = 
 						game.isAtEnd();
 					break;
 				case 21:
-					flag2 = 
+					met = 
 						game.keyFired(reader.readShort());
 					break;
 				case 22:
-					flag2 = 
+					met = 
 						game.otherKeyPressed(reader.readShort());
 					break;
 			}
 			reader.release();
 			switch (ev.negate[i][j]) {
 				case 1: {
-					flag2 = !flag2;
+					met = !met;
 				}
 			}
-			flag = flag && flag2;
-			if (!flag) {
+			holds = holds && met;
+			if (!holds) {
 				break;
 			}
 		}
-		return flag;
+		return holds;
 	}
 
 	/**
@@ -1002,54 +1002,50 @@ public final class ScriptInterpreter {
 	 * 执行处理动作
 	 * @param ev
 	 * @param i
-	 * @param flag
+	 * @param oneStep
 	 */
-	private void executeActions(EventRecord ev, int i, boolean flag) {
+	private void executeActions(EventRecord ev, int i, boolean oneStep) {
 		for (int j = 0;j < ev.actionKinds[i].length;j++) {
 			if (ev.actionStatus[i][j] == 2) {
 				continue;
 			}
-			boolean flag2 = false;
+			boolean done = false;
 			// Operands are read only on the first visit; later visits just poll the game.
-			boolean flag3 = ev.actionStatus[i][j] == 0;
-			ScriptInterpreter intr = this;
-			int idx = j;
-			int idx2 = i;
-			EventRecord evRec = ev;
+			boolean firstVisit = ev.actionStatus[i][j] == 0;
 			DataReader reader = 
 				new DataReader(
-					evRec.actionOperands[idx2][idx]);
-			switch (evRec.actionKinds[idx2][idx]) {
+					ev.actionOperands[i][j]);
+			switch (ev.actionKinds[i][j]) {
 				default:
 					break;
 				case 0:
-					if (flag3) {
+					if (firstVisit) {
 						// Inside tick, the running event is flagged as finished with its branch
 						// before the script switches. That way the flag is in place when the next
 						// loadScript stores this script's flags.
-						if (intr.processing) {
-							intr.setFlag(intr.findEventIndex(intr.currentEvent), 
-								(byte)0, (byte)intr.currentValue);
+						if (processing) {
+							setFlag(findEventIndex(currentEvent), 
+								(byte)0, (byte)currentValue);
 						}
-						intr.waiting = true;
-						intr.waitTarget = 
+						waiting = true;
+						waitTarget = 
 							RecordStoreWrapper.readString(reader);
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 1:
-					if (flag3) {
-						intr.game.showDialog(
+					if (firstVisit) {
+						game.showDialog(
 							RecordStoreWrapper.readString(reader), 
 							RecordStoreWrapper.readString(reader), 
 							reader.readShort(), 
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 2:
-					if (flag3) {
-						intr.game.addActor(
+					if (firstVisit) {
+						game.addActor(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
@@ -1058,22 +1054,22 @@ public final class ScriptInterpreter {
 							RecordStoreWrapper.readString(reader), 
 							reader.readShort(), 
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 3:
-					if (flag3) {
+					if (firstVisit) {
 						reader.readShort();
 						reader.readShort();
 						reader.readShort();
 						reader.readShort();
 						reader.readShort();
 						reader.readShort();
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 4:
-					if (flag3) {
+					if (firstVisit) {
 						short tableId = reader.readShort();
 						// 空表以 null 传递
 						int[][][] table = new int[reader.readByte()][][];
@@ -1090,46 +1086,46 @@ public final class ScriptInterpreter {
 								}
 							}
 						}
-						intr.game.setAnimFrames(tableId, table);
-						flag2 = true;
+						game.setAnimFrames(tableId, table);
+						done = true;
 					}
 					break;
 				case 5:
-					if (flag3) {
-						intr.game.startStory(
+					if (firstVisit) {
+						game.startStory(
 							RecordStoreWrapper.readString(reader));
-					} else if (intr.game.updateStory()) {
-						flag2 = true;
+					} else if (game.updateStory()) {
+						done = true;
 					}
 					break;
 				case 6:
-					if (flag3) {
-						intr.game.setFrameOf(
+					if (firstVisit) {
+						game.setFrameOf(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 7:
-					if (flag3) {
-						intr.game.setText(RecordStoreWrapper.readString(reader));
-						flag2 = true;
+					if (firstVisit) {
+						game.setText(RecordStoreWrapper.readString(reader));
+						done = true;
 					}
 					break;
 				case 9:
-					if (flag3) {
+					if (firstVisit) {
 						reader.readShort();
 						RecordStoreWrapper.readString(reader);
 						reader.readShort();
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 10:
-					if (flag3) {
-						evRec.argument = reader.readShort();
-						flag2 = true;
+					if (firstVisit) {
+						ev.argument = reader.readShort();
+						done = true;
 						int len = reader.readByte();
 						int[] dat = new int[len];
 						if (dat.length == 0) {
@@ -1141,344 +1137,344 @@ public final class ScriptInterpreter {
 					}
 					break;
 				case 11:
-					if (flag3) {
-						intr.game.removeById(
+					if (firstVisit) {
+						game.removeById(
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 12:
-					if (flag3) {
-						intr.game.addUnit(
+					if (firstVisit) {
+						game.addUnit(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 13:
-					if (flag3) {
-						intr.game.resume();
-						flag2 = true;
+					if (firstVisit) {
+						game.resume();
+						done = true;
 					}
 					break;
 				case 14:
-					if (flag3) {
-						intr.game.spawnIfFree(
+					if (firstVisit) {
+						game.spawnIfFree(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 15:
-					if (flag3) {
-						intr.game.moveActor(
+					if (firstVisit) {
+						game.moveActor(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 16:
-					if (flag3) {
-						intr.game.setTileData(
+					if (firstVisit) {
+						game.setTileData(
 							RecordStoreWrapper.readIntMatrix(
 								reader));
-					} else if (intr.game.notInMenu()) {
-						flag2 = true;
+					} else if (game.notInMenu()) {
+						done = true;
 					}
 					break;
 				case 17:
-					if (flag3) {
-						intr.game.setGoalState(
+					if (firstVisit) {
+						game.setGoalState(
 							reader.readShort(), 
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 18:
-					if (flag3) {
-						intr.game.setActorPos(
+					if (firstVisit) {
+						game.setActorPos(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 19:
-					if (flag3) {
-						intr.game.setPortrait(
+					if (firstVisit) {
+						game.setPortrait(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 20:
-					if (flag3) {
-						intr.game.addGoal(
+					if (firstVisit) {
+						game.addGoal(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 21:
-					if (flag3) {
-						intr.game.startWait(
+					if (firstVisit) {
+						game.startWait(
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 22:
-					if (flag3) {
+					if (firstVisit) {
 						reader.readShort();
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 23:
-					if (flag3) {
+					if (firstVisit) {
 						short layerId = reader.readShort();
 						short layerKey = reader.readShort();
 						// 第三个参数不使用
 						reader.readShort();
-						intr.game.showMessage(
+						game.showMessage(
 							layerId, 
 							layerKey, 
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 24:
-					if (flag3) {
+					if (firstVisit) {
 						reader.readShort();
-						intr.game.removeGoal(
+						game.removeGoal(
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 25:
-					if (flag3) {
-						intr.game.startTimer(
+					if (firstVisit) {
+						game.startTimer(
 							reader.readShort(), 
 							reader.readShort());
 						break;
 					}
-					if (intr.game.tickTimer()) {
-						flag2 = true;
+					if (game.tickTimer()) {
+						done = true;
 					}
 					break;
 				case 26:
-					if (flag3) {
+					if (firstVisit) {
 						// An empty name list is passed as null. Kind 26 finishes only on a later
 						// visit, once isPending holds.
 						String[] names = new String[reader.readByte()];
 						if (names.length == 0) {
-							intr.game.startRandomStory(null);
+							game.startRandomStory(null);
 							break;
 						}
 						for (int j2 = 0;j2 < names.length;j2++) {
 							names[j2] = reader.readUTF();
 						}
-						intr.game.startRandomStory(names);
+						game.startRandomStory(names);
 						break;
 					}
-					if (intr.game.updateStory()) {
-						flag2 = true;
+					if (game.updateStory()) {
+						done = true;
 					}
 					break;
 				case 27:
-					if (flag3) {
-						intr.game.setOption(
+					if (firstVisit) {
+						game.setOption(
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 28:
-					if (flag3) {
-						intr.game.setDarkMode(
+					if (firstVisit) {
+						game.setDarkMode(
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 29:
-					if (flag3) {
-						intr.game.setChapter(
+					if (firstVisit) {
+						game.setChapter(
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 30:
-					if (flag3) {
+					if (firstVisit) {
 						reader.readShort();
 					}
 				// Kind 30 has no break. After skipping one short, it runs as kind 37 on the short
 				// that follows.
 				case 37:
-					if (flag3) {
-						intr.game.setMode(
+					if (firstVisit) {
+						game.setMode(
 							reader.readShort());
-					} else if (intr.game.modeChangeDone()) {
-						flag2 = true;
+					} else if (game.modeChangeDone()) {
+						done = true;
 					}
 					break;
 				case 31:
-					if (flag3) {
-						intr.game.playEffect(
+					if (firstVisit) {
+						game.playEffect(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 32:
-					if (flag3) {
-						intr.game.addItem(
+					if (firstVisit) {
+						game.addItem(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 33:
-					if (flag3) {
-						intr.game.addScenery(
+					if (firstVisit) {
+						game.addScenery(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 34:
-					if (flag3) {
-						intr.game.addSwitch(
+					if (firstVisit) {
+						game.addSwitch(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 35:
-					if (flag3) {
-						intr.game.addMonster(
+					if (firstVisit) {
+						game.addMonster(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 36:
-					if (flag3) {
-						intr.game.addAnimatedMonster(
+					if (firstVisit) {
+						game.addAnimatedMonster(
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort(), 
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 38:
-					if (flag3) {
-						evRec.argument = reader.readShort();
-						intr.game.setSwitchState(
-							evRec.argument, 
+					if (firstVisit) {
+						ev.argument = reader.readShort();
+						game.setSwitchState(
+							ev.argument, 
 							reader.readShort());
-					} else if (intr.game.isSwitchOff(evRec.argument)) {
-						flag2 = true;
+					} else if (game.isSwitchOff(ev.argument)) {
+						done = true;
 					}
 					break;
 				case 39:
-					if (flag3) {
-						intr.game.showHistory(
+					if (firstVisit) {
+						game.showHistory(
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 40:
-					if (flag3) {
-						intr.game.setRain(
+					if (firstVisit) {
+						game.setRain(
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 41:
-					if (flag3) {
-						intr.game.openMenu();
-						flag2 = true;
+					if (firstVisit) {
+						game.openMenu();
+						done = true;
 					}
 					break;
 				case 42:
-					if (flag3) {
-						intr.game.setStars(
+					if (firstVisit) {
+						game.setStars(
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 43:
-					if (flag3) {
-						intr.game.follow(
+					if (firstVisit) {
+						game.follow(
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 44:
-					if (flag3) {
-						intr.game.increaseCount(reader.readInt());
-						flag2 = true;
+					if (firstVisit) {
+						game.increaseCount(reader.readInt());
+						done = true;
 					}
 					break;
 				case 45:
-					if (flag3) {
-						intr.game.clearPendingValue();
-						flag2 = true;
+					if (firstVisit) {
+						game.clearPendingValue();
+						done = true;
 					}
 					break;
 				case 46:
-					if (flag3) {
-						intr.game.lockInput();
-						flag2 = true;
+					if (firstVisit) {
+						game.lockInput();
+						done = true;
 					}
 					break;
 				case 47:
-					if (flag3) {
-						intr.game.unlockInput();
-						flag2 = true;
+					if (firstVisit) {
+						game.unlockInput();
+						done = true;
 					}
 					break;
 				case 48:
-					if (flag3) {
-						intr.game.clearStoryDone();
-						flag2 = true;
+					if (firstVisit) {
+						game.clearStoryDone();
+						done = true;
 					}
 					break;
 				case 49:
-					if (flag3) {
-						intr.game.resetProgress(
+					if (firstVisit) {
+						game.resetProgress(
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 				case 50:
-					if (flag3) {
-						intr.game.setVisible(
+					if (firstVisit) {
+						game.setVisible(
 							reader.readShort());
-						flag2 = true;
+						done = true;
 					}
 					break;
 			}
@@ -1486,14 +1482,14 @@ public final class ScriptInterpreter {
 			// Action status is 0 for not started, 1 for started and waiting, and 2 for done. Kinds
 			// 5, 16, 25, 26 and 38 only start on the first visit and report done on a later visit,
 			// once the game says so.
-			if (flag2) {
+			if (done) {
 				ev.actionStatus[i][j] = 2;
-			} else if (flag3) {
+			} else if (firstVisit) {
 				ev.actionStatus[i][j] = 1;
 			}
 			// When called from tick, only the first action not yet done is visited. loadScript
 			// passes false to visit all of them in one call.
-			if (flag) {
+			if (oneStep) {
 				return;
 			}
 		}
