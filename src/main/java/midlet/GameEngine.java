@@ -122,7 +122,7 @@ public final class GameEngine {
     public Object floorTiles;
     public Object bitmapCache;
     public String currentStory;
-    /** The map being rebuilt by redraw; null when none is. */
+    /** The map being reloaded after unloadMap; null when none is. */
     public MapScreen loader;
     public AnimatedTile targetPortrait;
     public Image historyImage;
