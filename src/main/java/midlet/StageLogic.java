@@ -21,33 +21,33 @@ public final class StageLogic implements Game {
         goals = new SaveData();
     }
 
-    public final void addUnit(int id, int recordId, int tileX, int tileY, int hp, int level) {
+    public final void addUnit(int id, int recordId, int x, int y, int hp, int level) {
             // drawCount is static and counts calls across all instances.
             ++drawCount;
             // x is shifted by 8, half of the 16-pixel tile, so positions sit mid-tile horizontally
             // and on its last row vertically.
-            tileX = GraphicsUtil.tileToPixel(tileX);
-            tileY = toScreenY(tileY);
-            tileX += 8;
-            game.spawnUnit(id, recordId, tileX, tileY, hp, level);
+            x = GraphicsUtil.tileToPixel(x);
+            y = toScreenY(y);
+            x += 8;
+            game.spawnUnit(id, recordId, x, y, hp, level);
     }
 
-    public final void addActor(int id, int recordId, int tileX, int tileY, int frame, String label, int kind, int list) {
+    public final void addActor(int id, int recordId, int x, int y, int frame, String label, int kind, int list) {
 		Sprite actor;
 
-        tileX = GraphicsUtil.tileToPixel(tileX);
-        tileY = toScreenY(tileY);
-        tileX += 8;
+        x = GraphicsUtil.tileToPixel(x);
+        y = toScreenY(y);
+        x += 8;
 
         // id -1 only places a label at the position
         if (id == -1) {
-            game.showLabel(tileX, tileY);
+            game.showLabel(x, y);
             return;
         }
 
         actor = new Sprite();
-        actor.posX = tileX;
-        actor.posY = tileY;
+        actor.posX = x;
+        actor.posY = y;
         actor.height = kind;
         actor.id = id;
         actor.label = label != null ? label : "未命名";
@@ -102,18 +102,18 @@ public final class StageLogic implements Game {
         return GraphicsUtil.tileOrigin(row) + 16 - 1;
     }
 
-    public final void addItem(int id, int recordId, int tileX, int tileY, int range, int style) {
+    public final void addItem(int id, int recordId, int x, int y, int range, int style) {
     	GameState m;
-        tileX = GraphicsUtil.tileToPixel(tileX);
-        tileY = toScreenY(tileY);
-        tileX += 8;
+        x = GraphicsUtil.tileToPixel(x);
+        y = toScreenY(y);
+        x += 8;
         m = new GameState();
         m.id = id;
         m.recordId = recordId;
-        m.posX = tileX;
-        m.posY = tileY;
+        m.posX = x;
+        m.posY = y;
         m.frame = (byte) style;
-        m.lives = tileX;
+        m.lives = x;
         // range is in pixels, 16 per tile: 3 tiles give 48.
         m.timer = range << 4;
 
@@ -135,11 +135,11 @@ public final class StageLogic implements Game {
         game.dialogs.add(m);
     }
 
-    public final void playEffect(int id, int recordId, int tileX, int tileY, int anim) {
-        tileX = GraphicsUtil.tileToPixel(tileX);
-        tileY = toScreenY(tileY);
-        tileX += 8;
-        game.playEffect(id, recordId, tileX, tileY, anim);
+    public final void playEffect(int id, int recordId, int x, int y, int anim) {
+        x = GraphicsUtil.tileToPixel(x);
+        y = toScreenY(y);
+        x += 8;
+        game.playEffect(id, recordId, x, y, anim);
     }
 
     /**
@@ -463,24 +463,24 @@ public final class StageLogic implements Game {
      * The camera follows a moved object only when it is the story screen's selection. Id -1 with no
      * selection (-1 or MIN_VALUE) focuses on game.player's position.
      */
-    public final void moveActor(int id, int tileX, int tileY) {
+    public final void moveActor(int id, int x, int y) {
     	Sprite actor = null;
     	GameState2 npc = null;
-        tileX = GraphicsUtil.tileToPixel(tileX);
-        tileY = toScreenY(tileY);
-        tileX += 8;
+        x = GraphicsUtil.tileToPixel(x);
+        y = toScreenY(y);
+        x += 8;
 
         if ((actor = game.findActor(id)) != null) {
-        	actor.posX = tileX;
-        	actor.posY = tileY;
+        	actor.posX = x;
+        	actor.posY = y;
             if (id == -1 && (game.storyScreen.selectedId == -1 || game.storyScreen.selectedId == Integer.MIN_VALUE)) {
             	game.camera.setCameraTarget(game.player.posX, game.player.posY);
             } else if (game.storyScreen.selectedId == actor.id) {
             	game.camera.setCameraTarget(actor.posX, actor.posY);
             }
         } else if ((npc = game.findSprite(id)) != null) {
-        	npc.maxX = tileX;
-        	npc.maxY = tileY;
+        	npc.maxX = x;
+        	npc.maxY = y;
             if (game.storyScreen.selectedId == npc.id) {
             	game.camera.setCameraTarget(npc.maxX, npc.maxY);
             }
@@ -491,14 +491,14 @@ public final class StageLogic implements Game {
      * Unlike moveActor, there is no GameState2 fallback. Moving id -1 with no selection switches to game
      * state 45.
      */
-    public final void setActorPos(int id, int tileX, int tileY) {
+    public final void setActorPos(int id, int x, int y) {
     	Sprite actor = null;
-        tileX = GraphicsUtil.tileToPixel(tileX);
-        tileY = toScreenY(tileY);
-        tileX += 8;
+        x = GraphicsUtil.tileToPixel(x);
+        y = toScreenY(y);
+        x += 8;
         if ((actor = game.findActor(id)) != null) {
-        	actor.posX = tileX;
-        	actor.posY = tileY;
+        	actor.posX = x;
+        	actor.posY = y;
             if (id == -1 && (game.storyScreen.selectedId == -1 || game.storyScreen.selectedId == Integer.MIN_VALUE)) {
             	game.setGameState((byte) 45);
             }
